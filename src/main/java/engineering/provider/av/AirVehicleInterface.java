@@ -1,0 +1,5 @@
+package engineering.provider.av;
+
+public interface AirVehicleInterface {
+
+}

@@ -1,0 +1,7 @@
+package engineering.provider.boundarycondition;
+
+import java.rmi.Remote;
+
+public interface BoundaryConditionRemoteInterface extends Remote,
+		BoundaryConditionInterface {
+}

@@ -1,0 +1,7 @@
+package engineering.provider.flops;
+
+import java.rmi.Remote;
+
+public interface FlopsRemoteInterface extends FlopsInterface, Remote {
+
+}

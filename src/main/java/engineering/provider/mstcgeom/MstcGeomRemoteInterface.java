@@ -1,0 +1,7 @@
+package engineering.provider.mstcgeom;
+
+import java.rmi.Remote;
+
+public interface MstcGeomRemoteInterface extends MstcGeomInterface, Remote {
+
+}

@@ -1,0 +1,7 @@
+package engineering.provider.paraview;
+
+import java.rmi.Remote;
+
+public interface ParaViewRemoteInterface extends ParaViewInterface, Remote {
+
+}

@@ -1,0 +1,13 @@
+package engineering.provider.self;
+
+import java.io.Serializable;
+
+import sorcer.service.EvaluationException;
+import sorcer.vfe.VarException;
+import sorcer.vfe.util.VarList;
+
+public interface SelfConditionInterface extends Serializable {
+
+	public SelfCondition updateSelfCondition(VarList VarList)
+			throws VarException, EvaluationException, SelfConditionException;
+}

@@ -1,0 +1,7 @@
+package engineering.provider.weights;
+
+import java.rmi.Remote;
+
+public interface WeightsRemoteInterface extends WeightsInterface, Remote {
+
+}

@@ -1,0 +1,7 @@
+package engineering.provider.wingdes;
+
+import java.rmi.Remote;
+
+public interface WingDesRemoteInterface
+	extends WingDesInterface, Remote {
+}
