@@ -1,0 +1,52 @@
+# pvpython template filled in by ParaViewProviderImpl: the legacy VTK file undeformed, each cell coloured
+# (checkerboard) by one column of a cell scalar array, saved as a PNG.
+import os, sys
+from paraview.simple import *
+
+data_file = r"Sorcer_DataFile"
+array_name = "Sorcer_DataArrayName"
+table_column = int("Sorcer_Table_Column")
+units = "Sorcer_units"
+attribute_name = "Sorcer_AttributeName"
+case_title = "Sorcer_CaseDescription"
+png_file = "Sorcer_PNGFileName"
+plot_view = "#Sorcer_View"
+
+if not os.path.isfile(data_file):
+    sys.exit("no data file " + data_file)
+reader = LegacyVTKReader(FileNames=[data_file])
+reader.UpdatePipeline()
+if array_name not in reader.CellData.keys():
+    sys.exit("no cell scalar " + array_name + " in " + data_file)
+
+view = CreateView('RenderView')
+view.ViewSize = [800, 600]
+shown = Show(reader, view)
+shown.SetRepresentationType('Surface With Edges')
+ColorBy(shown, ('CELLS', array_name))
+lut = GetColorTransferFunction(array_name)
+if reader.CellData[array_name].GetNumberOfComponents() > 1:
+    if table_column < reader.CellData[array_name].GetNumberOfComponents():
+        lut.VectorMode = 'Component'
+        lut.VectorComponent = table_column
+    else:
+        lut.VectorMode = 'Magnitude'
+shown.RescaleTransferFunctionToDataRange(True, False)
+shown.SetScalarBarVisibility(view, True)
+bar = GetScalarBar(lut, view)
+bar.Title = attribute_name + " [" + units + "]"
+
+title = Text(Text=case_title)
+title_shown = Show(title, view)
+title_shown.WindowLocation = 'Upper Center'
+
+# view direction (from the focal point to the camera) and up vector; anything else is an isometric view
+views = {'+X': ([1, 0, 0], [0, 0, 1]), '-X': ([-1, 0, 0], [0, 0, 1]), '+Y': ([0, 1, 0], [0, 0, 1]),
+         '-Y': ([0, -1, 0], [0, 0, 1]), '+Z': ([0, 0, 1], [0, 1, 0]), '-Z': ([0, 0, -1], [0, 1, 0])}
+direction, up = views.get(plot_view.strip().upper(), ([1, -1, 1], [0, 0, 1]))
+view.CameraFocalPoint = [0.0, 0.0, 0.0]
+view.CameraPosition = direction
+view.CameraViewUp = up
+view.ResetCamera()
+
+SaveScreenshot(png_file, view, ImageResolution=[800, 600])
