@@ -1,9 +1,26 @@
-// Stand-in for SORCER's sorcer.util.ObjectCloner; drag-polar sweep only: declared so the callers compile, no behaviour yet (a later issue gives it).
+// Stand-in for SORCER's sorcer.util.ObjectCloner: deep copies of serializable objects.
 package sorcer.util;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 
 public class ObjectCloner {
 
+	/** a deep copy made by serialization (the copy shares nothing with the original) */
 	public static Object cloneAnnotatedWithNewIDs(Object object) {
-		throw new UnsupportedOperationException("ObjectCloner.cloneAnnotatedWithNewIDs: not implemented yet");
+		try {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+				out.writeObject(object);
+			}
+			try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
+				return in.readObject();
+			}
+		} catch (IOException | ClassNotFoundException e) {
+			throw new RuntimeException("cannot clone " + object, e);
+		}
 	}
 }

@@ -7,10 +7,25 @@ public class Var<T> implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
+	private String name;
+
+	private T value;
+
 	public Var(String name) {
+		this.name = name;
 	}
 
 	public Var(String name, T value, T lowerBound, T upperBound) {
+		this.name = name;
+		this.value = value;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public T getValue() throws sorcer.service.EvaluationException {
+		return value;
 	}
 
 	public void setPersister(Object persister) {

@@ -77,6 +77,11 @@ public class RegularGridTable extends Table {
 		return jColName;
 	}
 
+	/** drag-polar sweep only: declared so the callers compile, no behaviour yet (a later issue gives it) */
+	public Object getValueFor(Double... values) {
+		throw new UnsupportedOperationException("RegularGridTable.getValueFor: not implemented yet");
+	}
+
 	@Override
 	public String describe() {
 		return "RegularGrid i=" + iColName + "[" + iLen + "] j=" + jColName + "[" + jLen + "] k=" + kColName + "["

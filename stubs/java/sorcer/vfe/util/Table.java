@@ -314,6 +314,39 @@ public class Table implements Serializable {
 		}
 	}
 
+	/**
+	 * Appends the cells of the columns to the file, row after row, each number in the format, fieldsPerLine
+	 * per line; of an array cell the elements at arrayIndices (all when none are given).
+	 */
+	public void writeFormattedToFile(Integer fieldsPerLine, String format, ArrayList<Integer> colIds,
+			ArrayList<Integer> arrayIndices, File file) throws IOException {
+		List<Object> values = new ArrayList<>();
+		for (List<Object> row : rows)
+			for (int c : colIds) {
+				Object cell = row.get(c);
+				if (cell instanceof Object[]) {
+					Object[] a = (Object[]) cell;
+					if (arrayIndices == null || arrayIndices.isEmpty())
+						values.addAll(Arrays.asList(a));
+					else
+						for (int i : arrayIndices)
+							values.add(a[i]);
+				} else
+					values.add(cell);
+			}
+		try (PrintWriter out = new PrintWriter(new java.io.FileWriter(file, true))) {
+			StringBuilder line = new StringBuilder();
+			for (int i = 0; i < values.size(); i++) {
+				Object v = values.get(i);
+				line.append(String.format(format, v instanceof Number ? ((Number) v).doubleValue() : Double.valueOf(String.valueOf(v).trim())));
+				if ((i + 1) % fieldsPerLine == 0 || i == values.size() - 1) {
+					out.println(line);
+					line.setLength(0);
+				}
+			}
+		}
+	}
+
 	public String describe() {
 		StringBuilder sb = new StringBuilder("Table " + (name == null ? "" : name) + " (" + rows.size() + " rows)\n");
 		sb.append(columns).append('\n');

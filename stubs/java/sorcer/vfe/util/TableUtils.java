@@ -55,9 +55,10 @@ public class TableUtils {
 
 	/** the (x, y) points of two columns, in row order; cells may be Strings or Numbers */
 	public static XYSeries getXYSeries(Table table, String xColumn, String yColumn, String seriesName) {
+		List<?> x = table.getColumn(xColumn), y = table.getColumn(yColumn);
 		XYSeries series = new XYSeries(seriesName, false, true);
-		for (int r = 0; r < table.getRowCount(); r++)
-			series.add(table.getValueAtAsDouble(r, xColumn), table.getValueAtAsDouble(r, yColumn));
+		for (int r = 0; r < x.size(); r++)
+			series.add(Double.valueOf(String.valueOf(x.get(r)).trim()), Double.valueOf(String.valueOf(y.get(r)).trim()));
 		return series;
 	}
 
@@ -67,6 +68,39 @@ public class TableUtils {
 				new XYSeriesCollection(getXYSeries(table, xColumn, yColumn, yColumn)), PlotOrientation.VERTICAL,
 				false, false, false);
 		ChartUtilities.saveChartAsPNG(png, chart, 800, 600);
+	}
+
+	/** a PNG line plot of the yColumns against xColumn, one series each (ASTROS moments and lift per unit span) */
+	public static void writeXYPlotToFile(Table table, String xColumn, String[] yColumns, String title, File png) {
+		savePNG(ChartFactory.createXYLineChart(title, xColumn, "", getXYSeries(table, xColumn, yColumns),
+				PlotOrientation.VERTICAL, true, false, false), png);
+	}
+
+	/** a PNG area plot of the yColumns against xColumn (ASTROS shear diagrams) */
+	public static void writeXYAreaPlotToFile(Table table, String xColumn, String[] yColumns, String title, File png) {
+		savePNG(ChartFactory.createXYAreaChart(title, xColumn, "", getXYSeries(table, xColumn, yColumns),
+				PlotOrientation.VERTICAL, true, false, false), png);
+	}
+
+	private static XYSeriesCollection getXYSeries(Table table, String xColumn, String[] yColumns) {
+		XYSeriesCollection series = new XYSeriesCollection();
+		for (String y : yColumns)
+			series.addSeries(getXYSeries(table, xColumn, y, y));
+		return series;
+	}
+
+	private static void savePNG(JFreeChart chart, File png) {
+		try {
+			ChartUtilities.saveChartAsPNG(png, chart, 800, 600);
+		} catch (IOException e) {
+			throw new java.io.UncheckedIOException(e);
+		}
+	}
+
+	/** drag-polar sweep only: declared so the callers compile, no behaviour yet (a later issue gives it) */
+	public static XYSeries getXYSeriesForValue(RegularGridTable table, String xColumn, String yColumn, String name,
+			List<String> fixedColumns, List<Double> fixedValues, Double value) {
+		throw new UnsupportedOperationException("TableUtils.getXYSeriesForValue: not implemented yet");
 	}
 
 	/** reads lines until one contains endText (consumed); blank lines skipped; others trimmed, split, fields first..last */
@@ -106,7 +140,9 @@ public class TableUtils {
 		DialTextAnnotation text = new DialTextAnnotation(label);
 		text.setRadius(0.7);
 		plot.addLayer(text);
-		plot.addLayer(new DialValueIndicator(0));
+		DialValueIndicator indicator = new DialValueIndicator(0);
+		indicator.setNumberFormat(new java.text.DecimalFormat("0.0###"));
+		plot.addLayer(indicator);
 		plot.addPointer(new DialPointer.Pointer());
 		plot.setCap(new DialCap());
 		return new JFreeChart(title, plot);

@@ -337,9 +337,9 @@ public class AstrosProviderImpl extends ServiceProvider implements
 
 			File scratchDir = null;
 			if (Contexts.hasMarkedValue(context,
-					"dnt|astros|text|version")) {
+					"dnt|provider|object|scratchDir")) {
 				scratchDir = (File) context.getMarkedValues(
-						"dnt|astros|text|version").get(0);
+						"dnt|provider|object|scratchDir").get(0);
 			} else {
 				scratchDir = getScratchDir(context, "astros" + "_"
 						+ serviceIdString + "_");

@@ -79,7 +79,7 @@ public class BoundaryConditionDelegate implements BoundaryConditionInterface,
 			logger.info("Before BoundaryCondition instance");
 			BoundaryCondition bc = new BoundaryCondition(bcCN);
 			ContextNode fN = new ContextNode("BoundaryConditonObject", bc);
-			geomSurf.putOutValue("out/value/BCObject", fN);
+			sorcer.core.context.Contexts.putInValue(geomSurf, "in/value/BCObject", fN, sorcerBCObjType);
 
 		} catch (ContextException eC) {
 			eC.printStackTrace();

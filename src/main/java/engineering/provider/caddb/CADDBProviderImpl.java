@@ -449,7 +449,7 @@ logger.info("nCallsCADDB = " + numCallsCadDbQuery);
           } else {
             long timeoutInMillis = 0;
             logger.info( "executeCADDBQuery(): using system call, timeout = " + timeoutInMillis / 1000 + " [s]...");
-            int exitValue = GenericUtil.runShellScript( scriptFile, scriptVect, logFile, timeoutInMillis, true, true, true);
+            int exitValue = GenericUtil.runShellScript( scriptFile, scriptVect, logFile, timeoutInMillis, false, true, true);
             logger.info( "executeCADDBQuery(): exitValue = " + exitValue);
             if ( exitValue != 0) {
               String msg = "***error: problem submitting sys call run for cadDbQuery:" +

@@ -293,7 +293,7 @@ public class SelfProviderImpl extends ServiceProvider implements SelfRemoteInter
         // ADD TABLE TO CONTEXT
 
         Contexts.putOutValue(context, "out/value/self/output/table", table,
-                singleSelfOutputFileDataType);
+                singleSelfOutputTableDataType);
     }
     
     private void doSelfServiceWithSelfInputAndModeObjects(sorcer.service.Context context,
@@ -481,7 +481,8 @@ public class SelfProviderImpl extends ServiceProvider implements SelfRemoteInter
             doLog("list.size() = " + list.size());
 
             List<List<?>> data = new ArrayList<List<?>>();
-            data.add(list);
+            for (URL url : list)
+                data.add(List.of(url));
 
             List<String> colNames = new ArrayList<String>();
             colNames.add("Self Volumetric Plots");
@@ -514,6 +515,7 @@ public class SelfProviderImpl extends ServiceProvider implements SelfRemoteInter
             URL selfOutputTableUrl = getScratchURL(selfOutputTableFile);
 
             Table selfOutputTable = new Table(selfOutputTableUrl, ",");
+            selfOutputTable.readDoubleTable();
 
             filenameList.add(selfOutputFileName);
             list.add(selfOutputTable);
@@ -523,8 +525,8 @@ public class SelfProviderImpl extends ServiceProvider implements SelfRemoteInter
         doLog("list.size() = " + list.size());
 
         List<List<?>> data = new ArrayList<List<?>>();
-        data.add(filenameList);
-        data.add(list);
+        for (int i = 0; i < list.size(); i++)
+            data.add(List.of(filenameList.get(i), list.get(i)));
 
         List<String> colNames = new ArrayList<String>();
         colNames.add("Self Output Filename");

@@ -172,7 +172,7 @@ public class SelfProviderImplTest {
 		Context cxt = new ServiceContext("self");
 		Contexts.putInValue(cxt, "in/value/self/input/file", data("deck.txt"));
 		Context out = exert(cxt);
-		assertFalse(out.getExceptions().isEmpty());
+		assertFalse(((ServiceContext) out).getExceptions().isEmpty());
 		assertNull(Contexts.getMarkedValue(out, SelfInterface.singleSelfOutputTableDataType));
 	}
 }

@@ -7,7 +7,7 @@ import sorcer.service.Context;
 import sorcer.service.EvaluationException;
 import sorcer.vfe.util.VarList;
 
-public class ParametricModel implements Serializable {
+public class ParametricModel extends VarModel {
 
 	private static final long serialVersionUID = 1L;
 
@@ -41,6 +41,10 @@ public class ParametricModel implements Serializable {
 	}
 
 	public void putOutputVars(VarList vars) {
+	}
+
+	public VarList getInputVars() {
+		throw new UnsupportedOperationException("ParametricModel.getInputVars: not implemented yet");
 	}
 
 	public Context evaluate(Context context) throws EvaluationException {

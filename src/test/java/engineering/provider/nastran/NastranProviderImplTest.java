@@ -1,0 +1,132 @@
+package engineering.provider.nastran;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import javax.imageio.ImageIO;
+
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import sorcer.core.context.Contexts;
+import sorcer.core.context.ServiceContext;
+import sorcer.core.context.node.ContextNode;
+import sorcer.service.Context;
+import sorcer.service.Task;
+import sorcer.vfe.util.Table;
+
+public class NastranProviderImplTest {
+
+	private static final String DATA = "src/test/resources/engineering/provider/nastran/";
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@BeforeClass
+	public static void startProvider() throws Exception {
+		new NastranProviderImpl(new String[] { "nastranRMK/jeri-nastran-prv.properties" }, null);
+	}
+
+	private static Context deck(String name) throws Exception {
+		Context context = new ServiceContext("nastran");
+		Contexts.putInValue(context, "in/value/NASTRAN/INPUT/MAIN", new File(DATA + name).toURI().toURL(),
+				NastranInterface.mainTxtInputDT);
+		return context;
+	}
+
+	private static Context exert(String method, Class<?> type, Context context) throws Exception {
+		return new Task("nastran", type, method, context).exert().getContext();
+	}
+
+	@Test
+	public void trimDeckGivesMassAndTrimVariables() throws Exception {
+		Context out = exert("executeNastran", NastranRemoteInterface.class, deck("trim.bdf"));
+
+		NastranOutput f06 = (NastranOutput) Contexts.getMarkedValue(out, NastranInterface.objf06OutputDT);
+		assertEquals(200.0, f06.getMass(null), 1e-9); // CONM2 100 + 50 + 50
+		assertEquals(2, f06.trimResults.size());
+		double[][] card = { { 0.5, 1.2, 1.0 }, { 0.8, 2.0, 2.5 } }; // TRIM cards: Mach, q, URDD3
+		for (int k = 0; k < 2; k++) {
+			TrimData td = f06.trimResults.get("" + k);
+			assertEquals(card[k][0], td.getConfig().getMachNum(), 1e-9);
+			Table vars = f06.getTrimResultsTable("" + k), deriv = td.getStabilityDerivativeTable();
+			assertEquals(card[k][2], (Double) vars.getValue("URDD3", "VALUE OF UX"), 1e-9);
+			double lift = czOf(deriv, "ANGLEA") * (Double) vars.getValue("ANGLEA", "VALUE OF UX")
+					+ czOf(deriv, "ELEV") * (Double) vars.getValue("ELEV", "VALUE OF UX");
+			assertEquals(card[k][2] * 200.0 / (card[k][1] * 400.0), lift, 1e-5); // n W / (q S), AEROS S = 400
+		}
+		assertEquals(f06.getCSValue("ELEV"), f06.getTrimResultsTable("0").getValue("ELEV", "VALUE OF UX"));
+		assertTrue(new File(((URL) out.get("out/value/NASTRAN/OUTPUT/PCH_FILE")).toURI()).exists());
+	}
+
+	private static double czOf(Table deriv, String variable) {
+		for (int r = 0; r < deriv.getRowCount(); r++)
+			if (variable.equals(deriv.getValueAt(r, 0)) && "CZ".equals(deriv.getValueAt(r, 1)))
+				return deriv.getValueAtAsDouble(r, 2);
+		throw new AssertionError(variable);
+	}
+
+	@Test
+	public void flutterDeckGivesModesFlutterPointsAndPlots() throws Exception {
+		Context out = exert("executeNastran", NastranRemoteInterface.class, deck("flutter.bdf"));
+
+		NastranOutput f06 = (NastranOutput) out.get("out/value/NASTRAN/OUTPUT/F06_OBJECT");
+		// CONM2 2 and 1 on springs 800 (ground) and 400 (between): K = [1200 -400; -400 400], M = diag(2, 1)
+		Table modes = f06.eigenResults.get("0").getEigenValueTable();
+		assertEquals(200.0, modes.getValueAtAsDouble(0, 2), 1e-6);
+		assertEquals(800.0, modes.getValueAtAsDouble(1, 2), 1e-6);
+		List<Table> points = f06.flutterResults.get("0").getModeVelDampData().values().stream().collect(Collectors.toList());
+		assertEquals(2, points.size()); // one POINT per root
+		for (Table p : points) {
+			assertEquals(4, p.getRowCount()); // FLFACT velocities 10..40
+			assertEquals(40.0, p.getValueAtAsDouble(3, 2), 1e-9);
+		}
+		for (String png : new String[] { "VG-DIAGRAM_PNG", "V-OMEGA-DIAGRAM_PNG", "ROOT LOCUS-DIAGRAM_PNG" })
+			assertNotNull(ImageIO.read((URL) out.get("out/value/NASTRAN/OUTPUT/SUBCASE_0/" + png)));
+		assertTrue(((ServiceContext<?>) out).getExceptions().isEmpty());
+	}
+
+	@Test
+	public void noF06IsReported() throws Exception {
+		NastranProviderImpl silent = new NastranProviderImpl(
+				new String[] { new File(DATA + "no-f06.properties").getAbsolutePath() }, null);
+		try {
+			Context out = silent.executeNastran(deck("trim.bdf"));
+			assertEquals(1, ((ServiceContext<?>) out).getExceptions().size());
+			assertEquals(null, out.get("out/value/NASTRAN/OUTPUT/F06_OBJECT"));
+		} finally {
+			silent.destroy();
+		}
+	}
+
+	@Test
+	public void generatedBoundaryConditionIsAppliedAfterBegin() throws Exception {
+		System.setProperty("doc.root.dir", tmp.getRoot().getPath());
+		try {
+			Context context = new ServiceContext("bc");
+			context.putInValue("in/value/0", new ContextNode("bc", new File(DATA + "wing.bc").toURI().toURL()));
+			context.putInValue("in/value/DISCRETE/DOMAIN", new ContextNode("domain", new File(DATA + "domain.blk").toURI().toURL()));
+			Context generated = exert("generateBoundaryCondition", NastranBoundaryConditionRemote.class, context);
+			exert("applyBoundaryCondition", NastranBoundaryConditionRemote.class, generated);
+
+			Path blk = Files.walk(tmp.getRoot().toPath()).filter(p -> p.endsWith("domainWBC.blk")).findFirst().get();
+			List<String> lines = Files.readAllLines(blk);
+			assertEquals("BEGIN BULK", lines.get(2));
+			assertEquals("SPC1,7,123456,1", lines.get(3));
+			assertEquals("GRID,1,,0.,0.,0.", lines.get(lines.size() - 2));
+			assertEquals(1 + 1 + 2 + 1 + 6 + 6, lines.size() - 5); // SPC1, SPC1 THRU, SPC1+SPCD, TEMP, 2 x 6 MPC
+		} finally {
+			System.clearProperty("doc.root.dir");
+		}
+	}
+}
