@@ -20,6 +20,8 @@ public class Task implements Serializable {
 	private final Class<?> serviceType;
 	private final String selector;
 	private Context<?> context;
+	private final ControlContext controlContext = new ControlContext();
+	private sorcer.vfe.ServiceEvaluator<?> evaluator;
 
 	public Task(String name, Class<?> serviceType, String selector, Context<?> context) {
 		this.name = name;
@@ -56,13 +58,14 @@ public class Task implements Serializable {
 		return context;
 	}
 
-	/** drag-polar sweep only: declared so the callers compile, no behaviour yet */
 	public ControlContext getControlContext() {
-		throw new UnsupportedOperationException("Task.getControlContext: not implemented yet");
+		return controlContext;
 	}
 
-	/** drag-polar sweep only: declared so the callers compile, no behaviour yet */
+	/** the evaluator that exerts a copy of this task (used by the drag-polar sweeps) */
 	public sorcer.vfe.ServiceEvaluator<?> getEvaluator() {
-		throw new UnsupportedOperationException("Task.getEvaluator: not implemented yet");
+		if (evaluator == null)
+			evaluator = new sorcer.vfe.ServiceEvaluator<>(this);
+		return evaluator;
 	}
 }

@@ -214,6 +214,7 @@ public class GenericUtil {
 	 * with its output to the log file (timeout in ms, 0 is none) and returns
 	 * its exit status. On a timeout the script and the extra kill commands are
 	 * ended and the status is -1. A script run in the background returns 0.
+	 * A removed script is kept for the record as <script>.script.
 	 */
 	public static int runShellScript(File scriptFile, Vector<String> lines, File logFile, long timeoutMillis,
 			boolean runInBackground, boolean debug, boolean removeScriptFile, Vector<String> extraKillCommands)
@@ -241,7 +242,7 @@ public class GenericUtil {
 			status = process.waitFor();
 		}
 		if (removeScriptFile)
-			scriptFile.delete();
+			scriptFile.renameTo(new File(scriptFile.getPath() + ".script"));
 		return status;
 	}
 

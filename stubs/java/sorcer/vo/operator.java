@@ -1,4 +1,4 @@
-// Stand-in for SORCER's sorcer.vo.operator; drag-polar sweep only: declared so the callers compile, no behaviour yet (a later issue gives it).
+// Stand-in for SORCER's sorcer.vo.operator (var-oriented modelling operators): strategies and a parametric model of output vars.
 package sorcer.vo;
 
 import sorcer.core.context.model.var.ParametricModel;
@@ -6,6 +6,7 @@ import sorcer.vfe.Modeling;
 
 public class operator {
 
+	/** queue size and thread pool of a parallel strategy: recorded only, ParametricModel evaluates row by row */
 	public static class Queue {
 	}
 
@@ -13,11 +14,11 @@ public class operator {
 	}
 
 	public static ParametricModel.Strategy par(sorcer.eo.operator.Signature signature, Queue queue, Pool pool) {
-		throw new UnsupportedOperationException("operator.par: not implemented yet");
+		return new ParametricModel.Strategy(signature);
 	}
 
-	public static void seq(sorcer.eo.operator.Signature signature, Queue queue, Modeling.ParType type) {
-		throw new UnsupportedOperationException("operator.seq: not implemented yet");
+	public static ParametricModel.Strategy seq(sorcer.eo.operator.Signature signature, Queue queue, Modeling.ParType type) {
+		return new ParametricModel.Strategy(signature);
 	}
 
 	public static class Realization {
@@ -35,43 +36,52 @@ public class operator {
 	public static class Gradient {
 	}
 
+	/** a model of the input vars and the output vars */
 	public static ParametricModel parametricModel(String name, sorcer.vfe.util.VarList inputs, sorcer.vfe.Var... outputs) {
-		throw new UnsupportedOperationException("operator.parametricModel: not implemented yet");
+		ParametricModel model = new ParametricModel(name);
+		model.putInputVars(inputs);
+		sorcer.vfe.util.VarList outs = new sorcer.vfe.util.VarList();
+		outs.addAll(java.util.Arrays.asList(outputs));
+		model.putOutputVars(outs);
+		return model;
 	}
 
+	/** an output var; its evaluator and filter are set afterwards (the realization only names them) */
 	public static sorcer.vfe.Var outputVar(String name, Realization realization) {
-		throw new UnsupportedOperationException("operator.outputVar: not implemented yet");
+		sorcer.vfe.Var var = new sorcer.vfe.Var(name);
+		var.setType(sorcer.vfe.Variability.Type.OUTPUT);
+		return var;
 	}
 
 	public static Realization realization(Evaluation evaluation) {
-		throw new UnsupportedOperationException("operator.realization: not implemented yet");
+		return new Realization();
 	}
 
 	public static Evaluation evaluation(String name, String evaluator) {
-		throw new UnsupportedOperationException("operator.evaluation: not implemented yet");
+		return new Evaluation();
 	}
 
 	public static Evaluation evaluation(String name, String evaluator, Differentiation differentiation) {
-		throw new UnsupportedOperationException("operator.evaluation: not implemented yet");
+		return new Evaluation();
 	}
 
 	public static Differentiation differentiation(Wrt wrt, Gradient gradient) {
-		throw new UnsupportedOperationException("operator.differentiation: not implemented yet");
+		return new Differentiation();
 	}
 
 	public static Wrt wrt(java.util.List<String> names, String name) {
-		throw new UnsupportedOperationException("operator.wrt: not implemented yet");
+		return new Wrt();
 	}
 
 	public static Gradient gradient(String name) {
-		throw new UnsupportedOperationException("operator.gradient: not implemented yet");
+		return new Gradient();
 	}
 
 	public static Queue queue(int size) {
-		throw new UnsupportedOperationException("operator.queue: not implemented yet");
+		return new Queue();
 	}
 
 	public static Pool pool(Modeling.ParType type, int size, float loadFactor) {
-		throw new UnsupportedOperationException("operator.pool: not implemented yet");
+		return new Pool();
 	}
 }

@@ -1,4 +1,4 @@
-// Stand-in for SORCER's sorcer.vfe.filter.PatternFilter; drag-polar sweep only: declared so the callers compile, no behaviour yet (a later issue gives it).
+// Stand-in for SORCER's sorcer.vfe.filter.PatternFilter: its FormattedPattern locates a value in a text and formats the value written there.
 package sorcer.vfe.filter;
 
 import java.io.Serializable;
@@ -12,6 +12,11 @@ public class PatternFilter {
 
 		public void setFormatSpecifier(String formatSpecifier) {
 			this.formatSpecifier = formatSpecifier;
+		}
+
+		/** the value in the format specifier (a number as given when there is none) */
+		protected String format(Object value) {
+			return formatSpecifier == null ? String.valueOf(value) : String.format(formatSpecifier, value);
 		}
 	}
 }

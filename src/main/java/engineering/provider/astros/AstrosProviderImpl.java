@@ -1931,7 +1931,7 @@ public class AstrosProviderImpl extends ServiceProvider implements
             rowData[i] = rowi;
         }
         // now add in root to tip order
-        for (int i = 0; i < (centSpani.length - 1); i++) {
+        for (int i = 0; i < centSpani.length; i++) {
             shearNMomentT.addRow(rowData[i]);
         }
         return shearNMomentT;
@@ -2334,7 +2334,7 @@ public class AstrosProviderImpl extends ServiceProvider implements
      */
     private Double computeSecSpanLift(Table boxForce, Integer ncbox, Integer box1id) {
         Double spanLift = 0D;
-        String colName = boxForce.getColumnName(1);
+        String colName = "FORCE";
         for (int i=0;i<ncbox;i++) { // cycle boxes
             Integer boxid = box1id + i;
             spanLift += (Double) boxForce.getValue(boxid.toString(), colName);
@@ -2513,10 +2513,11 @@ public class AstrosProviderImpl extends ServiceProvider implements
                     }
 
                     if (liftCalculated) {
-                        iDragRow.add(iDragRigid.getSystemLift());
-                        iDragRow.add(iDragRigid.getSystemLiftCoeff());
-                        iDragRow.add(iDragRigid.getComponentLift());
-                        iDragRow.add(iDragRigid.getComponentLiftCoeff());
+                        InducedDrag iDragLift = iDragRigid != null ? iDragRigid : iDragAppl != null ? iDragAppl : iDragEmperical;
+                        iDragRow.add(iDragLift.getSystemLift());
+                        iDragRow.add(iDragLift.getSystemLiftCoeff());
+                        iDragRow.add(iDragLift.getComponentLift());
+                        iDragRow.add(iDragLift.getComponentLiftCoeff());
                     }
                     else {
                         iDragRow.add(null);

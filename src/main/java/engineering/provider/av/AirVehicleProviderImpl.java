@@ -247,7 +247,7 @@ public class AirVehicleProviderImpl extends ServiceProvider implements AirVehicl
                 doLog("done creating mstcPerfDelegate.");
             }
 
-            if (startWingNoise) {
+            if (startWingNoise || startVehicleNoise) {
 
                 doLog("creating wingNoiseDelegate...");
                 wingNoiseDelegate = new WingNoiseProviderImpl("wingnoise/provider.properties");

@@ -157,7 +157,7 @@ public class FrictionProviderImpl extends ServiceProvider implements FrictionRem
                 Vector<String> caseData = GenericUtil.getFileContents(caseDataInput);
                 logger.warning("Removing any FNCOMP informatin from main input since Mach case data file was in context");
                 Vector<String> mainInp = GenericUtil.getFileContents(mainInput);
-                String[] rec2 = mainInp.get(1).split("\\s+");
+                String[] rec2 = mainInp.get(1).trim().split("\\s+");
                 Integer fncomp = new Integer(rec2[2].split("\\.")[0]);
                 Vector<String> mainInpShort = new Vector<String>();
                 for (int i=0; i<fncomp+2; i++) mainInpShort.add(mainInp.get(i));

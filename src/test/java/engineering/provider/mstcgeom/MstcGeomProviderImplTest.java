@@ -38,7 +38,7 @@ public class MstcGeomProviderImplTest {
 		provider = new MstcGeomProviderImpl(new String[] { "mstcgeom/provider.properties" }, null);
 		ServiceContext<?> context = new ServiceContext<Object>("mstcgeom");
 		Contexts.putInValue(context, "in/value/mstcgeom/input", new Planform(
-				"span = 40\nroot_chord = 8\ntip_chord = 3\nsweep = 30\nmach = 0.6, 0.8\naltitude = 20000, 35000\n"),
+				"span = 40\nroot_chord = 8\ntip_chord = 3\nsweep = 30\nmach = 0.6, 0.8\naltitude = 20000, 35000\nweight = 6000\n"),
 				MstcGeomInterface.inputDataType);
 		out = (ServiceContext<?>) provider.doMstcGeomService(context);
 	}
@@ -65,7 +65,7 @@ public class MstcGeomProviderImplTest {
 		assertTrue(new File(self.getMstcGeomSelfDataMatUrl().toURI()).isFile());
 		for (String path : new String[] { MstcGeomInterface.frictionContextPath, MstcGeomInterface.awaveContextPath,
 				MstcGeomInterface.wingDesContextPath, MstcGeomInterface.aero2sContextPath,
-				MstcGeomInterface.selfContextPath, "out/value/LOG" })
+				MstcGeomInterface.selfContextPath, MstcGeomInterface.nastranTrimContextPath, "out/value/LOG" })
 			assertNotNull(path, out.getValue(path));
 	}
 

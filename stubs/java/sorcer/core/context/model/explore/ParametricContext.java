@@ -1,5 +1,10 @@
-// Stand-in for SORCER's sorcer.core.context.model.explore.ParametricContext; drag-polar sweep only: declared so the callers compile, no behaviour yet (a later issue gives it).
+// Stand-in for SORCER's sorcer.core.context.model.explore.ParametricContext: the parametric table a ParametricModel
+// evaluates, and the out table it gives back.
 package sorcer.core.context.model.explore;
+
+import java.io.File;
+import java.net.URISyntaxException;
+import java.net.URL;
 
 import sorcer.core.context.ServiceContext;
 import sorcer.core.context.model.var.ParametricModel;
@@ -9,18 +14,43 @@ public class ParametricContext extends ServiceContext<Object> {
 
 	private static final long serialVersionUID = 1L;
 
+	private final Table parametricTable;
+	private final ParametricModel.Strategy strategy;
+	private Table outTable;
+
 	public ParametricContext(Table parametricTable, ParametricModel.Strategy strategy) {
+		super("Parametric Context");
+		this.parametricTable = parametricTable;
+		this.strategy = strategy;
 	}
 
+	public Table getParametricTable() {
+		return parametricTable;
+	}
+
+	public void setOutTable(Table outTable) {
+		this.outTable = outTable;
+	}
+
+	/** the out table of the last evaluation, null before */
 	public Table getOutTable() {
-		throw new UnsupportedOperationException("ParametricContext.getOutTable: not implemented yet");
+		return outTable;
 	}
 
 	public Table readOutTable() {
-		throw new UnsupportedOperationException("ParametricContext.readOutTable: not implemented yet");
+		return outTable;
 	}
 
+	/** writes the out table, if there is one, to the parametric table's output URL; returns that URL */
 	public Object saveOutTable() {
-		throw new UnsupportedOperationException("ParametricContext.saveOutTable: not implemented yet");
+		URL url = parametricTable.getOutputURL();
+		if (outTable != null && url != null) {
+			try {
+				outTable.writeToFile(new File(url.toURI()));
+			} catch (URISyntaxException e) {
+				throw new IllegalArgumentException(url.toString(), e);
+			}
+		}
+		return url;
 	}
 }
