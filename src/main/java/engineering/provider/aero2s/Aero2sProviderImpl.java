@@ -511,7 +511,7 @@ public class Aero2sProviderImpl extends ServiceProvider implements Aero2sRemoteI
 
         }
         logger.info("oRGT: " + oRGT.describe());
-        logger.info("classpath: " + Arrays.toString(((URLClassLoader) this.getClass().getClassLoader()).getURLs()));
+        logger.info("classpath: " + System.getProperty("java.class.path"));
 
         JFreeChart chart = null;
         try {

@@ -15,13 +15,13 @@ public class AstrosBCCeqMpc implements BCType {
 	public String[] getCommandsForApp(BoundaryCondition bc, String application) {
 		String[] cards = new String[6];
 		for (int c = 1; c <= 6; c++)
-			cards[c - 1] = "MPC," + bc.getbcId() + "," + ceq.getDEntityName() + "," + c + ",-1.0,"
+			cards[c - 1] = "MPC," + AstrosBCDisp.sid(bc) + "," + ceq.getDEntityName() + "," + c + ",-1.0,"
 					+ ceq.getIEntityName() + "," + c + ",1.0";
 		return cards;
 	}
 
 	public String[] getSolutionCommandsForApp(BoundaryCondition bc, String application) {
-		return new String[] { "BOUNDARY MPC = " + bc.getbcId() };
+		return new String[] { "BOUNDARY MPC = " + AstrosBCDisp.sid(bc) };
 	}
 
 	public String getBCType() {

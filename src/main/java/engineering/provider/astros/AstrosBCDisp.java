@@ -15,8 +15,13 @@ public class AstrosBCDisp implements BCType {
 		this.disp = disp;
 	}
 
+	/** the set id of the cards: the BCNAME record's id, 1 without one */
+	static String sid(BoundaryCondition bc) {
+		return bc.getbcId() == null ? "1" : bc.getbcId();
+	}
+
 	public String[] getCommandsForApp(BoundaryCondition bc, String application) {
-		String sid = bc.getbcId();
+		String sid = sid(bc);
 		String dof = disp.getDofComponent();
 		boolean range = "ID_RANGE".equalsIgnoreCase(disp.getDispType());
 		if (Double.parseDouble(disp.getDispValue()) == 0.)
@@ -32,7 +37,7 @@ public class AstrosBCDisp implements BCType {
 	}
 
 	public String[] getSolutionCommandsForApp(BoundaryCondition bc, String application) {
-		return new String[] { "BOUNDARY SPC = " + bc.getbcId() };
+		return new String[] { "BOUNDARY SPC = " + sid(bc) };
 	}
 
 	public String getBCType() {

@@ -14,12 +14,12 @@ public class AstrosBCTemp implements BCType {
 
 	public String[] getCommandsForApp(BoundaryCondition bc, String application) {
 		if ("ALL".equalsIgnoreCase(temp.getEntityName()))
-			return new String[] { "TEMPD," + bc.getbcId() + "," + temp.getTempValue() };
-		return new String[] { "TEMP," + bc.getbcId() + "," + temp.getEntityName() + "," + temp.getTempValue() };
+			return new String[] { "TEMPD," + AstrosBCDisp.sid(bc) + "," + temp.getTempValue() };
+		return new String[] { "TEMP," + AstrosBCDisp.sid(bc) + "," + temp.getEntityName() + "," + temp.getTempValue() };
 	}
 
 	public String[] getSolutionCommandsForApp(BoundaryCondition bc, String application) {
-		return new String[] { "TEMP = " + bc.getbcId() };
+		return new String[] { "TEMP = " + AstrosBCDisp.sid(bc) };
 	}
 
 	public String getBCType() {

@@ -111,7 +111,7 @@ public class NastranProviderImplTest {
 
 	@Test
 	public void generatedBoundaryConditionIsAppliedAfterBegin() throws Exception {
-		System.setProperty("doc.root.dir", tmp.getRoot().getPath());
+		String docRoot = System.setProperty("doc.root.dir", tmp.getRoot().getPath());
 		try {
 			Context context = new ServiceContext("bc");
 			context.putInValue("in/value/0", new ContextNode("bc", new File(DATA + "wing.bc").toURI().toURL()));
@@ -126,7 +126,10 @@ public class NastranProviderImplTest {
 			assertEquals("GRID,1,,0.,0.,0.", lines.get(lines.size() - 2));
 			assertEquals(1 + 1 + 2 + 1 + 6 + 6, lines.size() - 5); // SPC1, SPC1 THRU, SPC1+SPCD, TEMP, 2 x 6 MPC
 		} finally {
-			System.clearProperty("doc.root.dir");
+			if (docRoot == null)
+				System.clearProperty("doc.root.dir");
+			else
+				System.setProperty("doc.root.dir", docRoot);
 		}
 	}
 }

@@ -79,13 +79,12 @@ public class SelfProviderImplTest {
 		return max;
 	}
 
-	/** the scratch folder of the latest run */
-	private static File lastScratchDir() {
-		File latest = null;
+	/** the trim case file of the run that had trim results */
+	private static File trimCaseFile() {
 		for (File d : new File(tmp.getRoot(), "sorcer-scratch").listFiles())
-			if (latest == null || d.lastModified() >= latest.lastModified())
-				latest = d;
-		return latest;
+			if (new File(d, "trimTable.csv").exists())
+				return new File(d, "trimTable.csv");
+		return null;
 	}
 
 	@Test
@@ -156,7 +155,7 @@ public class SelfProviderImplTest {
 				SelfInterface.selfNastranTrimResultsMapDataType);
 		Context out = exert(cxt);
 
-		List<String> cases = Files.readAllLines(new File(lastScratchDir(), "trimTable.csv").toPath());
+		List<String> cases = Files.readAllLines(trimCaseFile().toPath());
 		double a0 = 340.294; // speed of sound at sea level, Atmosphere.dat
 		String[] case0 = cases.get(1).split(",");
 		String[] case1 = cases.get(2).split(",");
