@@ -349,18 +349,6 @@ public class Aero2sProviderImpl extends ServiceProvider implements Aero2sRemoteI
             mrColN.add("XM");
             mrColN.add("RN");
             mrTable.setColumnIdentifiers(mrColN);
-            boolean isMachJ = true;
-            Integer nMach = 1, nRey = 1;
-            if (colMach.get(0).equals(colMach.get(1))) {
-                isMachJ = false;
-            }
-            if (isMachJ) {
-                nMach = computeNumofMR(colMach);
-                nRey = colRey.size() / nMach;
-            } else {
-                nRey = computeNumofMR(colRey);
-                nMach = colRey.size() / nRey;
-            }
             // Filter Mach # out by Norminal Value 
             for (int i = 0; i < colRey.size(); i++) {
                 List<String> rowi = new ArrayList<String>();
@@ -381,6 +369,20 @@ public class Aero2sProviderImpl extends ServiceProvider implements Aero2sRemoteI
                 }
             }
 
+            colMach = mrTable.getColumn("XM"); // the grid of the subsonic cases
+            colRey = mrTable.getColumn("RN");
+            boolean isMachJ = true;
+            Integer nMach = 1, nRey = 1;
+            if (colMach.size() > 1 && colMach.get(0).equals(colMach.get(1))) {
+                isMachJ = false;
+            }
+            if (isMachJ) {
+                nMach = computeNumofMR(colMach);
+                nRey = colRey.size() / nMach;
+            } else {
+                nRey = computeNumofMR(colRey);
+                nMach = colRey.size() / nRey;
+            }
             logger.info("nMach = " + nMach + " nRey = " + nRey);
             logger.info("MR Table = " + mrTable.describe());
             List<String> nameListi = new ArrayList<String>();

@@ -112,9 +112,10 @@ public class AstrosProviderImplTest {
 	@Test
 	public void spanLiftPerStrip() throws Exception {
 		CADDBQuery[] sq = { query("SPANLIFT", 1), query("SPANLIFT", 2) };
-		Contexts.putInValue(run, Contexts.getMarkedPaths(run, "dnt|caddb|object|CADDBQuery.Array")[0], sq,
-				"dnt|caddb|object|CADDBQuery.Array");
-		exert("computeSpanLift", run);
+		String path = Contexts.getMarkedPaths(run, "dnt|caddb|object|CADDBQuery.Array")[0];
+		Context context = AstrosProviderImpl.getCADDBQContext(run, path); // the database of the run
+		Contexts.putInValue(context, path, sq, "dnt|caddb|object|CADDBQuery.Array");
+		exert("computeSpanLift", context);
 		double[] nz = { 1., 2.5 };
 		for (int s = 0; s < 2; s++) {
 			SpanLift sl = (SpanLift) sq[s].getQueryResultTable().getValue(0, "SpanLift Object");

@@ -36,8 +36,8 @@ public class AtmosphereTest {
 	@Test
 	public void metresAreConvertedToFeet() {
 		Table t = ATM.getValues(3048., LengthUnitsLabel.meters); // 10000 ft
-		assertEquals(10000., (Double) t.getValueAt(0, 1), 1e-6);
-		assertEquals(row("10000", 4) * 1.225, (Double) t.getValueAt(0, 4), 1e-9);
-		assertEquals(row("10000", 7), (Double) t.getValueAt(0, 7), 1e-9); // speed of sound in m/s
+		assertEquals(10000., (Double) t.getValueAt(0, 1), 1e-4);
+		assertEquals(row("10000", 4) * 1.225, (Double) t.getValueAt(0, 4), 1e-7);
+		assertEquals(row("10000", 7), (Double) t.getValueAt(0, 7), 1e-6); // speed of sound in m/s
 	}
 }

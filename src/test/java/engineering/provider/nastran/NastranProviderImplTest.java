@@ -87,10 +87,15 @@ public class NastranProviderImplTest {
 		assertEquals(800.0, modes.getValueAtAsDouble(1, 2), 1e-6);
 		List<Table> points = f06.flutterResults.get("0").getModeVelDampData().values().stream().collect(Collectors.toList());
 		assertEquals(2, points.size()); // one POINT per root
+		java.util.Set<Long> damping = new java.util.HashSet<>();
 		for (Table p : points) {
 			assertEquals(4, p.getRowCount()); // FLFACT velocities 10..40
 			assertEquals(40.0, p.getValueAtAsDouble(3, 2), 1e-9);
+			damping.add(Math.round(1e4 * p.getValueAtAsDouble(3, 3)));
 		}
+		// g = -2 zeta + rho V^2/2 REFC REFS / K, zeta .02, AERO RHOREF 1e-4, REFC 10 (REFS 100), K = 300 and 2400
+		assertEquals(new java.util.HashSet<>(java.util.Arrays.asList(Math.round(1e4 * (-0.04 + 0.8e-1 * 1000 / 300)),
+				Math.round(1e4 * (-0.04 + 0.8e-1 * 1000 / 2400)))), damping);
 		for (String png : new String[] { "VG-DIAGRAM_PNG", "V-OMEGA-DIAGRAM_PNG", "ROOT LOCUS-DIAGRAM_PNG" })
 			assertNotNull(ImageIO.read((URL) out.get("out/value/NASTRAN/OUTPUT/SUBCASE_0/" + png)));
 		assertTrue(((ServiceContext<?>) out).getExceptions().isEmpty());
