@@ -77,9 +77,16 @@ public class RegularGridTable extends Table {
 		return jColName;
 	}
 
-	/** drag-polar sweep only: declared so the callers compile, no behaviour yet (a later issue gives it) */
+	/** the row whose i, j (and k) columns hold the values, null if none */
 	public Object getValueFor(Double... values) {
-		throw new UnsupportedOperationException("RegularGridTable.getValueFor: not implemented yet");
+		String[] axes = { iColName, jColName, kColName };
+		rows: for (int r = 0; r < getRowCount(); r++) {
+			for (int a = 0; a < values.length; a++)
+				if (Math.abs(getValueAtAsDouble(r, axes[a]) - values[a]) > 1e-9)
+					continue rows;
+			return getRow(r);
+		}
+		return null;
 	}
 
 	@Override

@@ -97,10 +97,19 @@ public class TableUtils {
 		}
 	}
 
-	/** drag-polar sweep only: declared so the callers compile, no behaviour yet (a later issue gives it) */
+	/** the (x, y * scale) points of the rows whose fixedColumns hold the fixedValues (ASTROS drag polars) */
 	public static XYSeries getXYSeriesForValue(RegularGridTable table, String xColumn, String yColumn, String name,
-			List<String> fixedColumns, List<Double> fixedValues, Double value) {
-		throw new UnsupportedOperationException("TableUtils.getXYSeriesForValue: not implemented yet");
+			List<String> fixedColumns, List<Double> fixedValues, Double scale) {
+		XYSeries series = new XYSeries(name, false, true);
+		rows: for (int r = 0; r < table.getRowCount(); r++) {
+			for (int c = 0; c < fixedColumns.size(); c++)
+				if (Math.abs(table.getValueAtAsDouble(r, fixedColumns.get(c)) - fixedValues.get(c)) > 1e-9)
+					continue rows;
+			Object x = table.getValueAt(r, xColumn), y = table.getValueAt(r, yColumn);
+			if (x != null && y != null) // a polar the query did not ask for has no values
+				series.add(table.getValueAtAsDouble(r, xColumn), (Double) (table.getValueAtAsDouble(r, yColumn) * scale));
+		}
+		return series;
 	}
 
 	/** reads lines until one contains endText (consumed); blank lines skipped; others trimmed, split, fields first..last */

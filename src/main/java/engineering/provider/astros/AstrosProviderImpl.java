@@ -1931,7 +1931,7 @@ public class AstrosProviderImpl extends ServiceProvider implements
             rowData[i] = rowi;
         }
         // now add in root to tip order
-        for (int i = 0; i < (centSpani.length - 1); i++) {
+        for (int i = 0; i < centSpani.length; i++) {
             shearNMomentT.addRow(rowData[i]);
         }
         return shearNMomentT;
@@ -2334,7 +2334,7 @@ public class AstrosProviderImpl extends ServiceProvider implements
      */
     private Double computeSecSpanLift(Table boxForce, Integer ncbox, Integer box1id) {
         Double spanLift = 0D;
-        String colName = boxForce.getColumnName(1);
+        String colName = "FORCE";
         for (int i=0;i<ncbox;i++) { // cycle boxes
             Integer boxid = box1id + i;
             spanLift += (Double) boxForce.getValue(boxid.toString(), colName);
@@ -2513,7 +2513,7 @@ public class AstrosProviderImpl extends ServiceProvider implements
                     }
 
                     if (liftCalculated) {
-                        InducedDrag iDragLift = iDragRigid;
+                        InducedDrag iDragLift = iDragRigid != null ? iDragRigid : iDragAppl != null ? iDragAppl : iDragEmperical;
                         iDragRow.add(iDragLift.getSystemLift());
                         iDragRow.add(iDragLift.getSystemLiftCoeff());
                         iDragRow.add(iDragLift.getComponentLift());

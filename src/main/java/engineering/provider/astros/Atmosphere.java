@@ -149,13 +149,13 @@ public class Atmosphere implements Serializable, EngineeringConstants {
 	 */
 	public Table getValues(double alt, Enum units) {
 		Table retValues = new Table();
-		if (units == LengthUnitsLabel.meters) alt = alt/3.2808399;
+		if (units == LengthUnitsLabel.meters) alt = alt*3.2808399;
 		if (units == LengthUnitsLabel.inches) alt = alt/12.;
 		
 		int deltaFT = deltaFT1;
 		if (alt > 36000) deltaFT = deltaFT2;
-		Long lv = Math.round(alt/deltaFT)*deltaFT;
-		Long uv = ( Math.round(alt/deltaFT) + 1)*deltaFT;
+		Long lv = (long) Math.floor(alt/deltaFT)*deltaFT;
+		Long uv = ( (long) Math.floor(alt/deltaFT) + 1)*deltaFT;
 		// making sure that lv and uv are not equal
 		if (lv == uv) lv = lv - 1;
 		List lvList = (List)atmTableFT.getRow(lv.toString());
