@@ -1413,9 +1413,9 @@ public class AstrosProviderImpl extends ServiceProvider implements
                     Class<?>[] argClasses = new Class<?>[]{sorcer.service.Context.class, int.class, Integer.class, Table.class};
                     Object[] args = new Object[]{context, j, trimID, paramT};
 
-                    ParametricModel.Strategy pst = sorcer.vo.operator.par(operator.sig("getOptimizationModel", AstrosDragPolarModel.class, argClasses, args),
+                    ParametricModel.Strategy pst = sorcer.vo.operator.par(operator.sig("getParametricModel", AstrosDragPolarModel.class, argClasses, args),
                             sorcer.vo.operator.queue(1), sorcer.vo.operator.pool(Modeling.ParType.THREAD, 30, 4.0F));
-                    sorcer.vo.operator.seq(operator.sig("getOptimizationModel", AstrosDragPolarModel.class, argClasses, args),
+                    sorcer.vo.operator.seq(operator.sig("getParametricModel", AstrosDragPolarModel.class, argClasses, args),
                             sorcer.vo.operator.queue(1), Modeling.ParType.THREAD);
                     ParametricContext mc = new ParametricContext(paramT, pst);
                     logger.info("Calling Evaluate model with table " + paramT.describe());
@@ -1695,6 +1695,7 @@ public class AstrosProviderImpl extends ServiceProvider implements
             for (int j = 0; j < caddbQ.length; j++) {
                 // do the ones from the receptacle for Moments
                 if (caddbQ[j].getEntityName().equalsIgnoreCase("MOMENTS ")) {
+                    momentsTable = new Table(momentsColNames, 0);
                     // get the Grid Coordinates for the Grid the moments are taken about
                     if (caddbQ[j].getRecAttNames().indexOf("GRIDID") >= 0) {
                         Table gridCoords = getGRIDCoords(context, caddbQ[j]);

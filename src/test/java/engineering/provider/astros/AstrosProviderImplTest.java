@@ -48,6 +48,7 @@ public class AstrosProviderImplTest {
 		qs.add(moments);
 		qs.add(new CADDBQuery("CLAMBDA ", Arrays.asList("MODENO", "VELOCITY", "DAMPVAL"), "damping"));
 		qs.add(new CADDBQuery("FLUTDAMP", Arrays.asList("FLUTDAMP"), "flutter"));
+		qs.add(query("MOMENTS ", 1));
 		Context context = deck("wing.inp");
 		Contexts.putInValue(context, "in/value/astros/version", "v11", "dnt|astros|text|version");
 		Contexts.putInValue(context, "in/value/astros/flutter", new AstrosFlutterOutput(), "dnt|astros|object|AstrosFlutterOutput");
@@ -145,6 +146,10 @@ public class AstrosProviderImplTest {
 			moment += fz.getValueAtAsDouble(i, "SPAN DIST")
 					* (fz.getValueAtAsDouble(i, "SHEAR APPLIED") - (i < 4 ? fz.getValueAtAsDouble(i + 1, "SHEAR APPLIED") : 0.));
 		assertEquals(moment, (Double) t.getValue(0, "XMomentApplied"), 1e-6); // about GRID 1 at y = 0
+		// each MOMENTS query gets its own rows
+		assertEquals(1, t.getRowCount());
+		assertEquals(10, result(run, 6).getValue(0, "TRIMID"));
+		assertEquals(1, result(run, 6).getRowCount());
 	}
 
 	@Test
