@@ -1,4 +1,4 @@
-// Stand-in for SORCER's sorcer.service.Strategy; drag-polar sweep only: declared so the callers compile, no behaviour yet (a later issue gives it).
+// Stand-in for SORCER's sorcer.service.Strategy: the access types of a Task's control context.
 package sorcer.service;
 
 public interface Strategy {

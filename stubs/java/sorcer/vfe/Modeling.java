@@ -1,4 +1,4 @@
-// Stand-in for SORCER's sorcer.vfe.Modeling; drag-polar sweep only: declared so the callers compile, no behaviour yet (a later issue gives it).
+// Stand-in for SORCER's sorcer.vfe.Modeling: the parallelism kinds a drag-polar sweep strategy names.
 package sorcer.vfe;
 
 public interface Modeling {

@@ -1,4 +1,4 @@
-// Stand-in for SORCER's sorcer.vfe.Variability; drag-polar sweep only: declared so the callers compile, no behaviour yet (a later issue gives it).
+// Stand-in for SORCER's sorcer.vfe.Variability: the var types and kinds of the drag-polar sweeps.
 package sorcer.vfe;
 
 public interface Variability {

@@ -1,4 +1,4 @@
-// Stand-in for SORCER's sorcer.core.requestor.SorcerRequestor; drag-polar sweep only: declared so the callers compile, no behaviour yet (a later issue gives it).
+// Stand-in for SORCER's sorcer.core.requestor.SorcerRequestor: a requestor with properties loaded from a file (the drag-polar models).
 package sorcer.core.requestor;
 
 public abstract class SorcerRequestor {

@@ -1,4 +1,4 @@
-// Stand-in for SORCER's sorcer.core.context.model.var.FidelityInfo; drag-polar sweep only: declared so the callers compile, no behaviour yet (a later issue gives it).
+// Stand-in for SORCER's sorcer.core.context.model.var.FidelityInfo: only imported (AstrosDragPolarModel), no members used.
 package sorcer.core.context.model.var;
 
 import java.io.Serializable;
