@@ -1544,7 +1544,7 @@ public class AstrosProviderImpl extends ServiceProvider implements
 
             for (int j = 0; j < jlen * ilen; j = j + ilen) {    // Get the mach value at a fixed altitude
                 Double machj = dTable.getValueAtAsDouble(j, "mach");
-                Double qdpj = dTable.getValueAtAsDouble(j, "qdp");
+                Double qdpj = dTable.getValueAtAsDouble(j + i, "qdp");
 
                 Double qSF = qdpj / qdpi;      // scale factor for q/qo
 
@@ -1911,14 +1911,14 @@ public class AstrosProviderImpl extends ServiceProvider implements
             // Moment will be computed based on the current Spanwise location
             // and the Span Location Just Before it
             if (i > 0) {
-                momentAppli += (lpusiApp[i] * (centSpani[i] - centSpani[i - 1]));
-                momentRigidi += (lpusiRig[i] * (centSpani[i] - centSpani[i - 1]));
-                momentFlxi += (lpusiFlx[i] * (centSpani[i] - centSpani[i - 1]));
+                momentAppli += (shearAppli * (centSpani[i] - centSpani[i - 1]));
+                momentRigidi += (shearRigidi * (centSpani[i] - centSpani[i - 1]));
+                momentFlxi += (shearFlxi * (centSpani[i] - centSpani[i - 1]));
             } else {
                 // innermost strip: arm measured to the root
-                momentAppli += (lpusiApp[i] * (spanRoot - centSpani[i]));
-                momentRigidi += (lpusiRig[i] * (spanRoot - centSpani[i]));
-                momentFlxi += (lpusiFlx[i] * (spanRoot - centSpani[i]));
+                momentAppli += (shearAppli * (centSpani[i] - spanRoot));
+                momentRigidi += (shearRigidi * (centSpani[i] - spanRoot));
+                momentFlxi += (shearFlxi * (centSpani[i] - spanRoot));
             }
             // reversing row order by placing into rowData[i]
             List<Object> rowi = new ArrayList<Object>();

@@ -346,7 +346,7 @@ public interface FlopsLibrary extends Library {
 	    		cdoSBFormatter = sLtoFormattedSB(cdoSBFormatter, icol, cdTable.getILen(), 1, 10, "%8.2f ", null);
 	    		List<?> cD0col = cdTable.getColumn(cdColName);
 	    		List<?> jcol = cdTable.getColumn(cdTable.getJcolName());
-	    		cdoSBFormatter = sdLtoFormattedSB(cdoSBFormatter, cD0col, cdTable.getJLen(), 1, cdTable.getILen(), cdTable.getILen(), 1, 10, "%8.5f ", jcol, "%8.1f ");
+	    		cdoSBFormatter = sdLtoFormattedSB(cdoSBFormatter, cD0col, cdTable.getJLen(), 1, cdTable.getILen(), cdTable.getILen(), 1, 10, "%8.5f ", jcol, "%8.2f ");
     		} else {	
 	    		int arsz = cdTable.getILen()*1000 + cdTable.getJLen();
     			cdoSBFormatter.format(cdtaborcdpa + "= %8d%n", arsz);
@@ -354,7 +354,7 @@ public interface FlopsLibrary extends Library {
 	    		cdoSBFormatter = sLtoFormattedSB(cdoSBFormatter, icol, icol.size(), cdTable.getILen(), 10, "%8.2f ", null);
 	    		List<?> cD0col = cdTable.getColumn(cdColName);
 	    		List<?> jcol = cdTable.getColumn(cdTable.getIcolName());
-	    		cdoSBFormatter = sdLtoFormattedSB(cdoSBFormatter, cD0col, cdTable.getILen(), 1, 1, jcol.size(), cdTable.getILen(), 10, "%8.5f", jcol, "%8.1f ");
+	    		cdoSBFormatter = sdLtoFormattedSB(cdoSBFormatter, cD0col, cdTable.getILen(), 1, 1, jcol.size(), cdTable.getILen(), 10, "%8.5f", jcol, "%8.2f ");
     		}
 		return cd0SB;
 }

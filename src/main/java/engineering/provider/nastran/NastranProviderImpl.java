@@ -255,7 +255,7 @@ public class NastranProviderImpl extends ServiceProvider implements
 		String f06FileName = null;
 		try {
 			String mName = mainInput.getCanonicalPath();
-			String[] fn = mName.split("\\.", 2);
+			String[] fn = mName.split("\\.(?=[^.\\\\/]*$)", 2);
 			f06FileName = fn[0] + ".f06";
 
 			logger.info("f06FileName : " + f06FileName);
@@ -290,7 +290,7 @@ public class NastranProviderImpl extends ServiceProvider implements
 			}
 			else {
 				String mName = mainInput.getCanonicalPath();
-				String[] fn = mName.split("\\.", 2);
+				String[] fn = mName.split("\\.(?=[^.\\\\/]*$)", 2);
 				f06FileName = fn[0] + ".f06";
 
 				logger.info("f06FileName : " + f06FileName);

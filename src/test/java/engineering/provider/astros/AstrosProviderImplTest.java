@@ -146,6 +146,7 @@ public class AstrosProviderImplTest {
 			moment += fz.getValueAtAsDouble(i, "SPAN DIST")
 					* (fz.getValueAtAsDouble(i, "SHEAR APPLIED") - (i < 4 ? fz.getValueAtAsDouble(i + 1, "SHEAR APPLIED") : 0.));
 		assertEquals(moment, (Double) t.getValue(0, "XMomentApplied"), 1e-6); // about GRID 1 at y = 0
+		assertEquals(moment, fz.getValueAtAsDouble(0, "MOMENT APPLIED"), 1e-6); // the root row
 		// each MOMENTS query gets its own rows
 		assertEquals(1, t.getRowCount());
 		assertEquals(10, result(run, 6).getValue(0, "TRIMID"));

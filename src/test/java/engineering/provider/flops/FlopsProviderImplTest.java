@@ -61,6 +61,7 @@ public class FlopsProviderImplTest {
 		int aerin = input.indexOf("$AERIN");
 		assertTrue(input, aerin > 0 && input.indexOf("MYAERO = 4 ,", aerin) > 0 && input.indexOf("FCDO=1.0", aerin) > 0);
 		assertTrue(input, input.indexOf("CDTAB =     2003") > aerin && input.indexOf("CDPA =     2002") > aerin);
+		assertTrue(input, input.contains("\n    0.85  ")); // Tornado's Mach 0.85 row
 		assertTrue(input, input.indexOf("$END", input.indexOf("CDPA")) < input.indexOf("$MISSIN"));
 
 		String summary = text(out.getValue("out/value/FLOPS/OUTPUT/WEIGHTSUM"));

@@ -50,7 +50,13 @@ public class NastranProviderImplTest {
 
 	@Test
 	public void trimDeckGivesMassAndTrimVariables() throws Exception {
-		Context out = exert("executeNastran", NastranRemoteInterface.class, deck("trim.bdf"));
+		String docRoot = System.setProperty("doc.root.dir", tmp.newFolder("root.v2").getPath()); // a dot in the scratch path
+		Context out;
+		try {
+			out = exert("executeNastran", NastranRemoteInterface.class, deck("trim.bdf"));
+		} finally {
+			restore(docRoot);
+		}
 
 		NastranOutput f06 = (NastranOutput) Contexts.getMarkedValue(out, NastranInterface.objf06OutputDT);
 		assertEquals(200.0, f06.getMass(null), 1e-9); // CONM2 100 + 50 + 50
@@ -131,10 +137,14 @@ public class NastranProviderImplTest {
 			assertEquals("GRID,1,,0.,0.,0.", lines.get(lines.size() - 2));
 			assertEquals(1 + 1 + 2 + 1 + 6 + 6, lines.size() - 5); // SPC1, SPC1 THRU, SPC1+SPCD, TEMP, 2 x 6 MPC
 		} finally {
-			if (docRoot == null)
-				System.clearProperty("doc.root.dir");
-			else
-				System.setProperty("doc.root.dir", docRoot);
+			restore(docRoot);
 		}
+	}
+
+	private static void restore(String docRoot) {
+		if (docRoot == null)
+			System.clearProperty("doc.root.dir");
+		else
+			System.setProperty("doc.root.dir", docRoot);
 	}
 }
