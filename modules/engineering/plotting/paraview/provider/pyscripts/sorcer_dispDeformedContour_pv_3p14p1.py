@@ -36,7 +36,7 @@ if vector_mode == 'Magnitude' or vector_component > 2:
 else:
     lut.VectorMode = 'Component'
     lut.VectorComponent = vector_component
-shown.RescaleTransferFunctionToDataRange(True, False)
+shown.RescaleTransferFunctionToDataRange(False, True)
 shown.SetScalarBarVisibility(view, True)
 bar = GetScalarBar(lut, view)
 bar.Title = attribute_name + " [" + units + "]"

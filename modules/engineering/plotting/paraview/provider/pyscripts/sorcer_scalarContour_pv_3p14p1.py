@@ -31,7 +31,7 @@ if reader.CellData[array_name].GetNumberOfComponents() > 1:
         lut.VectorComponent = table_column
     else:
         lut.VectorMode = 'Magnitude'
-shown.RescaleTransferFunctionToDataRange(True, False)
+shown.RescaleTransferFunctionToDataRange(False, True)
 shown.SetScalarBarVisibility(view, True)
 bar = GetScalarBar(lut, view)
 bar.Title = attribute_name + " [" + units + "]"
