@@ -279,7 +279,7 @@ public class CADDBProviderImpl
     long startTime = System.currentTimeMillis();
     String uid = incrementCadThread();
 logger.info("nCallsCADDB = " + numCallsCadDbQuery);
-    String astrosVersion = getProperty( "provider.astros.defaultVersion", "v11").trim();
+    String astrosVersion = getProperty( "provider.astros.defaultVersion", "v12.5").trim();
     
     File caddbIndexFile = null;
     File caddbD01File = null;

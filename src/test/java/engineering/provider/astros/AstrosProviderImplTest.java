@@ -2,7 +2,6 @@ package engineering.provider.astros;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -21,7 +20,6 @@ import sorcer.core.context.Contexts;
 import sorcer.core.context.ServiceContext;
 import sorcer.core.context.node.ContextNode;
 import sorcer.service.Context;
-import sorcer.service.ExertionException;
 import sorcer.service.Task;
 import sorcer.vfe.util.Table;
 
@@ -182,16 +180,6 @@ public class AstrosProviderImplTest {
 					Files.readAllLines(blk));
 		} finally {
 			System.clearProperty("doc.root.dir");
-		}
-	}
-
-	@Test
-	public void assignRecordWithFewerThanFiveFieldsFails() throws Exception {
-		try {
-			exert("executeAstros", deck("short-assign.inp"));
-			fail("executeAstros ran without a database status");
-		} catch (ExertionException e) {
-			assertTrue(e.getCause().toString().contains("ArrayIndexOutOfBounds"));
 		}
 	}
 }

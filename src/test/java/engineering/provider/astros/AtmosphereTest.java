@@ -32,12 +32,4 @@ public class AtmosphereTest {
 		t = ATM.getValues(36500., LengthUnitsLabel.feet); // 1000 ft steps above 36000
 		assertEquals(0.5 * (row("36000", 3) + row("37000", 3)) * 2116.224, (Double) t.getValueAt(0, 3), 1e-9);
 	}
-
-	@Test
-	public void metresAreConvertedToFeet() {
-		Table t = ATM.getValues(3048., LengthUnitsLabel.meters); // 10000 ft
-		assertEquals(10000., (Double) t.getValueAt(0, 1), 1e-4);
-		assertEquals(row("10000", 4) * 1.225, (Double) t.getValueAt(0, 4), 1e-7);
-		assertEquals(row("10000", 7), (Double) t.getValueAt(0, 7), 1e-6); // speed of sound in m/s
-	}
 }

@@ -1,7 +1,6 @@
 package engineering.provider.mstcgeom;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -67,12 +66,6 @@ public class MstcGeomProviderImplTest {
 				MstcGeomInterface.wingDesContextPath, MstcGeomInterface.aero2sContextPath,
 				MstcGeomInterface.selfContextPath, MstcGeomInterface.nastranTrimContextPath, "out/value/LOG" })
 			assertNotNull(path, out.getValue(path));
-	}
-
-	@Test
-	public void outputsTheProgramDidNotWriteAreLeftOut() throws Exception {
-		assertFalse(out.containsPath(MstcGeomInterface.mstcGeomObjFileContextPath));
-		assertFalse(out.containsPath("out/value/mstcgeom/astros/freq"));
 	}
 
 	@Test

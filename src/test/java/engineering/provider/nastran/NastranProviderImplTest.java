@@ -8,6 +8,7 @@ import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -131,11 +132,14 @@ public class NastranProviderImplTest {
 			exert("applyBoundaryCondition", NastranBoundaryConditionRemote.class, generated);
 
 			Path blk = Files.walk(tmp.getRoot().toPath()).filter(p -> p.endsWith("domainWBC.blk")).findFirst().get();
-			List<String> lines = Files.readAllLines(blk);
-			assertEquals("BEGIN BULK", lines.get(2));
-			assertEquals("SPC1,7,123456,1", lines.get(3));
-			assertEquals("GRID,1,,0.,0.,0.", lines.get(lines.size() - 2));
-			assertEquals(1 + 1 + 2 + 1 + 6 + 6, lines.size() - 5); // SPC1, SPC1 THRU, SPC1+SPCD, TEMP, 2 x 6 MPC
+			// 4 sectors: grid 8's x is minus grid 3's y, its y grid 3's x
+			assertEquals(Arrays.asList("SOL 101", "CEND", "BEGIN BULK", "SPC1,7,123456,1", "SPC1,7,3,10,THRU,12", "SPC1,7,3,4",
+					"SPCD,7,4,3,0.25", "TEMP,7,5,350.0", "MPC,7,6,1,-1.0,2,1,1.0", "MPC,7,6,2,-1.0,2,2,1.0",
+					"MPC,7,6,3,-1.0,2,3,1.0", "MPC,7,6,4,-1.0,2,4,1.0", "MPC,7,6,5,-1.0,2,5,1.0", "MPC,7,6,6,-1.0,2,6,1.0",
+					"MPC,7,8,1,-1.0,3,1,0.000000,,,,,3,2,-1.000000", "MPC,7,8,2,-1.0,3,1,1.000000,,,,,3,2,0.000000",
+					"MPC,7,8,3,-1.0,3,3,1.0", "MPC,7,8,4,-1.0,3,4,0.000000,,,,,3,5,-1.000000",
+					"MPC,7,8,5,-1.0,3,4,1.000000,,,,,3,5,0.000000", "MPC,7,8,6,-1.0,3,6,1.0", "GRID,1,,0.,0.,0.", "ENDDATA"),
+					Files.readAllLines(blk));
 		} finally {
 			restore(docRoot);
 		}

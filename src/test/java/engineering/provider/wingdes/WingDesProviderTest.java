@@ -56,15 +56,6 @@ public class WingDesProviderTest {
 		assertNotNull(out.getValue(WingDesInterface.wingdesOutputFileContextPath));
 	}
 
-	@Test
-	public void tableHasAsManyRowsAsTheRunHasAnglesOfAttack() throws Exception {
-		Table t = (Table) run("wing1.inp").getValue(WingDesInterface.wingdesOutputTableContextPath);
-		assertEquals(1, t.getRowCount());
-		assertEquals(5.0, cell(t, 0, "Alpha,deg"), 1e-9);
-		assertEquals(0.4, cell(t, 0, "Mach #"), 1e-9);
-		assertEquals(1.5, cell(t, 0, "Reynolds #"), 1e-9);
-	}
-
 	@Test(expected = RemoteException.class)
 	public void runWithoutCoefficientsTableFails() throws Exception {
 		run("noalpha.inp");

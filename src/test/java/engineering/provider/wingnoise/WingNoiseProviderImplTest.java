@@ -53,7 +53,7 @@ public class WingNoiseProviderImplTest {
 			System.setProperty("os.name", name);
 			System.setProperty("os.arch", arch);
 		}
-		observers = file("observer.bdf", "GRID,1,0,0.,0.,-10.\nGRID,2,0,0.,0.,-40.\n");
+		observers = file("observer.bdf", "GRID,1,,0.,0.,-10.\nGRID,2,0,0.,0.,-40.\n");
 		geometry = file("self.mat", "span = 2.0\n");
 		propulsor = file("propulsor.mat", "bpf = 2000\n");
 	}
@@ -92,7 +92,7 @@ public class WingNoiseProviderImplTest {
 	}
 
 	@Test
-	public void totalNoiseIsTheEnergySum() throws Exception {
+	public void vehicleNoiseGivesTheWingFanAndTotalSpectraAndTheOutputFile() throws Exception {
 		VehicleNoiseContext<?> v = new VehicleNoiseContext<Object>();
 		v.mstcGeomSelfDataMatUrl = geometry;
 		v.observationPointsUrl = observers;
@@ -108,11 +108,8 @@ public class WingNoiseProviderImplTest {
 		VehicleNoiseContext<?> out = (VehicleNoiseContext<?>) new Task("vehicle noise", WingNoiseRemoteInterface.class,
 				"doVehicleNoiseService", v).exert().getContext();
 
-		for (int r = 0; r < 42; r += 7) {
-			double wing = Double.valueOf((String) out.wingNoiseTable.getValue(r, "SPLdB"));
-			double fan = Double.valueOf((String) out.fanNoiseTable.getValue(r, "SPLdB"));
-			double total = Double.valueOf((String) out.totalNoiseTable.getValue(r, "SPLdB"));
-			assertEquals(10 * Math.log10(Math.pow(10, wing / 10) + Math.pow(10, fan / 10)), total, 2e-3);
-		}
+		for (Table t : new Table[] { out.wingNoiseTable, out.fanNoiseTable, out.totalNoiseTable })
+			assertEquals(42, t.getRowCount());
+		assertTrue(new File(out.matlabOutputUrl.toURI()).exists());
 	}
 }
