@@ -225,11 +225,11 @@ public class FrictionProviderImpl extends ServiceProvider implements FrictionRem
         Vector<String> scriptInputRecords = new Vector<String>();
         scriptInputRecords.addElement("#");
         scriptInputRecords.addElement("#");
-        scriptInputRecords.addElement("cd " + scratchDir.getAbsolutePath().replace("\\", "/"));
+        scriptInputRecords.addElement("cd " + shellQuote(scratchDir.getAbsolutePath().replace("\\", "/")));
         if (frictionFortranEnv != null)
             scriptInputRecords.addElement("source " + frictionFortranEnv.replace("\\", "/"));
         scriptInputRecords.addElement(frictionFortranExec + " " +
-            mainInput.getAbsolutePath().replace("\\", "/") + " " +
+            shellQuote(mainInput.getAbsolutePath().replace("\\", "/")) + " " +
                 frictionoutfileName);
         
 		
@@ -329,6 +329,13 @@ public class FrictionProviderImpl extends ServiceProvider implements FrictionRem
     }
 
     
+    /**
+     * Quotes a value for safe use as a single shell word.
+     */
+    private static String shellQuote(String value) {
+        return "'" + value.replace("'", "'\\''") + "'";
+    }
+
     private String stdOutSep() {
 		String sep = "========================================================================";
 		return sep;
@@ -337,7 +344,7 @@ public class FrictionProviderImpl extends ServiceProvider implements FrictionRem
     private String createOutFileName(File mainInput) {
 		String outFileName=null;
 		String inFileName = mainInput.getAbsolutePath();
-		String[] fn = inFileName.split("\\.",2);
+		String[] fn = inFileName.split("\\.(?=[^.\\\\/]*$)",2);
 		outFileName=fn[0]+".out";
 		return outFileName;
 	}

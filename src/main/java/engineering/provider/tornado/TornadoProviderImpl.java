@@ -257,7 +257,7 @@ public class TornadoProviderImpl extends ServiceProvider implements TornadoRemot
 
 		checkFileAndThrowExceptions(tableFile);
 		
-		RegularGridTable table = new RegularGridTable(tableFile.toURI().toURL(), " ", true);
+		RegularGridTable table = new RegularGridTable(tableFile.toURI().toURL(), tableDelimiter, true);
 		table.setOutDelimiter(",");
 
 		Contexts.putOutValue(context, contextPath, table, dataFormat);

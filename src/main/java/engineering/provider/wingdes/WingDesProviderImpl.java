@@ -187,7 +187,7 @@ public class WingDesProviderImpl extends ServiceProvider implements
 			if (getProperty("provider.wingDes.executevia", "systemCall").trim()
 					.equalsIgnoreCase("jna")) {
 				context = this.executeWingDesViaJNA(context, mainInput, scratchDir);
-			} else if (getProperty("provider.awingDes.executevia","systemCall").trim().equalsIgnoreCase("slurm")) {
+			} else if (getProperty("provider.wingDes.executevia","systemCall").trim().equalsIgnoreCase("slurm")) {
 				Vector<String> scriptInputRecords = getWingDesRunScript(mainInput, scratchDir);
 				context=executeWingDesViaSlurm(context, scratchDir, scriptInputRecords);
 			} else {
@@ -663,31 +663,35 @@ private Context executeWingDesViaSlurm(Context context, File scratchDir, Vector<
 		Table clcdTable = new Table();
 
 		boolean foundWingForce = false;
-		while ((record = reader.readLine()) != null) {
-			record = record.trim();
+		try {
+			while ((record = reader.readLine()) != null) {
+				record = record.trim();
 			
-			if (record.startsWith(NALPHA)){
-				String[] fields = record.split("\\s+");
-				nalpha = new Integer(fields[6]);
-			}
-
-			if (record.equalsIgnoreCase(WINGFORCE)) {
-				foundWingForce = true;
-			}
-
-			if (foundWingForce) {
-				if (record.startsWith(MACHNUMBER)) {
-					machRey = record.split("\\s+");
+				if (record.startsWith(NALPHA)){
+					String[] fields = record.split("\\s+");
+					nalpha = new Integer(fields[6]);
 				}
 
-				if (record.startsWith(ALPHACNCA)) {
-					String[] colNames = record.split("\\s+");
-					clcdTable.setColumnIdentifiers(colNames);
-					reader.readLine(); // dummy line
-					TableUtils.TableWithDelimAndNumRecords(reader, "\\s+",nalpha, clcdTable,0,13);
+				if (record.equalsIgnoreCase(WINGFORCE)) {
+					foundWingForce = true;
 				}
-			}
 
+				if (foundWingForce) {
+					if (record.startsWith(MACHNUMBER)) {
+						machRey = record.split("\\s+");
+					}
+
+					if (record.startsWith(ALPHACNCA)) {
+						String[] colNames = record.split("\\s+");
+						clcdTable.setColumnIdentifiers(colNames);
+						reader.readLine(); // dummy line
+						TableUtils.TableWithDelimAndNumRecords(reader, "\\s+",nalpha, clcdTable,0,13);
+					}
+				}
+
+			}
+		} finally {
+			reader.close();
 		}
 		// Add Mach and Reynolds Columns
 		List<String> machCol = new ArrayList<String>();
@@ -719,7 +723,7 @@ private Context executeWingDesViaSlurm(Context context, File scratchDir, Vector<
 	private String createOutFileName(File mainInput) {
 		String outFileName = null;
 		String inFileName = mainInput.getAbsolutePath();
-		String fn[] = inFileName.split("\\.",2);
+		String fn[] = inFileName.split("\\.(?=[^.\\\\/]*$)",2);
 		outFileName = fn[0]+".out";
 		return outFileName;
 	}

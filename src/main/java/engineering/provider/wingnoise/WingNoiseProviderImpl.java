@@ -139,7 +139,7 @@ public class WingNoiseProviderImpl extends ServiceProvider implements WingNoiseR
 
             ClassLoaderUtil.displayClassLoaderTree(airfoil.getClass().getClassLoader());
 
-            ObjectLogger.persistAnnotatedMarshalled(new File("e:/airfoilMarshalledObj.ser"), input.airfoil);
+            ObjectLogger.persistAnnotatedMarshalled(new File(scratchDir, "airfoilMarshalledObj.ser"), input.airfoil);
 
             input.airfoil = null;
 
@@ -150,7 +150,7 @@ public class WingNoiseProviderImpl extends ServiceProvider implements WingNoiseR
                     + "" + airfoilFile.getName() + " "
                     + "" + input.velKts * 0.5144 + " "
                     + "" + input.aoa + " "
-                    + "" + input.nafRoot + " "
+                    + "" + shellQuote(input.nafRoot) + " "
                     + "" + input.blMethod + " "
                     + "" + input.iTrip + " "
                     + "" + input.tblMethod + " "
@@ -274,7 +274,7 @@ public class WingNoiseProviderImpl extends ServiceProvider implements WingNoiseR
                     + "" + airfoilFile.getName() + " "
                     + "" + input.velKts + " "
                     + "" + input.aoa + " "
-                    + "" + input.nafRoot + " "
+                    + "" + shellQuote(input.nafRoot) + " "
                     + "" + input.blMethod + " "
                     + "" + input.iTrip + " "
                     + "" + input.tblMethod + " "
@@ -286,7 +286,7 @@ public class WingNoiseProviderImpl extends ServiceProvider implements WingNoiseR
                     + "" + input.visc + " "
                     + "" + input.rho + " "
                     + "" + nafNoiseExec + " "
-                    + "" + input.fanMfg + " "
+                    + "" + shellQuote(String.valueOf(input.fanMfg)) + " "
                     + "" + input.thrustLbs + " "
                     + "" + input.ar + " "
                     + "" + input.tr + " "
@@ -392,6 +392,13 @@ public class WingNoiseProviderImpl extends ServiceProvider implements WingNoiseR
             throw new RemoteException("*** error: expected to find output file: "
                 + file.getAbsolutePath() + ", but did not, nuts.");
         }
+    }
+
+    /**
+     * Quotes a value for safe use as a single shell word.
+     */
+    private static String shellQuote(String value) {
+        return "'" + value.replace("'", "'\\''") + "'";
     }
 
     private void doLog(String msg, File providerLogFile) throws IOException {

@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.rmi.RemoteException;
 import java.util.Arrays;
@@ -72,6 +73,17 @@ public class FrictionProviderImplTest {
 		assertEquals(Arrays.asList(10000.0, 10000.0, 40000.0, 40000.0), t.getColumn("ALT"));
 		String report = new String(Files.readAllBytes(Paths.get(((URL) out.getValue(FrictionInterface.frictionOutputFileContextPath)).toURI())));
 		assertTrue("both components kept", report.contains("WING") && report.contains("FUSELAGE"));
+	}
+
+	@Test
+	public void deckNamedWithApostropheAndSpaceRuns() throws Exception {
+		Path deck = Files.createTempDirectory("friction").resolve("o'hare wing.inp");
+		Files.copy(Paths.get(FrictionProviderImplTest.class.getResource("wingbody.inp").toURI()), deck);
+		Context context = new ServiceContext("friction");
+		Contexts.putInValue(context, "in/value/friction/input", deck.toUri().toURL(), FrictionInterface.frictionInputDT);
+		Context out = new Task("friction", FrictionRemoteInterface.class, "executeFriction", context).exert().getContext();
+
+		assertEquals(4, ((RegularGridTable) Contexts.getMarkedValue(out, "dnt|friction|object|output.table")).getRowCount());
 	}
 
 	@Test

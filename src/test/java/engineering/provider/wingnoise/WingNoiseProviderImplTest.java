@@ -65,9 +65,12 @@ public class WingNoiseProviderImplTest {
 	}
 
 	static Context<?> wingNoise(double velKts, double chord) throws Exception {
+		return wingNoise(new WingNoiseInput(geometry, observers, new Airfoil(chord), velKts, 4.0));
+	}
+
+	static Context<?> wingNoise(WingNoiseInput input) throws Exception {
 		Context<?> context = new ServiceContext<Object>("wing noise");
-		Contexts.putInValue(context, "in/value/wingnoise/inputobject",
-				new WingNoiseInput(geometry, observers, new Airfoil(chord), velKts, 4.0), "dnt|wingnoise|object|input");
+		Contexts.putInValue(context, "in/value/wingnoise/inputobject", input, "dnt|wingnoise|object|input");
 		return new Task("wing noise", WingNoiseRemoteInterface.class, "doWingNoiseService", context).exert().getContext();
 	}
 
@@ -81,6 +84,18 @@ public class WingNoiseProviderImplTest {
 		assertTrue(Double.valueOf((String) fast.getValue(10, "SPLdB")) > Double.valueOf((String) slow.getValue(10, "SPLdB")));
 		assertTrue("farther is quieter",
 				Double.valueOf((String) slow.getValue(31, "SPLdB")) < Double.valueOf((String) slow.getValue(10, "SPLdB")));
+	}
+
+	@Test
+	public void nafRootWithASpaceIsOneArgumentAndTheAirfoilCopyStaysInTheRequestsFolder() throws Exception {
+		WingNoiseInput input = new WingNoiseInput(geometry, observers, new Airfoil(0.5), 60, 4.0);
+		input.nafRoot = "naf run";
+		Context<?> out = wingNoise(input);
+
+		Table plain = (Table) Contexts.getMarkedValue(wingNoise(60, 0.5), "dnt|wingnoise|table|output");
+		assertEquals(plain.getValue(10, "SPLdB"), ((Table) Contexts.getMarkedValue(out, "dnt|wingnoise|table|output")).getValue(10, "SPLdB"));
+		File scratch = new File(((URL) out.getValue("out/value/wingnoise/outputurl")).toURI()).getParentFile();
+		assertTrue(new File(scratch, "airfoilMarshalledObj.ser").exists());
 	}
 
 	@Test
@@ -100,7 +115,7 @@ public class WingNoiseProviderImplTest {
 		v.airfoil = new Airfoil(0.5);
 		v.velKts = 80;
 		v.aoa = 4;
-		v.fanMfg = "fan";
+		v.fanMfg = "Rolls Royce";
 		v.thrustLbs = 300;
 		v.ar = 8;
 		v.tr = 0.5;
