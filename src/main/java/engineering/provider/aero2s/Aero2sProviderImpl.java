@@ -524,6 +524,7 @@ public class Aero2sProviderImpl extends ServiceProvider implements Aero2sRemoteI
                             true, false, false);
         } catch (Throwable e) {
             logger.info(SorcerUtil.stackTraceToString(e));
+            throw new IOException(e);
         }
         XYPlot plot = chart.getXYPlot();
         XYLineAndShapeRenderer renderer = new XYLineAndShapeRenderer();
@@ -552,7 +553,7 @@ public class Aero2sProviderImpl extends ServiceProvider implements Aero2sRemoteI
             logger.info("Task Copy" + aero2sTaskCP);
         } catch (Exception e) {
 
-            e.printStackTrace();
+            throw new ContextException(e);
         }
         Context contextCp = aero2sTaskCP.getContext();
 
@@ -598,7 +599,7 @@ public class Aero2sProviderImpl extends ServiceProvider implements Aero2sRemoteI
             BasicFileFilter.BasicPattern patterni = new BasicFileFilter.BasicPattern(varName + "P", BasicFileFilter.Format.KEYWORD8, "Double", nameListi.get(i), varName);
             BasicFileFilter fFi = new BasicFileFilter(varName + "F", mainInpURL, patterni);
             Double[] varlowup = getUpperLowerV(i, paramTable);
-            Double varinit = varlowup[1] - varlowup[0] / 2.0;
+            Double varinit = (varlowup[0] + varlowup[1]) / 2.0;
             Var<Double> varV = new Var<Double>(varName, varinit, varlowup[0], varlowup[1]);
             varV.setPersister(fFi);
             varV.setType(Variability.Type.INPUT);
@@ -712,33 +713,37 @@ public class Aero2sProviderImpl extends ServiceProvider implements Aero2sRemoteI
         Table clcdTable = new Table();
 
         boolean foundWingForce = false;
-        while (((record = reader.readLine()) != null)) {
-            record = record.trim();
+        try {
+            while (((record = reader.readLine()) != null)) {
+                record = record.trim();
 
-            if (record.startsWith(NALPHA)) {
-                fields = record.split("\\s+");
-                nalpha = new Integer(fields[6]);
-            }
-            if (record.equals(WINGFORCE)) {
-                foundWingForce = true;
+                if (record.startsWith(NALPHA)) {
+                    fields = record.split("\\s+");
+                    nalpha = new Integer(fields[6]);
+                }
+                if (record.equals(WINGFORCE)) {
+                    foundWingForce = true;
 
-            }
-            if (foundWingForce) {
+                }
+                if (foundWingForce) {
 
-                if (record.startsWith(MACHNUMBER)) {
-                    machRey = record.split("\\s+");
+                    if (record.startsWith(MACHNUMBER)) {
+                        machRey = record.split("\\s+");
+                    }
+
+                    if (record.startsWith(ALPHACNCA)) {
+                        String[] colNames = record.split("\\s+");
+                        clcdTable.setColumnIdentifiers(colNames);
+                        reader.readLine();
+                        TableUtils.TableWithDelimAndNumRecords(reader, "\\s+", nalpha, clcdTable, 0, 13);
+                    }
+
                 }
 
-                if (record.startsWith(ALPHACNCA)) {
-                    String[] colNames = record.split("\\s+");
-                    clcdTable.setColumnIdentifiers(colNames);
-                    reader.readLine();
-                    TableUtils.TableWithDelimAndNumRecords(reader, "\\s+", nalpha, clcdTable, 0, 13);
-                }
 
             }
-
-
+        } finally {
+            reader.close();
         }
         List<String> machCol = new ArrayList<String>();
         List<String> reyCol = new ArrayList<String>();
@@ -773,7 +778,7 @@ public class Aero2sProviderImpl extends ServiceProvider implements Aero2sRemoteI
     private String createOutFileName(File mainInput) {
         String outFileName = null;
         String inFileName = mainInput.getAbsolutePath();
-        String[] fn = inFileName.split("\\.", 2);
+        String[] fn = inFileName.split("\\.(?=[^.\\\\/]*$)", 2);
         outFileName = fn[0] + ".out";
         return outFileName;
     }

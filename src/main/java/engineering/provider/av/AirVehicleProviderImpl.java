@@ -96,7 +96,9 @@ public class AirVehicleProviderImpl extends ServiceProvider implements AirVehicl
 
             Properties avProps = new Properties();
 
-            avProps.load(new FileInputStream(avPropsFile));
+            try (FileInputStream avPropsIn = new FileInputStream(avPropsFile)) {
+                avProps.load(avPropsIn);
+            }
 
             doLog("avProps = " + avProps);
 
@@ -683,7 +685,7 @@ public class AirVehicleProviderImpl extends ServiceProvider implements AirVehicl
 
             logger.info(msg);
 
-            GenericUtil.appendFileContents(new File("E:\\avLog.txt"), new String[]{msg});
+            GenericUtil.appendFileContents(new File("avLog.txt"), new String[]{msg});
 
         } catch (IOException e) {
 

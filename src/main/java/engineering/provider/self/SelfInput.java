@@ -88,10 +88,16 @@ public class SelfInput implements Serializable {
 		psi1 = getInputFileFieldValues("PSI(1)",fileContents);
 		u1 = getInputFileFieldValues("U(1)",fileContents);
 		
-		this.iTrip = (int)getInputFileFieldValues("ITRIP",fileContents)[0].doubleValue();
+		Double[] iTripDa = getInputFileFieldValues("ITRIP",fileContents);
+		if(iTripDa != null) {
+			this.iTrip = (int)iTripDa[0].doubleValue();
+		}
 		this.iLam = (int)getInputFileFieldValues("ILAM",fileContents)[0].doubleValue();
 		this.iTurb = (int)getInputFileFieldValues("ITURB",fileContents)[0].doubleValue();
-		this.iBlunt = (int)getInputFileFieldValues("IBLUNT",fileContents)[0].doubleValue();
+		Double[] iBluntDa = getInputFileFieldValues("IBLUNT",fileContents);
+		if(iBluntDa != null) {
+			this.iBlunt = (int)iBluntDa[0].doubleValue();
+		}
 		
 		Double[] itipDa = getInputFileFieldValues("ITIP",fileContents);
 		if(itipDa != null) {
@@ -346,10 +352,14 @@ public class SelfInput implements Serializable {
 		sb.append("\tH(1)\t= "+this.appendVals(h1));
 		sb.append("\tPSI(1)\t= "+this.appendVals(psi1));
 		sb.append("\tU(1)\t= "+this.appendVals(u1));
-		sb.append("\tITRIP\t= "+this.appendVals(new Integer[]{iTrip}));
+		if(iTrip!=null) {
+			sb.append("\tITRIP\t= "+this.appendVals(new Integer[]{iTrip}));
+		}
 		sb.append("\tILAM\t= "+this.appendVals(new Integer[]{iLam}));
 		sb.append("\tITURB\t= "+this.appendVals(new Integer[]{iTurb}));
-		sb.append("\tIBLUNT\t= "+this.appendVals(new Integer[]{iBlunt}));
+		if(iBlunt!=null) {
+			sb.append("\tIBLUNT\t= "+this.appendVals(new Integer[]{iBlunt}));
+		}
 		if(iTip!=null) {
 			sb.append("\tITIP\t= "+this.appendVals(new Integer[]{iTip}));
 		}
@@ -367,8 +377,10 @@ public class SelfInput implements Serializable {
 
 	private String appendVals(Object[] oA) {
 		StringBuilder sb = new StringBuilder();
-		for(Object o: oA) {
-			sb.append(o.toString()+",");
+		for(Object o: oA == null ? new Object[0] : oA) {
+			if(o != null) {
+				sb.append(o.toString()+",");
+			}
 		}
 		sb.append("\n");
 		return sb.toString();
@@ -397,7 +409,7 @@ public class SelfInput implements Serializable {
 				continue;
 			} 
 			
-			testFieldVals  = splitOnEquals[1].trim().split(",");
+			testFieldVals  = splitOnEquals.length > 1 ? splitOnEquals[1].trim().split(",") : null;
 			
 		}
 		

@@ -412,6 +412,7 @@ public class SelfProviderImpl extends ServiceProvider implements SelfRemoteInter
                         + zArg[0] +  " " + zArg[1]  + " " + zArg[2] + " ";
             }else{
                 doLog("SELECTED MODE ELSE CONDITION");
+                throw new ServiceException("***error: unknown SELF execution mode " + mode + " (expected 1, 2 or 3)");
             }
 
             Vector<String> scriptVect = GenericUtil.getScriptToRunCompiledMatlabExec(

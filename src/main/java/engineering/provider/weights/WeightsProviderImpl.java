@@ -238,8 +238,6 @@ public class WeightsProviderImpl extends ServiceProvider implements WeightsRemot
 				context.reportException(e);
 				logger.severe(e.toString());
 				e.printStackTrace();
-				doThreadMonitor(serviceIdString);
-				doTimeKeeping((System.currentTimeMillis() - startTime) / 1000L);
 				return context;
 			}
 
@@ -270,8 +268,6 @@ public class WeightsProviderImpl extends ServiceProvider implements WeightsRemot
 			context.reportException(e1);
 			logger.severe(e1.toString());
 			e1.printStackTrace();
-			doThreadMonitor(serviceIdString);
-			doTimeKeeping((System.currentTimeMillis() - startTime) / 1000L);
 			return context;
 		}
 

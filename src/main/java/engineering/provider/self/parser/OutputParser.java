@@ -43,7 +43,7 @@ public class OutputParser {
 		try {
 			RT.load(PARSER);
 		} catch (Exception e) {
-			System.out.println("\nCould not load Clojure resource: " + PARSER + "\n");
+			throw new IllegalStateException("Could not load Clojure resource: " + PARSER, e);
 		}
 	}
 	
