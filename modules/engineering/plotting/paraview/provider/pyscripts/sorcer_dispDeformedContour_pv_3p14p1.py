@@ -3,7 +3,7 @@
 import os, sys
 from paraview.simple import *
 
-data_file = r"Sorcer_DataFile"
+data_file = "Sorcer_DataFile"
 array_name = "Sorcer_DataArrayName"
 vector_mode = "Sorcer_VectorMode"
 vector_component = int("Sorcer_Vec_Component")

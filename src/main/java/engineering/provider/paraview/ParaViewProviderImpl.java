@@ -182,7 +182,7 @@ public class ParaViewProviderImpl extends ServiceProvider implements ParaViewRem
 
                             String pngOutFileNamei = "query_" + j + "_case_" + i + "_" + caseTitles.get(i) + ".png";
 
-                            pngOutFileName.add(pngOutFileNamei);
+                            pythonScriptFile = null;
 
                             if (plotDataType.get(i).equals(PlotDataType.RVECTOR) && plotType.get(i).equals(PlotType.CONTOUR) &&
                                     plotShape.get(i).equals(PlotShape.DEFORMED)) {
@@ -198,6 +198,8 @@ public class ParaViewProviderImpl extends ServiceProvider implements ParaViewRem
                                     attributeUnits.get(i), caseNames.get(i), caseTitles.get(i), scaleFactor.get(i), plotView.get(i), scratchDir, pngOutFileNamei, j,i);
 
                             }
+                            if (pythonScriptFile == null) continue;
+                            pngOutFileName.add(pngOutFileNamei);
 
                             if ( !this.getProperty("provider.aparaview.executevia","systemCall").equalsIgnoreCase("slurm")) {
                                 Vector<String> scriptInputRecords = getParaViewRunScript(pythonScriptFile, scratchDir);
@@ -277,7 +279,7 @@ public class ParaViewProviderImpl extends ServiceProvider implements ParaViewRem
         Vector<String> scriptInputRecords = new Vector<String>();
         scriptInputRecords.addElement("#") ;
         scriptInputRecords.addElement("#") ;
-        scriptInputRecords.addElement("cd " + scratchDir) ;
+        scriptInputRecords.addElement("cd " + shellQuote(scratchDir.getAbsolutePath())) ;
 
         if (pngOutFileName.get(0).contains("_BC_") && pngOutFileName.get(0).contains("_SC_")) {
             LinkedHashMap bcscH = getBCSCInfo(pngOutFileName);
@@ -287,7 +289,7 @@ public class ParaViewProviderImpl extends ServiceProvider implements ParaViewRem
             StringBuffer sb = new StringBuffer();
 
             for (int i = 0; i < pngOutFileName.size(); i++) {
-                sb.append(" " + pngOutFileName.get(i) + " ");
+                sb.append(" " + shellQuote(pngOutFileName.get(i)) + " ");
             }
 
             scriptInputRecords.addElement("convert  +append " + sb.toString() + " " + combinedPNGFileName);
@@ -309,7 +311,7 @@ public class ParaViewProviderImpl extends ServiceProvider implements ParaViewRem
             for (int i=1; i<=numSIDs; i++) {
                 List<String> bcscfn=new ArrayList<String>();
                 for (int j = 0; j < pngOutFileName.size(); j++) {
-                    if (pngOutFileName.get(j).contains("_BC_"+bcid+"_SC_"+i)) {
+                    if (pngOutFileName.get(j).contains("_BC_"+bcid+"_SC_"+i+"_")) {
                         bcscfn.add(pngOutFileName.get(j));
                     }
 
@@ -317,7 +319,7 @@ public class ParaViewProviderImpl extends ServiceProvider implements ParaViewRem
                 StringBuffer sb = new StringBuffer();
                 if (!firstBC) sb.append("\\( ");
                 for (int ii = 0; ii < bcscfn.size(); ii++) {
-                    sb.append(" " + bcscfn.get(ii) + " ");
+                    sb.append(" " + shellQuote(bcscfn.get(ii)) + " ");
                 }
                 sb.append(" +append ");
                 if (!firstBC) sb.append(" \\)  ");
@@ -390,17 +392,17 @@ public class ParaViewProviderImpl extends ServiceProvider implements ParaViewRem
 
             Vector<String> pyScriptFileV = GenericUtil.getFileContents(pythonScriptFile);
 
-            Vector<String> rtnVec=updateStringInFile(pyScriptFileV,inputFileNamePattern,replaceWithString1);
-            rtnVec=updateStringInFile(rtnVec,dataArrayNamePattern,caseToPlot);
+            Vector<String> rtnVec=updateStringInFile(pyScriptFileV,inputFileNamePattern,pythonEscape(replaceWithString1));
+            rtnVec=updateStringInFile(rtnVec,dataArrayNamePattern,pythonEscape(caseToPlot));
             rtnVec=updateStringInFile(rtnVec,vectorModePattern,vectorMode);
-            rtnVec=updateStringInFile(rtnVec,vectorComponentPattern,vectorComponentS);
-            rtnVec=updateStringInFile(rtnVec,unitsPattern,units);
-            rtnVec=updateStringInFile(rtnVec,attributeNamePattern,attributeToPlot);
-            rtnVec=updateStringInFile(rtnVec,caseDescriptionPattern,caseDescription);
-            rtnVec=updateStringInFile(rtnVec,outputFileNamePattern,outPNGFileName);
-            rtnVec=updateStringInFile(rtnVec,warpScaleFactorPattern,scaleFactor);
-            rtnVec=updateStringInFile(rtnVec,plotViewPattern,plotView);
-            rtnVec=updateStringInFile(rtnVec,scalarTableColToPlotPattern,vectorComponentS);
+            rtnVec=updateStringInFile(rtnVec,vectorComponentPattern,pythonEscape(vectorComponentS));
+            rtnVec=updateStringInFile(rtnVec,unitsPattern,pythonEscape(units));
+            rtnVec=updateStringInFile(rtnVec,attributeNamePattern,pythonEscape(attributeToPlot));
+            rtnVec=updateStringInFile(rtnVec,caseDescriptionPattern,pythonEscape(caseDescription));
+            rtnVec=updateStringInFile(rtnVec,outputFileNamePattern,pythonEscape(outPNGFileName));
+            rtnVec=updateStringInFile(rtnVec,warpScaleFactorPattern,pythonEscape(scaleFactor));
+            rtnVec=updateStringInFile(rtnVec,plotViewPattern,pythonEscape(plotView));
+            rtnVec=updateStringInFile(rtnVec,scalarTableColToPlotPattern,pythonEscape(vectorComponentS));
 
             for (int i=0;i<rtnVec.size();i++)logger.info("rnt2Vec i = "+rtnVec.get(i));
             updPyScriptFile = new File(scratchDir, "query_"+queryID+"_case_"+caseID+"_"+pythonScriptFile.getName()); ;
@@ -460,7 +462,7 @@ public class ParaViewProviderImpl extends ServiceProvider implements ParaViewRem
 
                 logger.info("found record and replacing string " + matcher1.group(0));
 
-                String recupd = matcher1.replaceAll(replaceWithString);
+                String recupd = matcher1.replaceAll(Matcher.quoteReplacement(replaceWithString));
 
                 logger.info("updated record = " + recupd);
                 updFileV.add(recupd);
@@ -468,6 +470,15 @@ public class ParaViewProviderImpl extends ServiceProvider implements ParaViewRem
             } else updFileV.add(stateFileV.get(i));
         }
         return updFileV;
+    }
+
+    private static String shellQuote(String value) {
+        return "'" + value.replace("'", "'\\''") + "'";
+    }
+
+    // the templates hold each value inside a double-quoted Python string
+    private static String pythonEscape(String value) {
+        return value.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r");
     }
 
 
@@ -512,7 +523,7 @@ public class ParaViewProviderImpl extends ServiceProvider implements ParaViewRem
         Vector<String> scriptInputRecords = new Vector<String>();
         scriptInputRecords.addElement("#") ;
         scriptInputRecords.addElement("#") ;
-        scriptInputRecords.addElement("cd " + scratchDir) ;
+        scriptInputRecords.addElement("cd " + shellQuote(scratchDir.getAbsolutePath())) ;
 
         scriptInputRecords.addElement(fqexcCmd+" <" + paraViewPythonScript.getName()) ;
 

@@ -2,6 +2,7 @@ package engineering.provider.paraview;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -59,7 +60,11 @@ public class ParaViewProviderImplTest {
 	}
 
 	private static File file(String path) throws Exception {
-		return new File(((URL) out.getValue(path)).toURI());
+		return file(out, path);
+	}
+
+	private static File file(Context context, String path) throws Exception {
+		return new File(((URL) context.getValue(path)).toURI());
 	}
 
 	@Test
@@ -87,11 +92,40 @@ public class ParaViewProviderImplTest {
 		String stress = Files.readString(new File(scratch, "query_0_case_1_sorcer_scalarContour_pv_3p14p1.py").toPath());
 		assertFalse(deformed.contains("Sorcer_"));
 		assertFalse(stress.contains("Sorcer_"));
-		assertTrue(deformed.contains("data_file = r\"" + new File(scratch, "plate.vtk").getAbsolutePath() + "\""));
+		assertTrue(deformed.contains("data_file = \"" + new File(scratch, "plate.vtk").getAbsolutePath() + "\""));
 		assertTrue(deformed.contains("vector_mode = \"Magnitude\"") && deformed.contains("vector_component = int(\"3\")"));
 		assertTrue(deformed.contains("scale_factor = float(\"2.0\")") && deformed.contains("plot_view = \"ISO\""));
 		assertTrue(stress.contains("array_name = \"STRESS_case_2\"") && stress.contains("table_column = int(\"0\")"));
 		assertTrue(stress.contains("png_file = \"query_0_case_1_Stress.png\"") && stress.contains("units = \"psi\""));
+	}
+
+	@Test
+	public void titleWithQuotesNamesItsPlot() throws Exception {
+		// the title goes into the picture's name on the convert command line and into the pvpython script
+		Context quoted = exert(new PlotQuery("plate.vtk", "Struct_Disp_xyz_Case_1", "Wing's 2\" bending", "RDISP", "in",
+				PlotType.CONTOUR, PlotShape.DEFORMED, "2.0", PlotEntityType.NODE, PlotDataType.RVECTOR, "Magnitude", "0", "ISO"));
+		File plot = file(quoted, "out/value/PARAVIEW/OUTPUT/OUTFILE_query_0_case_0");
+		assertEquals("query_0_case_0_Wing's 2\" bending.png", plot.getName());
+		assertEquals(ImageIO.read(plot).getWidth(), ImageIO.read(file(quoted, "out/value/PARAVIEW/OUTPUT/OUTFILE")).getWidth());
+	}
+
+	@Test
+	public void subcasesGetARowEachAndACaseWithoutTemplateIsSkipped() throws Exception {
+		// subcases 1 and 10 of boundary condition 1; the undeformed vector contour between them fits neither template
+		Context bc = exert(new PlotQuery(Arrays.asList("plate.vtk", "plate.vtk", "plate.vtk"),
+				Arrays.asList("STRESS_case_2", "Struct_Disp_xyz_Case_1", "STRESS_case_2"),
+				Arrays.asList("STATICS_BC_1_SC_1_STRESS", "STATICS_BC_1_SC_2_RDISP", "STATICS_BC_1_SC_10_STRESS"),
+				Arrays.asList("STRESS", "RDISP", "STRESS"), Arrays.asList("psi", "in", "psi"),
+				Arrays.asList(PlotType.CHECKERBOARD, PlotType.CONTOUR, PlotType.CHECKERBOARD),
+				Arrays.asList(PlotShape.NOTDEFORMED, PlotShape.NOTDEFORMED, PlotShape.NOTDEFORMED), Arrays.asList("1.0", "1.0", "1.0"),
+				Arrays.asList(PlotEntityType.ELEMENT, PlotEntityType.NODE, PlotEntityType.ELEMENT),
+				Arrays.asList(PlotDataType.RSCALAR, PlotDataType.RVECTOR, PlotDataType.RSCALAR), null,
+				Arrays.asList("0", "Magnitude", "0"), Arrays.asList("0", "0", "0"), Arrays.asList("+Z", "ISO", "+Z"), null));
+		assertNull(bc.getValue("out/value/PARAVIEW/OUTPUT/OUTFILE_query_0_case_1"));
+		BufferedImage one = ImageIO.read(file(bc, "out/value/PARAVIEW/OUTPUT/OUTFILE_query_0_case_0"));
+		BufferedImage joined = ImageIO.read(file(bc, "out/value/PARAVIEW/OUTPUT/OUTFILE"));
+		assertEquals(one.getWidth(), joined.getWidth());
+		assertEquals(2 * one.getHeight(), joined.getHeight());
 	}
 
 	@Test
