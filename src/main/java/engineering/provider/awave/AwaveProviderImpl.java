@@ -159,10 +159,10 @@ public class AwaveProviderImpl extends ServiceProvider implements AwaveRemoteInt
 			logger.warning(ioe.toString());
 			ioe.printStackTrace();
 			throw new RemoteException(ioe.toString());
+		} finally {
+			// release the thread from the monitor
+			s1 = doThreadMonitor(s1);
 		}
-
-		// release the thread from the monitor
-		s1 = doThreadMonitor(s1);
 
 		// record the elapsed time in seconds
 		doTimeKeeping((System.currentTimeMillis() - ms1) / 1000);
@@ -195,7 +195,7 @@ public class AwaveProviderImpl extends ServiceProvider implements AwaveRemoteInt
 			astros.dispose();
 		}
 
-		context = updateContext(context, outFileName, null, scratchDir, null, null, (Object) null);
+		context = updateContext(context, outFileName, null, scratchDir, awaveOutputLogFileContextPath, awaveOutputLogDT, (Object) null);
 
 		logger.info(" \n \n >>>>>>>>>>>>>> Method executeAwave Complete - Returning context: " + context);
 		return context;
@@ -221,7 +221,7 @@ public class AwaveProviderImpl extends ServiceProvider implements AwaveRemoteInt
 		}
 
 		// this calls the exec of the awave executable
-		scriptInputRecords.addElement(awaveFortranExec + " " + mainInput.getAbsolutePath().replace("\\", "/"));
+		scriptInputRecords.addElement(awaveFortranExec + " " + shellQuote(mainInput.getAbsolutePath().replace("\\", "/")));
 
 		// set output files
 		File awaveoutfile1 = new File(scratchDir, "cdwave.txt");
@@ -286,9 +286,11 @@ public class AwaveProviderImpl extends ServiceProvider implements AwaveRemoteInt
 			if (line.contains("CASE") && !line.contains("DES")) {
 				// read in MACH
 				// CASE  1 TRIAL  1 FOR MACH   0.250
-				String mach = fileContents.get(i + 2).trim().split("\\s+")[1];
-				String ialph = fileContents.get(i + 3).trim().split("\\s+")[1];
-				String cdw = fileContents.get(i + 4).trim().split("\\s+")[1];
+				String mach = line.substring(line.lastIndexOf("MACH") + 4).trim();
+				// the first data row: OPT ALPH ( IALPH) CDW ...
+				String[] dataRow = fileContents.get(i + 4).trim().split("[\\s()]+");
+				String ialph = dataRow[2];
+				String cdw = dataRow[3];
 				
 				
 				machs.add(mach);
@@ -315,7 +317,7 @@ public class AwaveProviderImpl extends ServiceProvider implements AwaveRemoteInt
 	}
 
 	/**
-	 * Derives the output file name from the input file path by replacing everything after the first dot with "out".
+	 * Derives the output file name from the input file path by replacing everything after the first dot of the file name with "out".
 	 */
 	private String createOutFileName(File mainInput) {
 
@@ -323,7 +325,7 @@ public class AwaveProviderImpl extends ServiceProvider implements AwaveRemoteInt
 
 		// Create Ouput File Name
 		String inFileName = mainInput.getAbsolutePath();
-		String[] fn = inFileName.split("\\.", 2);
+		String[] fn = inFileName.split("\\.(?=[^\\\\/]*$)", 2);
 
 		outFileName = fn[0] + ".out";
 
@@ -376,7 +378,7 @@ public class AwaveProviderImpl extends ServiceProvider implements AwaveRemoteInt
 	 * @param outObject
 	 * @return
 	 */
-	private Context updateContext(Context context, String astrosOutFileName, List<String> assignDBInfo, File scratchDir, String outPath, String outDataType, Object outObject) {
+	private Context updateContext(Context context, String astrosOutFileName, List<String> assignDBInfo, File scratchDir, String outPath, String outDataType, Object outObject) throws ContextException {
 		// the fileUrl is the url to the file in the scratch dir
 		try {
 			Contexts.putInValue(context, outPath, getScratchURL(new File(astrosOutFileName)), outDataType);
@@ -395,6 +397,7 @@ public class AwaveProviderImpl extends ServiceProvider implements AwaveRemoteInt
 		} catch (Exception e) {
 			logger.warning(e.toString());
 			e.printStackTrace();
+			throw new ContextException(e);
 		}
 		return context;
 	}
@@ -475,6 +478,13 @@ public class AwaveProviderImpl extends ServiceProvider implements AwaveRemoteInt
 
 	public boolean isValidTask() throws RemoteException, ExertionException {
 		return true;
+	}
+
+	/**
+	 * Quotes a value for safe use as a single shell word.
+	 */
+	private static String shellQuote(String value) {
+		return "'" + value.replace("'", "'\\''") + "'";
 	}
 
 	private String stdOutSep() {

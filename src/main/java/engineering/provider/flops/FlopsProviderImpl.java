@@ -140,7 +140,7 @@ public interface FlopsLibrary extends Library {
 
 
 	@Override
-	public sorcer.service.Context executeFlops(sorcer.service.Context context) {
+	public sorcer.service.Context executeFlops(sorcer.service.Context context) throws RemoteException {
 		File scratchDir;
 		File mainInput = null;
 		File engineCycleInput = null;
@@ -185,6 +185,7 @@ public interface FlopsLibrary extends Library {
 			
 		} catch (Exception ioe) {
 			ioe.printStackTrace();
+			throw new RemoteException(ioe.toString());
 		}
 		
 		return context;
@@ -533,7 +534,7 @@ public interface FlopsLibrary extends Library {
 	private String createOutFileName(File mainInput) {
 		String outFileName = null;
 		String inFileName = mainInput.getAbsolutePath();
-		String[] fn = inFileName.split("\\.", 2);
+		String[] fn = inFileName.split("\\.(?=[^\\\\/]*$)", 2);
 		outFileName = fn[0] + ".out";
 		return outFileName;
 	}
@@ -762,25 +763,22 @@ public interface FlopsLibrary extends Library {
 	}
 
 	public void download(File outFile, URL myURL) throws IOException, ContextNodeException {
-		InputStream inStream = openStream(myURL);
-		FileOutputStream outStream = new FileOutputStream(outFile);
+		try (InputStream inStream = openStream(myURL); FileOutputStream outStream = new FileOutputStream(outFile)) {
 
-		int bytesRead;
-		byte[] buffer = new byte[4096];
+			int bytesRead;
+			byte[] buffer = new byte[4096];
 
-		while ((bytesRead = inStream.read(buffer)) != -1) {     
-			outStream.write(buffer, 0, bytesRead);
+			while ((bytesRead = inStream.read(buffer)) != -1) {     
+				outStream.write(buffer, 0, bytesRead);
+			}
 		}
-
-		outStream.close();
-		inStream.close();
 	}
 
 	public String[] getSetOutPaths(ServiceContext fC) throws RemoteException {
 
 		Vector vOutPathsofFT = new Vector();
 		try {
-			fC.getOutPaths();
+			for (String outPath : fC.getOutPaths()) vOutPathsofFT.addElement(outPath);
 			if(vOutPathsofFT.size() == 0){
 				ContextNode fN = new ContextNode("AstrosBCOutput", " ");
 				fC.putOutValue("Out/Value", fN);

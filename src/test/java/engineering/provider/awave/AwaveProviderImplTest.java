@@ -35,7 +35,7 @@ public class AwaveProviderImplTest {
 		Context out = exert(getClass().getResource("wingbody.inp")); // body L 120, Amax 60; wing 1330 ft^2, t/c 0.05
 
 		Table t = (Table) out.getValue(AwaveInterface.awaveOutputTableContextPath);
-		assertEquals(Arrays.asList("0.9000", "1.2000", "1.6000"), t.getColumn("mach"));
+		assertEquals(Arrays.asList("0.900", "1.200", "1.600"), t.getColumn("mach"));
 		assertEquals(Arrays.asList("0", "1", "2"), t.getColumn("ialph"));
 		assertEquals(0.0, Double.parseDouble((String) t.getValue(0, "cdw")), 0.0);
 		double cdw = (9 * Math.PI * 60 * 60 / (2 * 120 * 120) + 1330 * 16.0 / 3 * 0.05 * 0.05 / Math.sqrt(1.2 * 1.2 - 1)) / 1000;
@@ -47,21 +47,32 @@ public class AwaveProviderImplTest {
 	}
 
 	@Test
-	public void cdwaveParseSkipsDesignCasesAndReadsTheThreeLinesAfterEachCase() throws Exception {
+	public void cdwaveParseSkipsDesignCasesAndReadsMachFromTheCaseLineAndTheFirstDataRow() throws Exception {
 		File dir = Files.createTempDirectory("awave").toFile();
 		File program = new File(dir, "awave.sh");
 		Files.write(program.toPath(), Arrays.asList("#!/bin/sh", "cat > cdwave.txt <<'X'",
 				" DESIGN CASE  1 FOR MACH 1.400", " OPT ALPH IALPH CDW",
-				" CASE  1 TRIAL  1 FOR MACH   1.100", "", " MACH   1.1000", " IALPH  3", " CDW    0.0200",
-				" CASE  2 TRIAL  1 FOR MACH   2.000", "", " MACH   2.0000", " IALPH  4", " CDW    0.0100", "X"));
+				" CASE  1 TRIAL  1 FOR MACH   1.100", "", " OPT ALPH IALPH      CDW      CDC", "",
+				" 1    7.720 ( 3)   0.0200   0.0003", " 1    7.720 ( 0)   0.0250   0.0003", "",
+				" CASE  2 TRIAL  1 FOR MACH   2.000", "", " OPT ALPH IALPH      CDW      CDC", "",
+				" 1    7.720 (14)   0.0100   0.0001", "X"));
 		program.setExecutable(true);
 		File props = new File(dir, "awave.properties");
 		Files.write(props.toPath(), Arrays.asList("provider.exec.awave.linux64=" + program));
 		new AwaveProviderImpl(new String[] { props.getAbsolutePath() }, null);
 
 		Table t = (Table) exert(getClass().getResource("wingbody.inp")).getValue(AwaveInterface.awaveOutputTableContextPath);
-		assertEquals(Arrays.asList("1.1000", "2.0000"), t.getColumn("mach"));
-		assertEquals(Arrays.asList("3", "4"), t.getColumn("ialph"));
+		assertEquals(Arrays.asList("1.100", "2.000"), t.getColumn("mach"));
+		assertEquals(Arrays.asList("3", "14"), t.getColumn("ialph"));
 		assertEquals(Arrays.asList("0.0200", "0.0100"), t.getColumn("cdw"));
+	}
+
+	@Test
+	public void deckWhoseNameHasAnApostropheRuns() throws Exception {
+		File deck = new File(Files.createTempDirectory("awave").toFile(), "pilot's wing.inp");
+		Files.copy(new File(getClass().getResource("wingbody.inp").toURI()).toPath(), deck.toPath());
+
+		Table t = (Table) exert(deck.toURI().toURL()).getValue(AwaveInterface.awaveOutputTableContextPath);
+		assertEquals(Arrays.asList("0.900", "1.200", "1.600"), t.getColumn("mach"));
 	}
 }

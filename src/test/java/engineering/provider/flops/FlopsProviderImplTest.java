@@ -17,6 +17,7 @@ import org.junit.Test;
 import sorcer.core.context.Contexts;
 import sorcer.core.context.ServiceContext;
 import sorcer.service.Context;
+import sorcer.service.ExertionException;
 import sorcer.service.Task;
 import sorcer.vfe.util.RegularGridTable;
 
@@ -88,6 +89,11 @@ public class FlopsProviderImplTest {
 
 		input = text(Contexts.getMarkedValue(exert(), "dnt|flops|text|input.main"));
 		assertTrue(input, input.contains("MYAERO = 0 ,"));
+	}
+
+	@Test(expected = ExertionException.class)
+	public void executeFlopsWithoutADeckFails() throws Exception {
+		new Task("flops", FlopsRemoteInterface.class, "executeFlops", new ServiceContext("flops")).exert();
 	}
 
 	@Test
