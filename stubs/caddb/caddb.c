@@ -31,8 +31,8 @@
  * wrong password, unknown entity/attribute, missing files; 411 = information):
  *   estimateqmem_, recsetc_, relationsort_, estmatqmem_, querymat_, gethingem_ (see CADDBProviderImpl.AstrosLibrary).
  * Condition packing (from CADDBQuery): attribute names 8 chars each, relational operators 4 (EQ NE GT LT GE LE
- * MIN MAX), booleans 4 (AND/OR, first one blank), value types 4 (INT/RSP/RDP/STR); the i-th condition takes its
- * value from the next unused element of the int/float/double/8-char-string array of its type.
+ * MIN MAX), booleans 4 (AND/OR, first one blank), value types 4 (INT/RSP/RDP/STR, keyed KINT/KSTR as INT/STR); the
+ * i-th condition takes its value from the next unused element of the int/float/double/8-char-string array of its type.
  */
 #include <stdio.h>
 #include <stdlib.h>
@@ -360,6 +360,7 @@ int recsetc_(const char *db, int *dbl, const char *pw, int *pwl, const char *ent
   for (int k = 0; k < nc && !rc; k++) {
     char an[16]; field(an, sizeof an, cattr, ncal, 8, k);
     field(op[k], 8, crelop, *crl, 4, k); field(bo[k], 8, cbool, *cbl, 4, k); field(vt[k], 8, cvtyp, *cvl, 4, k);
+    if (vt[k][0] == 'K') memmove(vt[k], vt[k] + 1, strlen(vt[k]));   /* KINT/KSTR: keyed INT/STR */
     ca[k] = find_attr(e, an);
     if (ca[k] < 0 || is_array(e->attrs[ca[k]].type)) { rc = fail(errmsg, errl, "no condition on attribute %s of %s", an, e->name); break; }
     if (strncmp(vt[k], "INT", 3) == 0) ci[k] = cint ? cint[ni++] : 0;

@@ -375,7 +375,9 @@ logger.info("nCallsCADDB = " + numCallsCadDbQuery);
 
           // write the serialized delegate to a temp file, then rename it.
           cadDel.toFile( tmpFile);
-          tmpFile.renameTo( cadDelFile);
+          if ( !tmpFile.renameTo( cadDelFile)) {
+            throw new IOException( "could not rename " + tmpFile + " to " + cadDelFile);
+          }
           boolean fileExists = cadDelFile.canRead();
           while ( !fileExists) {
             GenericUtil.setFileContents( new File( scratchDir, "networkLatencyInProvider.txt"), new String[]{"you bet, can't trust anything."});
@@ -506,6 +508,7 @@ logger.info("nCallsCADDB = " + numCallsCadDbQuery);
       }
       logger.info( ioe.toString());
       ioe.printStackTrace();
+      context.reportException( "executeCADDBQuery failed", ioe);
     }
 
     logger.info("CADDB Return Context = " + context);
@@ -517,6 +520,7 @@ logger.info("nCallsCADDB = " + numCallsCadDbQuery);
     }
     catch (RemoteException e){
       e.printStackTrace();
+      context.reportException( "executeCADDBQueryPlots failed", e);
     }
     return context;
   }
@@ -526,7 +530,7 @@ logger.info("nCallsCADDB = " + numCallsCadDbQuery);
   public sorcer.service.Context executeCADDBQueryPlots(sorcer.service.Context context) throws RemoteException {
     logger.info( ">>>>>>>>>>>> in CADDBQueryPlots Service <<<<<<<<<<<<<<<<");
     
-    incrementCadThread();
+    numCallsCadDbQueryPlot++;
     logger.info("nCallsCADDBQueryPlots = " + numCallsCadDbQueryPlot);
     File scratchDir = null;
     try {
@@ -1527,12 +1531,12 @@ logger.info("nCallsCADDB = " + numCallsCadDbQuery);
         s23 = resultTable.getValueAtAsDouble( i, 5);
         s31 = resultTable.getValueAtAsDouble( i, 6);
       }
-      vmi = Math.sqrt( Math.pow( (s11-s22), 2) + 
+      vmi = Math.sqrt( 0.5*( Math.pow( (s11-s22), 2) + 
                       Math.pow( (s22-s33), 2) +
                       Math.pow( (s11-s33), 2) +
                       6*(Math.pow (s12, 2) +
                          Math.pow (s23, 2) +
-                         Math.pow (s31, 2)) );
+                         Math.pow (s31, 2))) );
       vmC.add( vmi);
     }
     resultTable.addColumn( "VONMISES", vmC);
@@ -1873,17 +1877,17 @@ logger.info("nCallsCADDB = " + numCallsCadDbQuery);
   protected List<String> getAssignDBInfo (List<String> assignDBInfo, 
                                           File caddbIndexFile, String indbpw) {
     if (assignDBInfo== null) {
-      assignDBInfo = new ArrayList<String>();
+      assignDBInfo = new ArrayList<String>( Arrays.asList( padString( "", 8), padString( "", 8)));
     }
     if (caddbIndexFile != null ) {
       String name = caddbIndexFile.getName();
       String[] fn = name.split( "\\.", 2);
       String dbname = padString( fn[0], 8);
-      assignDBInfo.add( 0, dbname);
+      assignDBInfo.set( 0, dbname);
     }
     if (indbpw != null) {
       indbpw = padString(indbpw, 8);
-      assignDBInfo.add( 1, indbpw);
+      assignDBInfo.set( 1, indbpw);
     }
     return assignDBInfo;
   }

@@ -190,7 +190,7 @@ public class CADDBQuery implements Serializable {
 	public String getCondstringValues() {
 		List<String> s = new ArrayList<String>();
 		for (int i = 0; i < condType.size(); i++) {
-			if (condType.get(i).trim().equals("STR")) {
+			if (condType.get(i).trim().matches("K?STR")) {
 				s.add(String.valueOf(condValue.get(i)));
 			}
 		}
@@ -198,7 +198,7 @@ public class CADDBQuery implements Serializable {
 	}
 
 	public int[] getCondintValues() {
-		List<Object> v = valuesOfType("INT");
+		List<Object> v = valuesOfType("K?INT");
 		int[] a = new int[v.size()];
 		for (int i = 0; i < a.length; i++) {
 			a[i] = ((Number) v.get(i)).intValue();
@@ -227,7 +227,7 @@ public class CADDBQuery implements Serializable {
 	private List<Object> valuesOfType(String type) {
 		List<Object> v = new ArrayList<Object>();
 		for (int i = 0; i < condType.size(); i++) {
-			if (condType.get(i).trim().equals(type)) {
+			if (condType.get(i).trim().matches(type)) {
 				v.add(condValue.get(i));
 			}
 		}

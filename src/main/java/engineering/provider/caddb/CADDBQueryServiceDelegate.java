@@ -76,7 +76,9 @@ public class CADDBQueryServiceDelegate implements Serializable, CADDBConstants, 
 		del.doLog("DONE writing delegate to tmp file.");
 
 		del.doLog("renaming " + tmpFile.getName() + " to " + cadDelFileOut.getName() + ".");
-		tmpFile.renameTo(cadDelFileOut);
+		if (!tmpFile.renameTo(cadDelFileOut)) {
+			throw new IOException("could not rename " + tmpFile + " to " + cadDelFileOut);
+		}
 		del.doLog("DONE renaming " + tmpFile.getName() + " to " + cadDelFileOut.getName() + ".");
 
 		boolean fileIsReadable = cadDelFileOut.canRead();
@@ -476,7 +478,7 @@ public class CADDBQueryServiceDelegate implements Serializable, CADDBConstants, 
 
 				astrosLibSyn.querymat_(dbnm, new com.sun.jna.ptr.IntByReference(dbnm.length()), dbpw, new com.sun.jna.ptr.IntByReference(dbpw.length()), entity1,
 						new com.sun.jna.ptr.IntByReference(8), colids, new com.sun.jna.ptr.IntByReference(colidsL), rowids, new com.sun.jna.ptr.IntByReference(rowidsL),
-						new com.sun.jna.ptr.IntByReference(matrixIprint), matOutFileName, new com.sun.jna.ptr.IntByReference(matOutFileName.length()), 
+						new com.sun.jna.ptr.IntByReference(matrixIprint), matOutFileName, new com.sun.jna.ptr.IntByReference(matOutFileName == null ? 0 : matOutFileName.length()), 
 						headerFormat,
 						new com.sun.jna.ptr.IntByReference(headerFormat.length()), colHeaderFormat,
 						new com.sun.jna.ptr.IntByReference(colHeaderFormat.length()), colFormat, new com.sun.jna.ptr.IntByReference(colFormat.length()),

@@ -41,12 +41,17 @@ public class CADDBProviderImplTest {
 		return CADDBProviderImplTest.class.getResource(name);
 	}
 
-	/** exerts the job on the test database (CADTEST, password as given); returns the context that comes back */
+	/** exerts the job on the test database (CADTEST, password as given, if any); returns the context that comes back */
 	private static Context exert(String password, CADDBQuery... queries) throws Exception {
+		return exert(resource("CADTEST.IDX"), password, queries);
+	}
+
+	private static Context exert(URL idx, String password, CADDBQuery... queries) throws Exception {
 		Context context = new ServiceContext("CADDB test");
-		Contexts.putInValue(context, "in/value/idx", resource("CADTEST.IDX"), "dnt|caddb|binary|idx");
+		Contexts.putInValue(context, "in/value/idx", idx, "dnt|caddb|binary|idx");
 		Contexts.putInValue(context, "in/value/d01", resource("CADTEST.D01"), "dnt|caddb|binary|d01");
-		Contexts.putInValue(context, "in/value/password", password, "dnt|caddb|String|password");
+		if (password != null)
+			Contexts.putInValue(context, "in/value/password", password, "dnt|caddb|String|password");
 		Contexts.putInValue(context, "in/value/queries", queries, QUERIES);
 		return new Task("caddb", CADDBRemoteInterface.class, "executeCADDBQuery", context).exert().getContext();
 	}
@@ -131,14 +136,49 @@ public class CADDBProviderImplTest {
 	}
 
 	@Test(timeout = 120000)
-	public void wrongPasswordReportsTheErrorAndReturns() throws Exception {
-		CADDBQuery grids = new CADDBQuery("BGPDT", Arrays.asList("EXTID"), "grids");
+	public void wrongOrMissingPasswordReportsTheErrorAndReturns() throws Exception {
+		for (String password : new String[] { "NOTSECRET", null }) {
+			CADDBQuery grids = new CADDBQuery("BGPDT", Arrays.asList("EXTID"), "grids");
 
-		Context out = exert("NOTSECRET", grids);
+			Context out = exert(password, grids);
 
-		assertNull(queries(out)[0].getQueryResultTable());
-		File[] logs = scratch(out).listFiles((d, n) -> n.startsWith("cadLog_"));
-		assertEquals(1, logs.length);
-		assertTrue(Files.readString(logs[0].toPath()).contains("invalid password for database CADTEST"));
+			assertNull(queries(out)[0].getQueryResultTable());
+			File[] logs = scratch(out).listFiles((d, n) -> n.startsWith("cadLog_"));
+			assertEquals(password, 1, logs.length);
+			assertTrue(Files.readString(logs[0].toPath()).contains("invalid password for database CADTEST"));
+		}
+	}
+
+	@Test(timeout = 120000)
+	public void matrixWithoutFileAndKeyedIntegerConditionAreQueried() throws Exception {
+		System.setProperty("provider.astros.caddbexecvia", "jna");
+		CADDBQuery kgg = new CADDBQuery("KGG", new ArrayList<String>(), "kgg, no file");
+		kgg.setMatrix(null, null, null, "", "", "", 0, 0, 0);
+		CADDBQuery bc2 = new CADDBQuery("OAGRDLOD", Arrays.asList("INTID", "FORCE"), "loads of BC 2");
+		bc2.recond("BCID", "EQ  ", "2", "KINT");
+
+		CADDBQuery[] q = queries(exert("SECRET", kgg, bc2));
+
+		assertEquals(Arrays.asList("KGG"), q[0].getQueryResultTable().getColumn("Matrix Name"));
+		assertEquals(Arrays.asList(2), q[1].getQueryResultTable().getColumn("INTID"));
+	}
+
+	@Test(timeout = 120000)
+	public void databaseThatCannotBeFetchedIsReportedInTheContext() throws Exception {
+		Context out = exert(new File("no such folder/CADTEST.IDX").toURI().toURL(), "SECRET",
+				new CADDBQuery("BGPDT", Arrays.asList("EXTID"), "grids"));
+
+		assertEquals(1, ((ServiceContext<?>) out).getExceptions().size());
+	}
+
+	@Test
+	public void vonMisesOfUniaxialAndPureShearStress() {
+		Table t = new Table(Arrays.asList(Arrays.asList(1, 100.0, 0.0, 0.0), Arrays.asList(2, 0.0, 0.0, 50.0)),
+				Arrays.asList("EID", "SX", "SY", "TXY"));
+
+		CADDBProviderImpl.computeVonMises(t);
+
+		assertEquals(100.0, (Double) t.getValue(0, "VONMISES"), 1e-9);
+		assertEquals(50.0 * Math.sqrt(3.0), (Double) t.getValue(1, "VONMISES"), 1e-9);
 	}
 }
