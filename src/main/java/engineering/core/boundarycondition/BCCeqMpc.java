@@ -106,6 +106,7 @@ public class BCCeqMpc implements Serializable, BCType{
             ceqMpcBC = (BCType) GenericUtil.getInstance(cName, args);
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
         return ceqMpcBC.getCommandsForApp(bc, application);
     }
@@ -119,6 +120,7 @@ public class BCCeqMpc implements Serializable, BCType{
             ceqMpcBC = (BCType) GenericUtil.getInstance(cName, args);
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
         return ceqMpcBC.getSolutionCommandsForApp(bc, application);
     }

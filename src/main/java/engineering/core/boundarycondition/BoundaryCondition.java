@@ -47,7 +47,7 @@ public class BoundaryCondition implements Serializable {
 	/**
 	 * Array that contains the different component Boundary Conditions
 	 */
-	private BCType [] bCTypes; 
+	private BCType [] bCTypes = new BCType [0]; 
 
 	/**
 	 * Essential Boundary Conditions in the BoundaryCondition
@@ -321,23 +321,24 @@ public class BoundaryCondition implements Serializable {
 		
 		String record = null;
 
-		try {
-						
-			logger.info("Boundary Condition Context Node = " + bcContext);
+		logger.info("Boundary Condition Context Node = " + bcContext);
 
-			LineNumberReader reader = new LineNumberReader(new BufferedReader(new InputStreamReader(bcContext.openStream())));
+		try (LineNumberReader reader = new LineNumberReader(new BufferedReader(new InputStreamReader(bcContext.openStream())))) {
 
 			while ((record = reader.readLine()) != null) {
 		
 				logger.info("Boundary Condition Record = " + record);
 		
 				StringTokenizer field = new StringTokenizer(record, ",");					
+				if (!field.hasMoreTokens()) {
+					continue;
+				}
 				String type = field.nextToken().trim().toUpperCase();
 					
 				if(type.equalsIgnoreCase("BCNAME") == true) {
 					
-					bcName = field.nextToken().trim();
-					bcId = field.nextToken().trim();
+					bcName = field.hasMoreTokens() ? field.nextToken().trim() : null;
+					bcId = field.hasMoreTokens() ? field.nextToken().trim() : null;
 				}
 						
 				if (type.equalsIgnoreCase("CEQ") == true) {

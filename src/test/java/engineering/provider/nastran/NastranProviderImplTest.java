@@ -145,6 +145,31 @@ public class NastranProviderImplTest {
 		}
 	}
 
+	@Test
+	public void blankLinesAndANameRecordWithoutIdKeepTheFollowingRecords() throws Exception {
+		String[][] streams = { { "BCNAME,TIPCLAMP,3", "", "DISP,1,GRID,FIXED,123,0.0" }, { "BCNAME,TIPCLAMP", "DISP,1,GRID,FIXED,123,0.0" } };
+		String[] cards = { "SPC1,3,123,1", "SPC1,1,123,1" }; // no id: the cards' default set 1
+		for (int i = 0; i < streams.length; i++) {
+			File bc = tmp.newFile("tip" + i + ".bc");
+			Files.write(bc.toPath(), Arrays.asList(streams[i]));
+			File root = tmp.newFolder("root" + i);
+			String docRoot = System.setProperty("doc.root.dir", root.getPath());
+			try {
+				Context context = new ServiceContext("bc");
+				context.putInValue("in/value/0", new ContextNode("bc", bc.toURI().toURL()));
+				context.putInValue("in/value/DISCRETE/DOMAIN", new ContextNode("domain", new File(DATA + "domain.blk").toURI().toURL()));
+				exert("applyBoundaryCondition", NastranBoundaryConditionRemote.class,
+						exert("generateBoundaryCondition", NastranBoundaryConditionRemote.class, context));
+
+				Path blk = Files.walk(root.toPath()).filter(p -> p.endsWith("domainWBC.blk")).findFirst().get();
+				assertEquals(Arrays.asList("SOL 101", "CEND", "BEGIN BULK", cards[i], "GRID,1,,0.,0.,0.", "ENDDATA"),
+						Files.readAllLines(blk));
+			} finally {
+				restore(docRoot);
+			}
+		}
+	}
+
 	private static void restore(String docRoot) {
 		if (docRoot == null)
 			System.clearProperty("doc.root.dir");
