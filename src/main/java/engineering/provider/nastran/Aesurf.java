@@ -28,13 +28,13 @@ class Aesurf implements Serializable{
 	String name;
 
 	Aesurf(String input){
-		// split the entry by line identifier
-		String[] splitAesurf = input.trim().split("\\s+");
+		// the echo's 8-column fields touch when full (e.g. label ELEVATOR), so take them by column
+		int c = input.indexOf("AESURF");
 	
-		this.id = new Integer(splitAesurf[2].trim());
-		this.name = splitAesurf[3].trim();
-		this.sBoxid = new Integer(splitAesurf[4].trim());
-		this.eBoxid = new Integer(splitAesurf[5].trim());
+		this.id = new Integer(input.substring(c + 8, c + 16).trim());
+		this.name = input.substring(c + 16, c + 24).trim();
+		this.sBoxid = new Integer(input.substring(c + 24, c + 32).trim());
+		this.eBoxid = new Integer(input.substring(c + 32, Math.min(c + 40, input.length())).trim());
 		
 	}
 }

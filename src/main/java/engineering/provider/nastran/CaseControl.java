@@ -47,33 +47,33 @@ class CaseControl implements Serializable {
 			}
 			//get the AESYMXZ SUPORT information
 			if (record.trim().contains(AESYMXZ)){
-				String[] splitrecord = record.trim().split("=");
-				aesymx.put(currentSCid, splitrecord[0].trim());
+				String[] splitrecord = record.trim().split("=", 2);
+				aesymx.put(currentSCid, splitrecord[splitrecord.length - 1].trim());
 			}
 			// get the SPC information
 			if (record.trim().contains(SPC)){
-				String[] splitrecord = record.trim().split("=");
-				spc.put(currentSCid, splitrecord[0].trim());
+				String[] splitrecord = record.trim().split("=", 2);
+				spc.put(currentSCid, splitrecord[splitrecord.length - 1].trim());
 			}
 			// get the LABEL information
 			if (record.trim().contains(LABEL)){
-				String[] splitrecord = record.trim().split("=");
-				label.put(currentSCid, splitrecord[0].trim());
+				String[] splitrecord = record.trim().split("=", 2);
+				label.put(currentSCid, splitrecord[splitrecord.length - 1].trim());
 			}
 			// get the TRIM information
 			if (record.trim().contains(TRIM)){
-				String[] splitrecord = record.trim().split("=");
-				trim.put(currentSCid, splitrecord[0].trim());
+				String[] splitrecord = record.trim().split("=", 2);
+				trim.put(currentSCid, splitrecord[splitrecord.length - 1].trim());
 			}
 			// get the SUPORT1 information
 			if (record.trim().contains(SUPORT1)){
-				String[] splitrecord = record.trim().split("=");
-				suport1.put(currentSCid, splitrecord[0].trim());
+				String[] splitrecord = record.trim().split("=", 2);
+				suport1.put(currentSCid, splitrecord[splitrecord.length - 1].trim());
 			}
 			// get the MPC information
 			if (record.trim().contains(MPC)){
-				String[] splitrecord = record.trim().split("=");
-				mpc.put(currentSCid, splitrecord[0].trim());
+				String[] splitrecord = record.trim().split("=", 2);
+				mpc.put(currentSCid, splitrecord[splitrecord.length - 1].trim());
 			}			
 			// end of case control information
 			if (record.trim().contains(BEGINBULK)) {

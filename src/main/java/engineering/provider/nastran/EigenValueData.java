@@ -77,9 +77,7 @@ class EigenValueData implements Serializable {
 					f06Reader.readLine();
 					f06Reader.readLine();
 					eigenValueTable = TableUtils.TableWithDelimAndNumRecords(f06Reader, "\\s+", nroots, eigenValueTable, 0, 6);
-				}
-				record1 = f06Reader.readLine();
-				if(record1.contains(MODEEXTRACTION)){
+				} else if(record1.contains(MODEEXTRACTION)){
 					readblock = false;
 					// skip the second header line
 					f06Reader.readLine();

@@ -53,22 +53,18 @@ class MaxResponseConstraints implements Serializable{
 
 	}
 	
-	public void addTableRow(LineNumberReader f06Reader){
+	public void addTableRow(LineNumberReader f06Reader) throws IOException{
 		boolean astrNotFound = true;
 		while(astrNotFound){
-			try {
-				String record = f06Reader.readLine().trim();
-				// add tyest to see if astericks string is at the start of the readline
-				if(record.trim().contains("**")){
-					iteri = iteri + 1;					
-					String[] splitrecord = record.split("\\s+");
-					astrNotFound = false;
-					mxRspConsTable.addRow(splitrecord);
-					tableLastRow = splitrecord;
-					lastValue = splitrecord[7];
-				}
-			} catch (IOException e) {
-				e.printStackTrace();
+			String record = f06Reader.readLine().trim();
+			// the asterisk line under the header is not the row marked with **
+			if(record.trim().contains("**") && !record.startsWith("**")){
+				iteri = iteri + 1;					
+				String[] splitrecord = record.split("\\s+");
+				astrNotFound = false;
+				mxRspConsTable.addRow(splitrecord);
+				tableLastRow = splitrecord;
+				lastValue = splitrecord[7];
 			}
 		}
 	}

@@ -228,7 +228,7 @@ public class NastranOutput implements Serializable {
 
 			if (record.trim().contains(aesurf)) {
 				String fields[] = record.trim().split("\\s+");
-				if (fields[1].trim().startsWith(aesurf)) {
+				if (fields[1].trim().equals(aesurf)) {
 					aesurfList.add(new Aesurf(record));
 				}
 			}
@@ -260,15 +260,15 @@ public class NastranOutput implements Serializable {
 
 				String trimID = null;
 
-				// the trim id is the TRIM entry of this subcase (cycling
-				// through the TRIM cases) followed by the pass number
+				// the trim id is the TRIM set of this subcase (cycling
+				// through the TRIM cases), TRIM and the pass number
 				Map trimIDs = caseControlData.getTRIM();
 
 				Object[] tk = trimIDs.keySet().toArray();
 
 				Integer iter = (trimSC) / tk.length;
 
-				trimID = (String) trimIDs.get(tk[trimSC - (iter) * tk.length]) + iter.toString();
+				trimID = (String) trimIDs.get(tk[trimSC - (iter) * tk.length]) + " " + CaseControl.TRIM + iter.toString();
 
 				trimData = new TrimData(trimID);
 

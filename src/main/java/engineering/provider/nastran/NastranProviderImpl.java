@@ -178,8 +178,8 @@ public class NastranProviderImpl extends ServiceProvider implements
 		String cmd = getProperty("provider.nastran.execommand"); // grab the command to run from props file
 		logger.info("msc Exe command = " + cmd);
 		scriptInputRecords.addElement("#");
-		scriptInputRecords.addElement("cd " + scratchDir);
-		scriptInputRecords.addElement(cmd + " " + mainInput);	//add the exe command to the shell script.
+		scriptInputRecords.addElement("cd " + shellQuote(scratchDir.toString()));
+		scriptInputRecords.addElement(cmd + " " + shellQuote(mainInput.toString()));	//add the exe command to the shell script.
 		
 		try {
 
@@ -249,6 +249,13 @@ public class NastranProviderImpl extends ServiceProvider implements
 		doTimeKeeping((System.currentTimeMillis() - startTime) / 1000);
 
 		return context;
+	}
+
+	/**
+	 * Quotes a value for safe use as a single shell word.
+	 */
+	private static String shellQuote(String value) {
+		return "'" + value.replace("'", "'\\''") + "'";
 	}
 
 	private boolean checkRunForResults(File mainInput, File scratchDir) {
@@ -426,7 +433,7 @@ public class NastranProviderImpl extends ServiceProvider implements
 								.openStream())));
 				while ((record = reader.readLine()) != null) {
 					StringTokenizer field = new StringTokenizer(record, " ,");
-					String ffield1 = (field.nextToken()).trim().toUpperCase();
+					String ffield1 = field.hasMoreTokens() ? field.nextToken().trim().toUpperCase() : "";
 					if (ffield1.equalsIgnoreCase("BEGIN")) {
 						logger.info("Found Begin Bulk - dumping bc commands ");
 						outF.println(record);

@@ -22,8 +22,7 @@ public class NastranOutputTest {
 	public void eigenTableUnderTheModeExtractionHeader() throws Exception {
 		EigenValueData eigen = new EigenValueData(f06(
 				"     NUMBER OF ROOTS FOUND ................     2",
-				"     R E A L   E I G E N V A L U E S",
-				"", // no ACTUAL MODES line: the table follows the header
+				"     R E A L   E I G E N V A L U E S", // no ACTUAL MODES line: the header follows the title
 				"   " + EigenValueData.MODEEXTRACTION, EigenValueData.NOORDER,
 				"        1         1        4.000000E+00        2.000000E+00        3.183099E-01        1.000000E+00        4.000000E+00",
 				"        2         2        9.000000E+00        3.000000E+00        4.774648E-01        1.000000E+00        9.000000E+00"));
@@ -37,8 +36,10 @@ public class NastranOutputTest {
 		out.populateFields(f06(
 				"     MAXIMUM RESPONSE CONSTRAINTS MARKED WITH **",
 				"     INTERNAL  DCONSTR ...",
+				"     ****************************************",
 				"   1  101  1  STRESS  UPPER  1  1  6.0E-01  1.0E-02  **",
 				"     MAXIMUM RESPONSE CONSTRAINTS MARKED WITH **",
+				"     ****************************************",
 				"   1  101  1  STRESS  UPPER  1  1  1.0E-02  0.0E+00  **",
 				"     OBJECTIVE AND MAXIMUM CONSTRAINT HISTORY",
 				"     ----------------------------------------",
@@ -58,7 +59,7 @@ public class NastranOutputTest {
 	@Test
 	public void trimTablesSkipPageLines() throws Exception {
 		java.util.List<Aestat> aestat = Arrays.asList(new Aestat("1-  AESTAT  501  ANGLEA"));
-		java.util.List<Aesurf> aesurf = Collections.singletonList(new Aesurf("2-  AESURF  505  ELEV  1  1000"));
+		java.util.List<Aesurf> aesurf = Collections.singletonList(new Aesurf("    2-        AESURF  505     ELEV    1       1000"));
 		StabilityDerivatives sd = new StabilityDerivatives(f06("header",
 				"   REF. COEFF.  CX  0 0 0 0 0 0", "CY 0 0 0 0 0 0", "", "CZ 0 0 0 0 0 0", "1   PAGE 2", "CMX 0 0 0 0 0 0",
 				"CMY 0 0 0 0 0 0", "CMZ 0 0 0 0 0 0", "1   PAGE 3", "ANGLEA CX 1 1 1 1 0 0", "CY 0 0 0 0 0 0", "CZ 5 5 5 5 0 0",

@@ -38,9 +38,9 @@ public class NastranProviderImplTest {
 		new NastranProviderImpl(new String[] { "nastranRMK/jeri-nastran-prv.properties" }, null);
 	}
 
-	private static Context deck(String name) throws Exception {
+	private static Context deck(File file) throws Exception {
 		Context context = new ServiceContext("nastran");
-		Contexts.putInValue(context, "in/value/NASTRAN/INPUT/MAIN", new File(DATA + name).toURI().toURL(),
+		Contexts.putInValue(context, "in/value/NASTRAN/INPUT/MAIN", file.toURI().toURL(),
 				NastranInterface.mainTxtInputDT);
 		return context;
 	}
@@ -52,9 +52,11 @@ public class NastranProviderImplTest {
 	@Test
 	public void trimDeckGivesMassAndTrimVariables() throws Exception {
 		String docRoot = System.setProperty("doc.root.dir", tmp.newFolder("root.v2").getPath()); // a dot in the scratch path
+		File deck = new File(tmp.newFolder("deck"), "wing's.bdf"); // an apostrophe in the deck name
+		Files.copy(new File(DATA + "trim.bdf").toPath(), deck.toPath());
 		Context out;
 		try {
-			out = exert("executeNastran", NastranRemoteInterface.class, deck("trim.bdf"));
+			out = exert("executeNastran", NastranRemoteInterface.class, deck(deck));
 		} finally {
 			restore(docRoot);
 		}
@@ -62,6 +64,8 @@ public class NastranProviderImplTest {
 		NastranOutput f06 = (NastranOutput) Contexts.getMarkedValue(out, NastranInterface.objf06OutputDT);
 		assertEquals(200.0, f06.getMass(null), 1e-9); // CONM2 100 + 50 + 50
 		assertEquals(2, f06.trimResults.size());
+		assertEquals("CRUISE", f06.caseControlData.label.get(1)); // subcase 1 LABEL = CRUISE, subcase 2 TRIM = 2
+		assertEquals("2", f06.caseControlData.trim.get(2));
 		double[][] card = { { 0.5, 1.2, 1.0 }, { 0.8, 2.0, 2.5 } }; // TRIM cards: Mach, q, URDD3
 		for (int k = 0; k < 2; k++) {
 			TrimData td = f06.trimResults.get("" + k);
@@ -69,10 +73,10 @@ public class NastranProviderImplTest {
 			Table vars = f06.getTrimResultsTable("" + k), deriv = td.getStabilityDerivativeTable();
 			assertEquals(card[k][2], (Double) vars.getValue("URDD3", "VALUE OF UX"), 1e-9);
 			double lift = czOf(deriv, "ANGLEA") * (Double) vars.getValue("ANGLEA", "VALUE OF UX")
-					+ czOf(deriv, "ELEV") * (Double) vars.getValue("ELEV", "VALUE OF UX");
+					+ czOf(deriv, "ELEVATOR") * (Double) vars.getValue("ELEVATOR", "VALUE OF UX");
 			assertEquals(card[k][2] * 200.0 / (card[k][1] * 400.0), lift, 1e-5); // n W / (q S), AEROS S = 400
 		}
-		assertEquals(f06.getCSValue("ELEV"), f06.getTrimResultsTable("0").getValue("ELEV", "VALUE OF UX"));
+		assertEquals(f06.getCSValue("ELEVATOR"), f06.getTrimResultsTable("0").getValue("ELEVATOR", "VALUE OF UX"));
 		assertTrue(new File(((URL) out.get("out/value/NASTRAN/OUTPUT/PCH_FILE")).toURI()).exists());
 	}
 
@@ -85,7 +89,7 @@ public class NastranProviderImplTest {
 
 	@Test
 	public void flutterDeckGivesModesFlutterPointsAndPlots() throws Exception {
-		Context out = exert("executeNastran", NastranRemoteInterface.class, deck("flutter.bdf"));
+		Context out = exert("executeNastran", NastranRemoteInterface.class, deck(new File(DATA + "flutter.bdf")));
 
 		NastranOutput f06 = (NastranOutput) out.get("out/value/NASTRAN/OUTPUT/F06_OBJECT");
 		// CONM2 2 and 1 on springs 800 (ground) and 400 (between): K = [1200 -400; -400 400], M = diag(2, 1)
@@ -113,7 +117,7 @@ public class NastranProviderImplTest {
 		NastranProviderImpl silent = new NastranProviderImpl(
 				new String[] { new File(DATA + "no-f06.properties").getAbsolutePath() }, null);
 		try {
-			Context out = silent.executeNastran(deck("trim.bdf"));
+			Context out = silent.executeNastran(deck(new File(DATA + "trim.bdf")));
 			assertEquals(1, ((ServiceContext<?>) out).getExceptions().size());
 			assertEquals(null, out.get("out/value/NASTRAN/OUTPUT/F06_OBJECT"));
 		} finally {
@@ -133,7 +137,7 @@ public class NastranProviderImplTest {
 
 			Path blk = Files.walk(tmp.getRoot().toPath()).filter(p -> p.endsWith("domainWBC.blk")).findFirst().get();
 			// 4 sectors: grid 8's x is minus grid 3's y, its y grid 3's x
-			assertEquals(Arrays.asList("SOL 101", "CEND", "BEGIN BULK", "SPC1,7,123456,1", "SPC1,7,3,10,THRU,12", "SPC1,7,3,4",
+			assertEquals(Arrays.asList("SOL 101", "CEND", "", "BEGIN BULK", "SPC1,7,123456,1", "SPC1,7,3,10,THRU,12", "SPC1,7,3,4",
 					"SPCD,7,4,3,0.25", "TEMP,7,5,350.0", "MPC,7,6,1,-1.0,2,1,1.0", "MPC,7,6,2,-1.0,2,2,1.0",
 					"MPC,7,6,3,-1.0,2,3,1.0", "MPC,7,6,4,-1.0,2,4,1.0", "MPC,7,6,5,-1.0,2,5,1.0", "MPC,7,6,6,-1.0,2,6,1.0",
 					"MPC,7,8,1,-1.0,3,1,0.000000,,,,,3,2,-1.000000", "MPC,7,8,2,-1.0,3,1,1.000000,,,,,3,2,0.000000",
