@@ -46,21 +46,21 @@ class FlutterData implements Serializable {
 			
 			if(record.startsWith(CONFIGURATION)){
 				nPoint = nPoint + 1;
-				if(nPoint < 1){
-				String[] splitrecord = record.split("=");
-				this.configuration = splitrecord[0];
-				this.xySymmetry = splitrecord[1];
-				this.xzSymmetry = splitrecord[2];
+				if(nPoint == 1){
+				String[] splitrecord = record.split("\\s+");
+				this.configuration = splitrecord[2];
+				this.xySymmetry = splitrecord[5];
+				this.xzSymmetry = splitrecord[8];
 				}
 			} 
 			if(record.startsWith(POINT)){
 				String[] splitrecord = record.split("=");
 				String pointID = splitrecord[1];
-				if (nPoint < 1){
+				if (nPoint == 1){
 				//store data about configuration
-				this.machNum = new Double(splitrecord[1]);
-				this.rhoRatio = new Double(splitrecord[2]);
-				this.flutMethod = splitrecord[3];
+				this.machNum = new Double(splitrecord[2].trim().split("\\s+")[0]);
+				this.rhoRatio = new Double(splitrecord[3].trim().split("\\s+")[0]);
+				this.flutMethod = splitrecord[4].trim();
 				}
 				// skip the aero data header info
 				f06Reader.readLine();

@@ -149,11 +149,12 @@ public class NastranOutput implements Serializable {
 
 	public void populateFields(File avusOutputFile) throws IOException {
 
-		InputStream iStream = new FileInputStream(avusOutputFile);
+		try (InputStream iStream = new FileInputStream(avusOutputFile)) {
 
-		LineNumberReader reader = new LineNumberReader(new BufferedReader(new InputStreamReader(iStream)));
+			LineNumberReader reader = new LineNumberReader(new BufferedReader(new InputStreamReader(iStream)));
 
-		populateFields(reader);
+			populateFields(reader);
+		}
 	}
 
 	public void populateFields(LineNumberReader reader) throws NumberFormatException, IOException {
@@ -181,7 +182,7 @@ public class NastranOutput implements Serializable {
 		while ((record = reader.readLine()) != null) {
 
 			if (record.trim().startsWith(solution)) {
-				solutionSequence = record.split("\\s+")[1];
+				solutionSequence = record.trim().split("\\s+")[1];
 			}
 
 			if (record.trim().contains(caseControl)) {
@@ -530,7 +531,7 @@ public class NastranOutput implements Serializable {
 	}
 
 	public JFreeChart writeVGPlotToFile(String subcase)
-			throws MalformedURLException {
+			throws IOException {
 		FlutterData fd = flutterResults.get(subcase);
 
 		File pngfile = new File(scratchDir, "vgDiagramSubcase_" + subcase
@@ -546,7 +547,7 @@ public class NastranOutput implements Serializable {
 	}
 
 	public JFreeChart writeVOmegaPlotToFile(String subcase)
-			throws MalformedURLException {
+			throws IOException {
 		FlutterData fd = flutterResults.get(subcase);
 
 		File pngfile = new File(scratchDir, "vOmegaDiagramSubcase_" + subcase
@@ -561,7 +562,7 @@ public class NastranOutput implements Serializable {
 	}
 
 	public JFreeChart writeRootLocusPlotToFile(String subcase)
-			throws MalformedURLException {
+			throws IOException {
 		FlutterData fd = flutterResults.get(subcase);
 
 		File pngfile = new File(scratchDir, "rootLocusDiagramSubcase_"
@@ -624,7 +625,7 @@ public class NastranOutput implements Serializable {
 	}
 
 	private JFreeChart getFlutterDataChart(Map<String, Table> flutTab,
-			String xColName, String yColName, String plotTitle, File pngFile) {
+			String xColName, String yColName, String plotTitle, File pngFile) throws IOException {
 
 		XYSeriesCollection collection = new XYSeriesCollection();
 
@@ -662,12 +663,7 @@ public class NastranOutput implements Serializable {
 
 		plot.setRenderer(renderer);
 
-		try {
-			ChartUtilities.saveChartAsPNG(pngFile, chart, 1000, 540);
-
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
+		ChartUtilities.saveChartAsPNG(pngFile, chart, 1000, 540);
 
 		return chart;
 

@@ -548,6 +548,7 @@ public class NastranProviderImpl extends ServiceProvider implements
 		File[] files = new File[inputArray.length];
 		String[] fn;
 		String baseName = null;
+		List<File> arrayFiles = new ArrayList<File>();
 
 		for (int i = 0; i < inputArray.length; i++) {
 			logger.info("making local input i of type "
@@ -594,7 +595,7 @@ public class NastranProviderImpl extends ServiceProvider implements
 			}
 			if (inputArray[i] instanceof URL[]) {
 				logger.info("making file local matched URL[] type");
-				makeInputLocal(((URL[]) (URL[]) inputArray[i]), localDir);
+				arrayFiles.addAll(Arrays.asList(makeInputLocal(((URL[]) (URL[]) inputArray[i]), localDir)));
 			}
 		}
 
@@ -608,6 +609,7 @@ public class NastranProviderImpl extends ServiceProvider implements
 				i--;
 			}
 		}
+		fl.addAll(arrayFiles);
 		File[] filesOut = (File[]) fl.toArray(new File[fl.size()]);
 
 		return filesOut;

@@ -2,6 +2,7 @@ package engineering.provider.nastran;
 
 import engineering.utils.Log;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.LineNumberReader;
 import java.io.Serializable;
@@ -29,7 +30,11 @@ class OptiObjectiveAndMaxConstraint implements Serializable {
         boolean readblock = true;
         boolean initialFound = false;
         while (readblock) {
-            String record = reader.readLine().trim();
+            String record = reader.readLine();
+            if (record == null) {
+                throw new EOFException("f06 ends inside the objective and maximum constraint history");
+            }
+            record = record.trim();
             String[] fields = record.split("\\s+");
             logger.info("record = " + record + " fields length = " + fields.length);
             if (record.trim().startsWith(initial)) {

@@ -2,6 +2,7 @@ package engineering.provider.nastran;
 
 import engineering.utils.Log;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.LineNumberReader;
 import java.io.Serializable;
@@ -34,7 +35,11 @@ class StabilityDerivatives implements Serializable {
         int trimVarLen = aestatList.size() + aesurfList.size();
         boolean readblock = true;
         while (readblock) {
-            String record = reader.readLine().trim();
+            String record = reader.readLine();
+            if (record == null) {
+                throw new EOFException("f06 ends before the stability derivatives");
+            }
+            record = record.trim();
             if (record.contains(REFCOEFF)) {
                 readblock = false;
                 String[] fields = record.split("\\s+");
@@ -51,7 +56,11 @@ class StabilityDerivatives implements Serializable {
                 stabDerivTable.addRow(rowi);
                 this.readCYtoCMZ(reader, stabDerivTable, refCoeff);
                 for (int i = 0; i < trimVarLen; i++) {
-                    record = reader.readLine().trim();
+                    record = reader.readLine();
+                    if (record == null) {
+                        throw new EOFException("f06 ends inside the stability derivatives");
+                    }
+                    record = record.trim();
                     List<Object> rowj = new ArrayList<>();
                     if (!record.contains("PAGE") && record.length() > 0) {
                         String[] fields2 = record.split("\\s+");
@@ -78,7 +87,11 @@ class StabilityDerivatives implements Serializable {
     private void readCYtoCMZ(LineNumberReader reader, Table stabDerivTable, String trimVarName) throws IOException {
         boolean readblock = true;
         while (readblock) {
-            String record = reader.readLine().trim();
+            String record = reader.readLine();
+            if (record == null) {
+                throw new EOFException("f06 ends inside the stability derivatives");
+            }
+            record = record.trim();
             if (!record.contains("PAGE") && record.length() > 0) {
                 if (record.contains(CMZ)) {
                     readblock = false;
