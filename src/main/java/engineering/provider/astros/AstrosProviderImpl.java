@@ -543,6 +543,7 @@ public class AstrosProviderImpl extends ServiceProvider implements
 
 		synchronized (this) {
 			totalCallTime += callTimeSec;
+			numCallsExecAstros++;
 			avgExecTime = totalCallTime / (double) numCallsExecAstros;
 			System.out.println("average execution time = " + avgExecTime
 					+ " [s]");
@@ -2186,7 +2187,7 @@ public class AstrosProviderImpl extends ServiceProvider implements
         
         // normalizing slashes in scriptInputRecords
         scriptInputRecords.addElement("cd " + 
-             scratchDir.getAbsolutePath().trim().replace("\\", "/" ));
+             shellQuote(scratchDir.getAbsolutePath().trim().replace("\\", "/" )));
         
         // Link the executable and copy the database files to the scratch directory
         scriptInputRecords.addElement("ln -s " + bindir + "/" + astrosexe + " " + astrosexe);
@@ -2205,12 +2206,16 @@ public class AstrosProviderImpl extends ServiceProvider implements
         } 
          
         scriptInputRecords.addElement(cmd + " <" + 
-                mainInput.getAbsolutePath().trim().replace("\\", "/") + "> " + astrosoutfileName + ".tmp");
+                shellQuote(mainInput.getAbsolutePath().trim().replace("\\", "/")) + "> " + shellQuote(astrosoutfileName + ".tmp"));
         
         // Move the finished output into place
-        scriptInputRecords.addElement("mv " + astrosoutfileName + ".tmp " + astrosoutfileName);
+        scriptInputRecords.addElement("mv " + shellQuote(astrosoutfileName + ".tmp") + " " + shellQuote(astrosoutfileName));
 
         return scriptInputRecords;
+    }
+
+    private static String shellQuote(String value) {
+        return "'" + value.replace("'", "'\\''") + "'";
     }
     
     public sorcer.service.Context getAerodynamicForces(sorcer.service.Context context) {
@@ -3153,12 +3158,14 @@ public class AstrosProviderImpl extends ServiceProvider implements
 		List<String> assignDBIfno = new ArrayList<String>();
 		if (assignDBInput != null) {
 			assignDBIfno = getAssignDB(assignDBInput);
-		} else if (mainInput != null) {
+		}
+		if (assignDBIfno.isEmpty() && mainInput != null) {
 			assignDBIfno = getAssignDB(mainInput);
-		} else if (bdfInput != null) {
+		}
+		if (assignDBIfno.isEmpty() && bdfInput != null) {
 			for (int i=0; i < bdfInput.length; i++) {
 				assignDBIfno = getAssignDB(bdfInput[i]);
-				if (assignDBIfno != null) {
+				if (!assignDBIfno.isEmpty()) {
 					return assignDBIfno;
 				}
 			}
@@ -3416,7 +3423,14 @@ public class AstrosProviderImpl extends ServiceProvider implements
 			
 			if (inputArray[i] instanceof URL[]) {
 				logger.info("making file local matched URL[] type");
-				makeInputLocal((URL[])(URL[])inputArray[i], localDir);
+				File[] urlFiles = makeInputLocal((URL[])(URL[])inputArray[i], localDir);
+				// the first file takes this input's place, the others follow at the end
+				if (urlFiles.length > 0) {
+					files[i] = urlFiles[0];
+					int n = files.length;
+					files = Arrays.copyOf(files, n + urlFiles.length - 1);
+					System.arraycopy(urlFiles, 1, files, n, urlFiles.length - 1);
+				}
 			}
 								
 		}

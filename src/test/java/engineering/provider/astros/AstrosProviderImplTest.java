@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -106,6 +108,18 @@ public class AstrosProviderImplTest {
 		// the empirical method alone still gives the lift
 		assertEquals(5. * HALF_WEIGHT, (Double) result(run, 2).getValue(0, "System Lift"), 1e-6);
 		assertEquals(3, ((Table) Contexts.getMarkedValues(run, "dnt|astros|object|AstrosIDragTable")[0]).getRowCount());
+	}
+
+	@Test
+	public void deckAsUrlArrayRunsIntoTheNamedOutput() throws Exception {
+		Context context = new ServiceContext("astros");
+		Contexts.putInValue(context, "in/value/astros/main", new URL[] { new File(DATA + "wing.inp").toURI().toURL() },
+				"dnt|astros|text|input.main");
+		Contexts.putInValue(context, "in/value/astros/bdf", new File(DATA + "wing.bdf").toURI().toURL(), "dnt|astros|text|input.bdf");
+		Contexts.putInValue(context, "in/value/astros/output", "wing run's.out", "dnt|astros|text|output");
+		Path out = Paths.get(((URL) Contexts.getMarkedValues(exert("executeAstros", context), "dnt|astros|text|output")[0]).toURI());
+		assertEquals("wing run's.out", out.getFileName().toString());
+		assertEquals(Arrays.asList("ASTROS STAND-IN", "DATABASE WINGDB"), Files.readAllLines(out).subList(0, 2));
 	}
 
 	@Test
