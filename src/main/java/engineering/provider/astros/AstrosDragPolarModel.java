@@ -89,7 +89,7 @@ public class AstrosDragPolarModel extends SorcerRequestor implements SorcerConst
 	 * Defines parametric model with drag polar configuration
 	 */
 	public static ParametricModel getParametricModel(Context dragPolarContext, 
-			int caddbQindex, Integer trimID, Table dpT) {
+			int caddbQindex, Integer trimID, Table dpT) throws Exception {
 		ParametricModel omodel = null;
 		new AstrosDragPolarModel();
 		logger.info(">>>>>>>>>>>>>> Beginning defining & configuring model");
@@ -101,7 +101,7 @@ public class AstrosDragPolarModel extends SorcerRequestor implements SorcerConst
 			return omodel;
 		} catch (Exception e) {
 			e.printStackTrace();
-			return null;
+			throw e;
 		}
 	}
 		
@@ -111,7 +111,7 @@ public class AstrosDragPolarModel extends SorcerRequestor implements SorcerConst
 	 */
 	
 	private static FileFilter createAstrosSweepDVFilter(
-			Context dragPolarContext, Integer trimID, String sweepVarName) {
+			Context dragPolarContext, Integer trimID, String sweepVarName) throws ContextException {
 		URL trimIDURL = null;
 		FileFilter sweepVFF = null;
 		PatternFilter.FormattedPattern sweepVarP = null;
@@ -152,7 +152,7 @@ public class AstrosDragPolarModel extends SorcerRequestor implements SorcerConst
 		}
 		catch (Exception e) {
 			e.printStackTrace();
-			return (sweepVFF);
+			throw new ContextException(e);
 		}
 	}
 	
@@ -186,10 +186,9 @@ public class AstrosDragPolarModel extends SorcerRequestor implements SorcerConst
 						rec1 = fC.get(l).trim().split(",");
 					else
 						rec1 = fC.get(l).trim().split(" +"); 
-					for(int ii=0;ii<rec1.length;ii++) {
-						if(rec1[ii].trim().equalsIgnoreCase(trimID.toString().trim()))
-							return trimURL;
-					}					
+					// the card's id is its first field
+					if(rec1.length > 1 && rec1[1].trim().equalsIgnoreCase(trimID.toString().trim()))
+						return trimURL;
 				}
 			}
 		}
@@ -509,7 +508,7 @@ public class AstrosDragPolarModel extends SorcerRequestor implements SorcerConst
 	 * query built from the selected IDRAG POLAR query, and removes
 	 * the output entries from the context.
 	 */
-	private static Context getDragPolarContext(Context context, Integer caddbQindex) {
+	private static Context getDragPolarContext(Context context, Integer caddbQindex) throws ContextException {
 		
 		List<CADDBQuery> caddbqobjs = new ArrayList<CADDBQuery>();
 	
@@ -641,6 +640,7 @@ public class AstrosDragPolarModel extends SorcerRequestor implements SorcerConst
 		}
 		catch(Exception e) {
 			e.printStackTrace();
+			throw new ContextException(e);
 		}
 		logger.info("drag polar model Context = " + context);
 		return(context);

@@ -1370,7 +1370,7 @@ public class AstrosProviderImpl extends ServiceProvider implements
     /**
      * This computes induced drag polar using the AstrosDragPolarModel
      */
-    private sorcer.service.Context computeInducedDragPolar(sorcer.service.Context context) {
+    private sorcer.service.Context computeInducedDragPolar(sorcer.service.Context context) throws Exception {
 
         CADDBQuery[] caddbQ = null;
         String astrosVersion = null;
@@ -1494,6 +1494,7 @@ public class AstrosProviderImpl extends ServiceProvider implements
             } // for j
         } catch (Exception ioe) {
             ioe.printStackTrace();
+            throw ioe;
         }
 
 

@@ -55,6 +55,7 @@ public class SweepVarInfo {
                     if (val>sVuv)
                         val = sVuv;
                 }
+                totTablerows = totTablerows*sVnv.length;
                 sweepVarValues.put((String)sVNi,sVnv);
             }
             else if(sVNi instanceof String[]){

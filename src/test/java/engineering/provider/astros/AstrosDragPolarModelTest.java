@@ -3,13 +3,16 @@ package engineering.provider.astros;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Consumer;
 
 import javax.imageio.ImageIO;
 
@@ -23,6 +26,7 @@ import engineering.provider.caddb.CADDBQuery;
 import sorcer.core.context.Contexts;
 import sorcer.core.context.ServiceContext;
 import sorcer.service.Context;
+import sorcer.service.ExertionException;
 import sorcer.service.Task;
 import sorcer.vfe.util.RegularGridTable;
 import sorcer.vfe.util.Table;
@@ -49,6 +53,16 @@ public class AstrosDragPolarModelTest {
 	/** executeAstros with one IDRAG POLAR query on TRIM 10; returns the query's [out table, grid table, plots] */
 	private Table[] polar(File main, File bdf, LengthUnitsLabel units, Double[] alt, Double[] mach, Double[] nz)
 			throws Exception {
+		return polar(main, bdf, units, q -> {
+			q.resetc("AND", "SWEEP VAR", "EQ  ", new String[] { "altitude", "mach", "nz" }, "STR ");
+			q.resetc("AND", "altitude", "EQ  ", alt, "RDP ");
+			q.resetc("AND", "mach", "EQ  ", mach, "RDP ");
+			q.resetc("AND", "nz", "EQ  ", nz, "RDP ");
+		});
+	}
+
+	/** the same with the sweep conditions that sweep adds to the query */
+	private Table[] polar(File main, File bdf, LengthUnitsLabel units, Consumer<CADDBQuery> sweep) throws Exception {
 		Context context = new ServiceContext("astros polar");
 		Contexts.putInValue(context, "in/value/astros/main", main.toURI().toURL(), "dnt|astros|text|input.main");
 		if (bdf != null)
@@ -61,10 +75,7 @@ public class AstrosDragPolarModelTest {
 		q.resetc("AND", "TREFFTZ RIGID", "EQ  ", "true", "BOL ");
 		q.resetc("AND", "TREFFTZ AEROELASTIC", "EQ  ", "true", "BOL ");
 		q.resetc("AND", "EMPERICAL", "EQ  ", "true", "BOL ");
-		q.resetc("AND", "SWEEP VAR", "EQ  ", new String[] { "altitude", "mach", "nz" }, "STR ");
-		q.resetc("AND", "altitude", "EQ  ", alt, "RDP ");
-		q.resetc("AND", "mach", "EQ  ", mach, "RDP ");
-		q.resetc("AND", "nz", "EQ  ", nz, "RDP ");
+		sweep.accept(q);
 		q.resetc("AND", "LENGTH UNITS", "EQ  ", units, "STR ");
 		Contexts.putInValue(context, "in/value/caddb/queries", new CADDBQuery[] { q }, "dnt|caddb|object|CADDBQuery.Array");
 		Context out = new Task("astros", AstrosRemoteInterface.class, "executeAstros", context).exert().getContext();
@@ -112,6 +123,43 @@ public class AstrosDragPolarModelTest {
 		List<String> card = Files.readAllLines(bdf.toPath());
 		assertEquals("TRIM,10,0.700," + String.format("%.3f", d(out, 3, "qdp")) + ",,,,", card.get(card.size() - 2));
 		assertEquals(",NZ,2.500", card.get(card.size() - 1));
+	}
+
+	@Test
+	public void altitudesGivenByBoundsOnTheTrimCardOfItsId() throws Exception {
+		File main = copy("polar.inp"), bdf = copy("polar.bdf");
+		// the main deck also holds TRIM 20, whose EFFID field is 10
+		List<String> deck = new ArrayList<>(Files.readAllLines(main.toPath()));
+		deck.add(deck.indexOf("BEGIN BULK") + 1, "TRIM,20,0.8,20000.,,10,,");
+		Files.write(main.toPath(), deck);
+		Table out = polar(main, bdf, LengthUnitsLabel.meters, q -> {
+			q.resetc("AND", "SWEEP VAR", "EQ  ", "altitude", "STR ");
+			q.resetc("AND", "altitude", "EQ  ", "3000.", "RDP ");
+			q.resetc("AND", "altitude", "EQ  ", "6000.", "RDP ");
+			q.resetc("AND", "NumberOfIncrements", "EQ  ", "1", "INT ");
+			q.resetc("AND", "SWEEP VAR", "EQ  ", new String[] { "mach", "nz" }, "STR ");
+			q.resetc("AND", "mach", "EQ  ", new Double[] { 0.6 }, "RDP ");
+			q.resetc("AND", "nz", "EQ  ", new Double[] { 2.0 }, "RDP ");
+		})[0];
+		assertEquals(2, out.getRowCount());
+		for (int r = 0; r < 2; r++) {
+			assertEquals(3000.0 * (r + 1), d(out, r, "altitude"), 0);
+			assertCase(out, r, 0.6, 2.0);
+		}
+		assertEquals(deck, Files.readAllLines(main.toPath()));
+	}
+
+	@Test
+	public void aTrimIdThatNoDeckHoldsFailsTheJob() throws Exception {
+		File main = copy("polar.inp"), bdf = copy("polar.bdf");
+		for (File f : new File[] { main, bdf }) // the decks' trim is 11, the query's 10
+			Files.writeString(f.toPath(), Files.readString(f.toPath()).replace("TRIM = 10", "TRIM = 11").replace("TRIM,10,", "TRIM,11,"));
+		try {
+			polar(main, bdf, LengthUnitsLabel.meters, new Double[] { 3000.0 }, new Double[] { 0.6 }, new Double[] { 1.0 });
+			fail();
+		} catch (ExertionException e) {
+			assertTrue(e.getCause().getMessage(), e.getCause().getMessage().contains("trimID = 10 not found"));
+		}
 	}
 
 	@Test
