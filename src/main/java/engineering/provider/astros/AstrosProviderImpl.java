@@ -695,7 +695,7 @@ public class AstrosProviderImpl extends ServiceProvider implements
                     if (fn.contains(PlotDataType.RSCALAR.toString()))
                         ens6CaseFileVec.add(scalarPerElement + "                " + varName + "   " + fn);
                 }
-                ensight6FileNames.remove(fn);
+                ensight6FileNames.remove(i--);
             }
 
             // Now write the Transient Response Information to the File
@@ -1076,7 +1076,7 @@ public class AstrosProviderImpl extends ServiceProvider implements
                 s23 = resultTable.getValueAtAsDouble(i, 5);
                 s31 = resultTable.getValueAtAsDouble(i, 6);
             }
-            Double vmi = Math.sqrt(Math.pow((s11 - s22), 2.0) + Math.pow((s22 - s33), 2.0) + Math.pow((s11 - s33), 2.0) + 6 * (Math.pow(s12, 2) + Math.pow(s23, 2) + Math.pow(s31, 2)));
+            Double vmi = Math.sqrt(0.5 * (Math.pow((s11 - s22), 2.0) + Math.pow((s22 - s33), 2.0) + Math.pow((s11 - s33), 2.0) + 6 * (Math.pow(s12, 2) + Math.pow(s23, 2) + Math.pow(s31, 2))));
             vmC.add(vmi);
         }
 

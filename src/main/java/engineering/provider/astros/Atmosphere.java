@@ -128,6 +128,7 @@ public class Atmosphere implements Serializable, EngineeringConstants {
 			}
 			catch (Exception ae) {
 				ae.printStackTrace();
+				throw new IOException("cannot read the atmosphere table " + inTableFileName, ae);
 			}
 	} // end of Atmosphere constructor
 	

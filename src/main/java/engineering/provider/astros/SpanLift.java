@@ -122,6 +122,7 @@ public class SpanLift implements Serializable {
 
     public void setStripLRigid(Double[] stripLRigid) {
         this.semiSpanStripLRigid = stripLRigid;
+        semiSpanLpusRigid = null;
         rigidTotalLift = 0.0;
         for (int i = 0; i < stripLRigid.length; i++)
             rigidTotalLift += stripLRigid[i];
@@ -145,6 +146,7 @@ public class SpanLift implements Serializable {
 
     public void setStripLFlexible(Double[] stripLFlexible) {
         this.semiSpanStripLFlexible = stripLFlexible;
+        semiSpanLpusFlexible = null;
         flexibleTotalLift = 0.0;
         for (int i = 0; i < stripLFlexible.length; i++)
             flexibleTotalLift += stripLFlexible[i];
@@ -168,6 +170,7 @@ public class SpanLift implements Serializable {
 
     public void setStripLApplied(Double[] stripLApplied) {
         this.semiSpanStripLApplied = stripLApplied;
+        semiSpanLpusApplied = null;
         appliedTotalLift = 0.0;
         semiSpanStripLAppliedL = new ArrayList<Double>(stripLApplied.length);
         for (int i = 0; i < stripLApplied.length; i++){
@@ -175,10 +178,10 @@ public class SpanLift implements Serializable {
             appliedTotalLift += stripLApplied[i];
         }
 
-        if(isSemiSpan && symmOption.equalsIgnoreCase("SYMM"))
+        if(Boolean.TRUE.equals(isSemiSpan) && "SYMM".equalsIgnoreCase(symmOption))
             appliedTotalLift = 2.*appliedTotalLift;
 
-        cLtotal = appliedTotalLift/(q*refS);
+        cLtotal = (q == null || refS == null) ? null : appliedTotalLift/(q*refS);
     }
 
     public Double[] getStripLApplied() {
@@ -203,6 +206,9 @@ public class SpanLift implements Serializable {
 
     public void setStripWidth(Double[] stripWidth) {
         this.stripWidth = stripWidth;
+        semiSpanLpusRigid = null;
+        semiSpanLpusFlexible = null;
+        semiSpanLpusApplied = null;
     }
 
 
@@ -283,15 +289,12 @@ public class SpanLift implements Serializable {
         return appliedTotalLift;
     }
 
-    public Double getAppliedTotalLift(List<Var> vars) {
-        appliedTotalLift = 0.0;
+    public Double getAppliedTotalLift(List<Var> vars) throws EvaluationException {
+        double totalLift = 0.0;
         for (int i = 0; i < vars.size(); i++) {
-            try {
-                appliedTotalLift += (Double)vars.get(i).getValue();
-            } catch (EvaluationException e) {
-                e.printStackTrace();
-            }
+            totalLift += (Double)vars.get(i).getValue();
         }
+        appliedTotalLift = totalLift;
         return appliedTotalLift;
     }
 
