@@ -166,7 +166,7 @@ public class NastranProviderImplTest {
 						exert("generateBoundaryCondition", NastranBoundaryConditionRemote.class, context));
 
 				Path blk = Files.walk(root.toPath()).filter(p -> p.endsWith("domainWBC.blk")).findFirst().get();
-				assertEquals(Arrays.asList("SOL 101", "CEND", "BEGIN BULK", cards[i], "GRID,1,,0.,0.,0.", "ENDDATA"),
+				assertEquals(Arrays.asList("SOL 101", "CEND", "", "BEGIN BULK", cards[i], "GRID,1,,0.,0.,0.", "ENDDATA"),
 						Files.readAllLines(blk));
 			} finally {
 				restore(docRoot);
