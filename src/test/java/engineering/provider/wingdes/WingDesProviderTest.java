@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.net.URL;
 import java.rmi.RemoteException;
 
@@ -54,6 +55,21 @@ public class WingDesProviderTest {
 		assertTrue(cell(t, 1, "Cd") > 0 && cell(t, 0, "Cd") > cell(t, 1, "Cd") && cell(t, 3, "Cd") > cell(t, 2, "Cd"));
 		assertNotNull(ImageIO.read((URL) out.getValue(WingDesInterface.wingdesOutputDragPolarPlotContextPath)));
 		assertNotNull(out.getValue(WingDesInterface.wingdesOutputFileContextPath));
+	}
+
+	@Test
+	public void slurmSettingRunsTheSlurmScript() throws Exception {
+		WingDesProviderImpl slurm = new WingDesProviderImpl(new String[] {
+				new File("src/test/resources/engineering/provider/wingdes/slurm.properties").getAbsolutePath() }, null);
+		try {
+			Context context = new ServiceContext("wingdes");
+			Contexts.putInValue(context, WingDesInterface.wingdesInputFileContextPath,
+					WingDesProviderTest.class.getResource("wing4.inp"), WingDesInterface.wingdesInputDT);
+			URL outFile = (URL) slurm.executeWingDes(context).getValue(WingDesInterface.wingdesOutputFileContextPath);
+			assertTrue(new File(new File(outFile.toURI()).getParentFile(), "wingDesRun.sh").exists());
+		} finally {
+			slurm.destroy();
+		}
 	}
 
 	@Test(expected = RemoteException.class)
