@@ -107,31 +107,31 @@ public class HybridPerfProviderImpl extends ServiceProvider implements
         File scratchDir = null;
         URL scratchUrl = null;
 
-        HybridPerfContext absContext = (HybridPerfContext) context;
+        HybridPerfContext hybridCtx = (HybridPerfContext) context;
 
         try {
 
-            scratchDir = getScratchDir(absContext, "hybridperf_" + serviceIdString + "_");
+            scratchDir = getScratchDir(hybridCtx, "hybridperf_" + serviceIdString + "_");
             scratchUrl = getScratchURL(scratchDir);
             doLog("\n*** starting hybridperf provider ***" +
                     "\nscratchDir = " + scratchDir +
-                    "\ncontext = " + absContext.toString());
+                    "\ncontext = " + hybridCtx.toString());
 
-            doLog("input context: " + absContext);
+            doLog("input context: " + hybridCtx);
 
             // write the tables to the scratch dir, and add the corresponding urls to the context
             File localCdiTableFile = new File(scratchDir, "cdiTableAll.txt");
-            absContext.cdiTable.setOutDelimiter(",");
-            absContext.cdiTable.writeToFile(localCdiTableFile);
-            absContext.cdiUrl = getScratchURL(localCdiTableFile);
+            hybridCtx.cdiTable.setOutDelimiter(",");
+            hybridCtx.cdiTable.writeToFile(localCdiTableFile);
+            hybridCtx.cdiUrl = getScratchURL(localCdiTableFile);
 
             File localCd0TableFile = new File(scratchDir, "summaryTable.txt");
-            absContext.cd0Table.setOutDelimiter(",");
-            absContext.cd0Table.writeToFile(localCd0TableFile);
-            absContext.cd0Url = getScratchURL(localCd0TableFile);
+            hybridCtx.cd0Table.setOutDelimiter(",");
+            hybridCtx.cd0Table.writeToFile(localCd0TableFile);
+            hybridCtx.cd0Url = getScratchURL(localCd0TableFile);
 
-            doLog("hybridCtx.cdiUrl = " + absContext.cdiUrl);
-            doLog("hybridCtx.cd0Url = " + absContext.cd0Url);
+            doLog("hybridCtx.cdiUrl = " + hybridCtx.cdiUrl);
+            doLog("hybridCtx.cd0Url = " + hybridCtx.cd0Url);
 
             File inputFile = new File(scratchDir, "input.ser");
             File inputTxtFile = new File(scratchDir, "input.txt");
@@ -141,9 +141,9 @@ public class HybridPerfProviderImpl extends ServiceProvider implements
 
             // send context to exec
             doLog("inputTxtFile = " + inputTxtFile);
-            GenericUtil.setFileContents(inputTxtFile, absContext.toString());
+            GenericUtil.setFileContents(inputTxtFile, hybridCtx.toString());
             doLog("inputFile = " + inputFile);
-            GenericUtil.writeObjectToFile(inputFile, new MarshalledObject(absContext));
+            GenericUtil.writeObjectToFile(inputFile, new MarshalledObject(hybridCtx));
 
             // create command line for exec
             String commandLine = hybridPerfMatlabExe + " " +
@@ -183,11 +183,11 @@ public class HybridPerfProviderImpl extends ServiceProvider implements
             }
 
             checkFileAndThrowExceptions(outputFile);
-            absContext = (HybridPerfContext) ((MarshalledObject) GenericUtil.readObjectFromFile(outputFile)).get();
+            hybridCtx = (HybridPerfContext) ((MarshalledObject) GenericUtil.readObjectFromFile(outputFile)).get();
 
-            doLog("output context: " + absContext);
+            doLog("output context: " + hybridCtx);
 
-            context = absContext;
+            context = hybridCtx;
 
         } catch (Exception e) {
             ServiceException se = new ServiceException("*** error: hybridperf provider caught exception = " +
