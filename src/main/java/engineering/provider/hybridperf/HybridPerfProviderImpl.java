@@ -198,12 +198,12 @@ public class HybridPerfProviderImpl extends ServiceProvider implements
             logger.severe(se.toString());
             e.printStackTrace();
             doThreadMonitor(serviceIdString);  // ends thread which monitors other threads
-            doTimeKeeping((System.currentTimeMillis() - startTime) / (long) 1000);
+            doTimeKeeping((System.currentTimeMillis() - startTime) / 1000);
             return context;
         }
 
         doThreadMonitor(serviceIdString);  // ends thread which monitors other threads
-        doTimeKeeping((System.currentTimeMillis() - startTime) / (long) 1000);
+        doTimeKeeping((System.currentTimeMillis() - startTime) / 1000);
 
         doLog("\ndoHybridPerfService() complete, context = \n" + context);
 

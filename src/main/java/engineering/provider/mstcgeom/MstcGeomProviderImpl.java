@@ -269,7 +269,7 @@ public class MstcGeomProviderImpl extends ServiceProvider implements
 				logger.severe(e.toString());
 				e.printStackTrace();
 				doThreadMonitor(serviceIdString);
-				doTimeKeeping((System.currentTimeMillis() - startTime) / (long) 1000.000);
+				doTimeKeeping((System.currentTimeMillis() - startTime) / 1000);
 				return context;
 			}
 				
@@ -477,7 +477,7 @@ public class MstcGeomProviderImpl extends ServiceProvider implements
 		e.toString() + "\n\tscratchDir = " + scratchDir + "\n\tscratchUrl = " +
 		scratchUrl, e, "MstcGeom Provider", "doMstcGeomService");
 		doThreadMonitor(serviceIdString);
-		doTimeKeeping((System.currentTimeMillis() - startTime) / (long) 1000.000);
+		doTimeKeeping((System.currentTimeMillis() - startTime) / 1000);
 		logger.severe(e.toString());
 		e.printStackTrace();
 		context.reportException(se.getMessage(), e);
@@ -485,7 +485,7 @@ public class MstcGeomProviderImpl extends ServiceProvider implements
 
 		doLog("\ncontext = \n" + context);
 		doThreadMonitor(serviceIdString);
-		doTimeKeeping((System.currentTimeMillis() - startTime) / (long) 1000.000);
+		doTimeKeeping((System.currentTimeMillis() - startTime) / 1000);
 		return context;
 	}
 
