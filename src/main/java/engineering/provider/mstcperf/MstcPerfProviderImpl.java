@@ -286,24 +286,24 @@ public class MstcPerfProviderImpl extends ServiceProvider implements MstcPerfRem
 	    }
 	    
 	    // get pre scale factor optimization matlab performance object
-	    URL u1 = getUrl("matlabPerformanceObjectPreSFopt.mat", scratchDir);
-	    if (u1 != null)
-		optRangeAlt.setMatlabPerformanceObjectPreSfFile(u1);
+	    URL preSfPerfObjUrl = getUrl("matlabPerformanceObjectPreSFopt.mat", scratchDir);
+	    if (preSfPerfObjUrl != null)
+		optRangeAlt.setMatlabPerformanceObjectPreSfFile(preSfPerfObjUrl);
 	    
 	    // get final sized matlab performance object
-	    URL u2 = getUrl("matlabPerformanceObject.mat", scratchDir);
-	    if (u2 != null)
-		optRangeAlt.setMatlabPerformanceObjectFile(u2);
+	    URL perfObjUrl = getUrl("matlabPerformanceObject.mat", scratchDir);
+	    if (perfObjUrl != null)
+		optRangeAlt.setMatlabPerformanceObjectFile(perfObjUrl);
 	    
 	    // get design masses
-	    URL u3 = getUrl("DesignMasses.mat", scratchDir);
-	    if (u3 != null)
-		optRangeAlt.setMatlabDesignMassesFile(u3);
+	    URL designMassesUrl = getUrl("DesignMasses.mat", scratchDir);
+	    if (designMassesUrl != null)
+		optRangeAlt.setMatlabDesignMassesFile(designMassesUrl);
 	    
 	    // get flight envelope data
-	    URL u4 = getUrl("FlightEnvelopePerformance.mat", scratchDir);
-	    if (u4 != null)
-		optRangeAlt.setMatlabFlightEnvPerfFile(u4);
+	    URL flightEnvPerfUrl = getUrl("FlightEnvelopePerformance.mat", scratchDir);
+	    if (flightEnvPerfUrl != null)
+		optRangeAlt.setMatlabFlightEnvPerfFile(flightEnvPerfUrl);
 	    
 	    
 	    // put result in output context
