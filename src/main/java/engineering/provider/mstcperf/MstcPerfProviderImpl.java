@@ -457,8 +457,7 @@ public class MstcPerfProviderImpl extends ServiceProvider implements MstcPerfRem
 	File f = new File(scratchDir, matlabLocalBinary);
 	if (!f.exists())
 	    return null;
-	URL u = getScratchURL(f);
-	return u;
+	return getScratchURL(f);
     }
 
 }
