@@ -12,7 +12,7 @@ import sorcer.vfe.util.Table;
 
 public class HybridPerfProgram {
 
-	static final double G = 32.174, KTS = 1.68781;
+	static final double KTS = 1.68781;
 
 	/** the values of the first column whose name contains one of the names */
 	static List<?> column(Table t, String... names) {
