@@ -562,7 +562,7 @@ public class NastranProviderImpl extends ServiceProvider implements
 					localFile = new File(localDir + File.separator
 							+ fn[fn.length - 1]);
 					logger.info("localFile baseName =  " + fn[fn.length - 1]);
-					if (!fn[fn.length - 1].toString().equalsIgnoreCase("null")) {
+					if (!fn[fn.length - 1].equalsIgnoreCase("null")) {
 						((ContextNode) inputArray[i]).download(localFile);
 						files[i] = localFile;
 					}
@@ -574,7 +574,7 @@ public class NastranProviderImpl extends ServiceProvider implements
 				localFile = new File(localDir + File.separator
 						+ fn[fn.length - 1]);
 				logger.info("localFile baseName =  " + fn[fn.length - 1]);
-				if (!fn[fn.length - 1].toString().equalsIgnoreCase("null")) {
+				if (!fn[fn.length - 1].equalsIgnoreCase("null")) {
 					download(localFile, (URL) inputArray[i]);
 					files[i] = localFile;
 				}
@@ -588,14 +588,14 @@ public class NastranProviderImpl extends ServiceProvider implements
 				localFile = new File(localDir + File.separator
 						+ fn[fn.length - 1]);
 				logger.info("localFile baseName =  " + fn[fn.length - 1]);
-				if (!fn[fn.length - 1].toString().equalsIgnoreCase("null")) {
+				if (!fn[fn.length - 1].equalsIgnoreCase("null")) {
 					download(localFile, furl);
 					files[i] = localFile;
 				}
 			}
 			if (inputArray[i] instanceof URL[]) {
 				logger.info("making file local matched URL[] type");
-				arrayFiles.addAll(Arrays.asList(makeInputLocal(((URL[]) (URL[]) inputArray[i]), localDir)));
+				arrayFiles.addAll(Arrays.asList(makeInputLocal((URL[]) inputArray[i], localDir)));
 			}
 		}
 
@@ -610,9 +610,7 @@ public class NastranProviderImpl extends ServiceProvider implements
 			}
 		}
 		fl.addAll(arrayFiles);
-		File[] filesOut = (File[]) fl.toArray(new File[fl.size()]);
-
-		return filesOut;
+		return fl.toArray(new File[fl.size()]);
 
 	}
 
@@ -664,7 +662,7 @@ public class NastranProviderImpl extends ServiceProvider implements
 		inFiles[0] = mainInput;
 		if (bdfFileList != null) {
 			for (int i = 1; i <= bdfFileList.size(); i++) {
-				inFiles[i] = (File) bdfFileList.get(i - 1);
+				inFiles[i] = bdfFileList.get(i - 1);
 			}
 		}
 
