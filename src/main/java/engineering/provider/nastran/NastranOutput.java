@@ -338,7 +338,7 @@ public class NastranOutput implements Serializable {
 		// trimData hashtable ID's are indices from 0 to n - 1
 		TrimData td = trimResults.get("0");
 
-		return (Double) td.getTrimVariable().getCsV().get(csID);
+		return td.getTrimVariable().getCsV().get(csID);
 
 	}
 
@@ -346,7 +346,7 @@ public class NastranOutput implements Serializable {
 		// trimData hashtable ID's are indices from 0 to n - 1
 		TrimData td = trimResults.get("0");
 
-		return (Double) td.getTrimVariable().getCsHMV().get(csID);
+		return td.getTrimVariable().getCsHMV().get(csID);
 
 	}
 
@@ -601,7 +601,7 @@ public class NastranOutput implements Serializable {
 
 		for (int i = 0; i < trimVarTable.getRowCount(); i++) {
 			String trimVarName = (String) trimVarTable.getValueAt(i, 1);
-			Double trimVarValue = (Double) trimVarTable.getValueAtAsDouble(i, 4);
+			Double trimVarValue = trimVarTable.getValueAtAsDouble(i, 4);
 
 			double dv = trimVarValue;
 
