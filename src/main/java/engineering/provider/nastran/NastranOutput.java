@@ -141,15 +141,15 @@ public class NastranOutput implements Serializable {
 
 	}
 
-	public NastranOutput(File avusOutputFile, File scrDir) throws IOException {
+	public NastranOutput(File f06File, File scrDir) throws IOException {
 		scratchDir = scrDir;
-		populateFields(avusOutputFile);
+		populateFields(f06File);
 
 	}
 
-	public void populateFields(File avusOutputFile) throws IOException {
+	public void populateFields(File f06File) throws IOException {
 
-		try (InputStream iStream = new FileInputStream(avusOutputFile)) {
+		try (InputStream iStream = new FileInputStream(f06File)) {
 
 			LineNumberReader reader = new LineNumberReader(new BufferedReader(new InputStreamReader(iStream)));
 
