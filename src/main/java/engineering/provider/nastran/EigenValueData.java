@@ -48,15 +48,15 @@ class EigenValueData implements Serializable {
 		
 		boolean readblock = true;
 		nroots = 0;
-		Integer nlinesafternoots = 0;
+		Integer nlinesafternroots = 0;
 		boolean nrf = false;
 		// read until reach the end of input tables block 
 		while(readblock){
 			if(nrf){
-				nlinesafternoots = nlinesafternoots + 1;
+				nlinesafternroots = nlinesafternroots + 1;
 			}
 			String record = f06Reader.readLine().trim();
-			logger.info("nlinesafternroots " + nlinesafternoots + " " + record);
+			logger.info("nlinesafternroots " + nlinesafternroots + " " + record);
 			logger.info("mode extraction etc.. found " + record.contains(MODEEXTRACTION));
 			//get NRF
 			if(record.contains(NUMBEROFROOTSFOUND)){
@@ -88,7 +88,7 @@ class EigenValueData implements Serializable {
 				
 			}
 			
-			if(nlinesafternoots > 15){
+			if(nlinesafternroots > 15){
 				readblock = false;
 			}
 			logger.info("readblock = " + readblock);
