@@ -526,9 +526,9 @@ public class NastranProviderImpl extends ServiceProvider implements
 			throw new RemoteException("Nastran:getSetOutPaths:", eC);
 		}
 		vOutPathsofFT.trimToSize();
-		String[] aOutPahtsofFT = new String[vOutPathsofFT.size()];
-		vOutPathsofFT.copyInto(aOutPahtsofFT);
-		return aOutPahtsofFT;
+		String[] aOutPathsofFT = new String[vOutPathsofFT.size()];
+		vOutPathsofFT.copyInto(aOutPathsofFT);
+		return aOutPathsofFT;
 	}
 
 	/**
