@@ -201,8 +201,8 @@ public class FrictionProviderImpl extends ServiceProvider implements FrictionRem
         			                          outFileName, new IntByReference(outFileName.length()));
             
         	logger.info("Friction run complete");	  
-        	NativeLibrary astros = NativeLibrary.getInstance("friction");
-            astros.dispose();
+        	NativeLibrary frictionNativeLib = NativeLibrary.getInstance("friction");
+            frictionNativeLib.dispose();
         }
           // Attach Output File to Context which to save in work directory    
           
@@ -367,12 +367,12 @@ public class FrictionProviderImpl extends ServiceProvider implements FrictionRem
         return context;
     }
 
-    private Context updateContext(Context context, String astrosOutFileName, List<String> assignDBInfo, File scratchDir,
+    private Context updateContext(Context context, String outFileName, List<String> assignDBInfo, File scratchDir,
             String outPath, String outDataType, Object outObject) {
         try {
 
             Contexts.putInValue(context, "out/value/FRICTION/OUTPUT/OUTFILE",
-                    getScratchURL(new File(astrosOutFileName)), frictionOutputDT);
+                    getScratchURL(new File(outFileName)), frictionOutputDT);
 
 
             if (outObject != null) {

@@ -546,15 +546,15 @@ private Context executeWingDesViaSlurm(Context context, File scratchDir, Vector<
 
 			Native.setProtected(true);
 
-			WingDesLibrary INSTANCE = (WingDesLibrary) Native.loadLibrary(
+			WingDesLibrary wingDesLib = (WingDesLibrary) Native.loadLibrary(
 					"wingDes", WingDesLibrary.class);
 			
-			INSTANCE.wingDessub_(mainInput.getAbsolutePath(), new IntByReference (mainInput.getAbsolutePath().length()), outFileName, new IntByReference (outFileName.length()));
+			wingDesLib.wingDessub_(mainInput.getAbsolutePath(), new IntByReference (mainInput.getAbsolutePath().length()), outFileName, new IntByReference (outFileName.length()));
 			
 			logger.info("WingDes run complete");
 			// Release the native library
-			NativeLibrary astros = NativeLibrary.getInstance("wingDes");
-			astros.dispose();
+			NativeLibrary wingDesNativeLib = NativeLibrary.getInstance("wingDes");
+			wingDesNativeLib.dispose();
 		}
 
 		context = updateContext(context, 
@@ -753,7 +753,7 @@ private Context executeWingDesViaSlurm(Context context, File scratchDir, Vector<
 	}
 
 	private Context updateContext(Context context, 
-					 String astrosOutFileName,
+					 String outFileName,
 					 List<String> assignDBInfo,
 					 File scratchDir,
 					 String outPath,
@@ -762,7 +762,7 @@ private Context executeWingDesViaSlurm(Context context, File scratchDir, Vector<
 				
 		try {
 			Contexts.putInValue(context, "out/value/WINGDES/OUTPUT/OUTFILE",
-		                  getScratchURL(new File(astrosOutFileName)),
+		                  getScratchURL(new File(outFileName)),
 		                  "dnt|wingdes|text|output");
 			
 			if (outObject != null) {
