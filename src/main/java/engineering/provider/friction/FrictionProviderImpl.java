@@ -195,7 +195,7 @@ public class FrictionProviderImpl extends ServiceProvider implements FrictionRem
         	// Loads the friction native library
             Native.setProtected(true);
         	FrictionLibrary frictionLib = 
-        		(FrictionLibrary) Native.loadLibrary("friction", FrictionLibrary.class);
+        		Native.loadLibrary("friction", FrictionLibrary.class);
 
         	frictionLib.frictionsub_(mainInput.getAbsolutePath(), new IntByReference(mainInput.getAbsolutePath().length()),
         			                          outFileName, new IntByReference(outFileName.length()));
@@ -404,7 +404,7 @@ public class FrictionProviderImpl extends ServiceProvider implements FrictionRem
                     fn = baseName.split("/");
                     localFile = new File(localDir + File.separator +  fn[fn.length-1]);
                     logger.info("localFile baseName =  "+ fn[fn.length-1]);
-                    if (!fn[fn.length-1].toString().equalsIgnoreCase("null")) {
+                    if (!fn[fn.length-1].equalsIgnoreCase("null")) {
                         ((ContextNode)inputArray[i]).download(localFile);
                         files[i] = localFile;
                     }
@@ -415,7 +415,7 @@ public class FrictionProviderImpl extends ServiceProvider implements FrictionRem
                 fn = baseName.split("/");
                 localFile = new File(localDir + File.separator +  fn[fn.length-1]);
                 logger.info("localFile baseName =  "+ fn[fn.length-1]);
-                if (!fn[fn.length-1].toString().equalsIgnoreCase("null")) {
+                if (!fn[fn.length-1].equalsIgnoreCase("null")) {
                     GenericUtil.download((URL)inputArray[i], localFile);
                     files[i] = localFile;
                 }
@@ -426,7 +426,7 @@ public class FrictionProviderImpl extends ServiceProvider implements FrictionRem
                 fn = baseName.split("/");
                 localFile = new File(localDir + File.separator +  fn[fn.length-1]);
                 logger.info("localFile baseName =  "+ fn[fn.length-1]);
-                if (!fn[fn.length-1].toString().equalsIgnoreCase("null")) {
+                if (!fn[fn.length-1].equalsIgnoreCase("null")) {
                     GenericUtil.download(furl, localFile);
                     files[i] = localFile;
                 }

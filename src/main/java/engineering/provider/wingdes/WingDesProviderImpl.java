@@ -546,7 +546,7 @@ private Context executeWingDesViaSlurm(Context context, File scratchDir, Vector<
 
 			Native.setProtected(true);
 
-			WingDesLibrary wingDesLib = (WingDesLibrary) Native.loadLibrary(
+			WingDesLibrary wingDesLib = Native.loadLibrary(
 					"wingDes", WingDesLibrary.class);
 			
 			wingDesLib.wingDessub_(mainInput.getAbsolutePath(), new IntByReference (mainInput.getAbsolutePath().length()), outFileName, new IntByReference (outFileName.length()));
@@ -576,7 +576,7 @@ private Context executeWingDesViaSlurm(Context context, File scratchDir, Vector<
 		sb.append("\n");
 		for(Object prop: props) {
 			if (prop instanceof Properties) {
-				sb.append(((Properties)prop).toString());
+				sb.append(prop.toString());
 			}
 			sb.append(prop.toString()+"\n");
 		}
@@ -707,10 +707,10 @@ private Context executeWingDesViaSlurm(Context context, File scratchDir, Vector<
 	}
 
 	private Double[] getUpperLowerV(int i, Table dvT) {
-		Double fv = (Double)dvT.getValueAtAsDouble(0, i);
+		Double fv = dvT.getValueAtAsDouble(0, i);
 		Double uv = fv, lv = fv;
 		for(int j = 0; j < dvT.getRowCount(); j++){
-			Double cv = (Double)dvT.getValueAtAsDouble(j, i);
+			Double cv = dvT.getValueAtAsDouble(j, i);
 			if(cv < lv) lv= cv;
 			if(cv > uv) uv= cv;
 		}
@@ -797,7 +797,7 @@ private Context executeWingDesViaSlurm(Context context, File scratchDir, Vector<
 		  			String [] fn = baseName.split("/");
 		  			File localFile = new File(localDir+File.separator+fn[fn.length-1]);
 		  			logger.info("localFile baseName =  " + fn[fn.length-1]);
-		  			if(!(fn[fn.length-1].toString().equalsIgnoreCase("null"))){
+		  			if(!(fn[fn.length-1].equalsIgnoreCase("null"))){
 		  				((ContextNode)inputArray[i]).download(localFile);
 		  				files[i] = localFile;
 		  			}
@@ -808,7 +808,7 @@ private Context executeWingDesViaSlurm(Context context, File scratchDir, Vector<
 				String [] fn = baseName.split("/");
 				File localFile = new File(localDir+File.separator+fn[fn.length-1]);
 				logger.info("localFile baseName =  " + fn[fn.length-1]);
-				if(!(fn[fn.length-1].toString().equalsIgnoreCase("null"))) {
+				if(!(fn[fn.length-1].equalsIgnoreCase("null"))) {
 					GenericUtil.download((URL)inputArray[i], localFile);
 					files[i] = localFile;
 				}
@@ -820,7 +820,7 @@ private Context executeWingDesViaSlurm(Context context, File scratchDir, Vector<
 		    	  String [] fn = baseName.split("/");
 		  			File localFile = new File(localDir+File.separator+fn[fn.length-1]);
 		  			logger.info("localFile baseName =  " + fn[fn.length-1]);
-		  			if(!(fn[fn.length-1].toString().equalsIgnoreCase("null"))) {
+		  			if(!(fn[fn.length-1].equalsIgnoreCase("null"))) {
 		  				GenericUtil.download(furl, localFile);
 		  				files[i] = localFile;
 		  			}
