@@ -140,7 +140,6 @@ public class FrictionProviderImpl extends ServiceProvider implements FrictionRem
 
         File mainInput = null;
         File caseDataInput = null;
-        String[] tableInfo = null;
 
         logger.info(">>>>>>>>>>>>> In Execute Friction <<<<<<<<<<<<<<<<<<<<");
 
@@ -337,16 +336,13 @@ public class FrictionProviderImpl extends ServiceProvider implements FrictionRem
     }
 
     private String stdOutSep() {
-		String sep = "========================================================================";
-		return sep;
+		return "========================================================================";
 	}
 
     private String createOutFileName(File mainInput) {
-		String outFileName=null;
 		String inFileName = mainInput.getAbsolutePath();
 		String[] fn = inFileName.split("\\.(?=[^.\\\\/]*$)",2);
-		outFileName=fn[0]+".out";
-		return outFileName;
+		return fn[0]+".out";
 	}
     
     private Context updateContext(Context context, String outPath,

@@ -47,7 +47,6 @@ public class WingDesDragPolarModel extends SorcerRequestor implements SorcerCons
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
-		ParametricModel pm = (ParametricModel) ObjectCloner.cloneAnnotatedWithNewIDs(omodel);
-		return pm;
+		return (ParametricModel) ObjectCloner.cloneAnnotatedWithNewIDs(omodel);
 	}
 }

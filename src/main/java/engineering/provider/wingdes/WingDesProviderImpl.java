@@ -157,8 +157,7 @@ public class WingDesProviderImpl extends ServiceProvider implements
 	@Override
 	public Context executeWingDes(Context context) throws RemoteException {
 		long startTime = System.currentTimeMillis();
-        String serviceIdString = null;
-		serviceIdString = doThreadMonitor(serviceIdString);
+        String serviceIdString = doThreadMonitor(null);
 		File mainInput = null;
 		logger.info(">>>>>>>>>>>>> In Execute WingDes <<<<<<<<<<<<<<<<<<<<");
 
@@ -391,8 +390,7 @@ private Context executeWingDesViaSlurm(Context context, File scratchDir, Vector<
 				}
 				if(!mi.equals(im1)){
 					if(!found0){
-						Integer integer = um;
-						um = um.intValue() + 1;
+						um++;
 					}
 				}
 			} else {
@@ -721,11 +719,9 @@ private Context executeWingDesViaSlurm(Context context, File scratchDir, Vector<
 	}
 
 	private String createOutFileName(File mainInput) {
-		String outFileName = null;
 		String inFileName = mainInput.getAbsolutePath();
 		String fn[] = inFileName.split("\\.(?=[^.\\\\/]*$)",2);
-		outFileName = fn[0]+".out";
-		return outFileName;
+		return fn[0]+".out";
 	}
 
 	private Context updateContext(Context context, 
@@ -844,8 +840,7 @@ private Context executeWingDesViaSlurm(Context context, File scratchDir, Vector<
 	}
 	
 	private String stdOutSep() {
-		String sep = "========================================================================"; 
-		return sep;
+		return "========================================================================";
 	}
 
 	public static void main(String[] args) throws Exception {
