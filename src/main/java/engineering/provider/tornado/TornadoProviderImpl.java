@@ -230,7 +230,7 @@ public class TornadoProviderImpl extends ServiceProvider implements TornadoRemot
 		doThreadMonitor(serviceIdString);
 		
 		doTimeKeeping((System.currentTimeMillis()-startTime) / 1000);
-		doLog(  		  "\ndoTornadoService() complete, context = " + "\n" + context);
+		doLog("\ndoTornadoService() complete, context = \n" + context);
 		return context;
 	}
 	
@@ -273,7 +273,7 @@ public class TornadoProviderImpl extends ServiceProvider implements TornadoRemot
 	}
 	
 	private void doLog(String msg) {
-		logger.info(this.getClass().getName() + ": " + "\n" + msg + "\n");
+		logger.info(this.getClass().getName() + ": \n" + msg + "\n");
 	}
 		
 }

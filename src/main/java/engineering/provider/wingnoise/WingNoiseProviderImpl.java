@@ -51,7 +51,7 @@ public class WingNoiseProviderImpl extends ServiceProvider implements WingNoiseR
     private static Vector<String> extraKillCommands = new Vector<String>();
 
     private void providerInitCheck() throws IOException {
-        doLog("executing providerInitCheck() in " + "wingnoise provider...");
+        doLog("executing providerInitCheck() in wingnoise provider...");
         if (GenericUtil.isLinux()) {
             String errorText = "***error: provider requires "
                 + "Windows 64, not Linux--end of story.";
@@ -97,7 +97,7 @@ public class WingNoiseProviderImpl extends ServiceProvider implements WingNoiseR
         GenericUtil.checkFileExistsAndIsReadable(new File(wingNoiseMatlabExec), this);
         GenericUtil.checkFileExistsAndIsReadable(new File(mcrHome), this);
         GenericUtil.checkFileExistsAndIsReadable(new File(mcrEnv), this);
-        doLog("DONE executing providerInitCheck() in " + "wingnoise provider.");
+        doLog("DONE executing providerInitCheck() in wingnoise provider.");
     }
 
     @Override
@@ -144,24 +144,24 @@ public class WingNoiseProviderImpl extends ServiceProvider implements WingNoiseR
             input.airfoil = null;
 
             String commandLine = wingNoiseMatlabExec + " "
-                    + "" + outputFile.getAbsolutePath().replace("\\", "/") + " "
-                    + "" + mstcGeomSelfDataMatFile.getAbsolutePath().replace("\\", "/") + " "
-                    + "" + observerFile.getAbsolutePath().replace("\\", "/") + " "
-                    + "" + airfoilFile.getName() + " "
-                    + "" + input.velKts * 0.5144 + " "
-                    + "" + input.aoa + " "
-                    + "" + shellQuote(input.nafRoot) + " "
-                    + "" + input.blMethod + " "
-                    + "" + input.iTrip + " "
-                    + "" + input.tblMethod + " "
-                    + "" + input.xTripU + " "
-                    + "" + input.xTripL + " "
-                    + "" + input.iBlunt + " "
-                    + "" + input.iLam + " "
-                    + "" + input.a + " "
-                    + "" + input.visc + " "
-                    + "" + input.rho + " "
-                    + "" + nafNoiseExec;
+                    + outputFile.getAbsolutePath().replace("\\", "/") + " "
+                    + mstcGeomSelfDataMatFile.getAbsolutePath().replace("\\", "/") + " "
+                    + observerFile.getAbsolutePath().replace("\\", "/") + " "
+                    + airfoilFile.getName() + " "
+                    + input.velKts * 0.5144 + " "
+                    + input.aoa + " "
+                    + shellQuote(input.nafRoot) + " "
+                    + input.blMethod + " "
+                    + input.iTrip + " "
+                    + input.tblMethod + " "
+                    + input.xTripU + " "
+                    + input.xTripL + " "
+                    + input.iBlunt + " "
+                    + input.iLam + " "
+                    + input.a + " "
+                    + input.visc + " "
+                    + input.rho + " "
+                    + nafNoiseExec;
 
             long commandTimeout = 0;
             if (Contexts.hasMarkedValue(context, "dnt|engineering|timeout|sec")) {
@@ -269,28 +269,28 @@ public class WingNoiseProviderImpl extends ServiceProvider implements WingNoiseR
             String commandLine = vehicleNoiseMatlabExec + " "
                     + "sorcer" + " "
                     + "ALL" + " "
-                    + "" + mstcGeomSelfDataMatFile.getAbsolutePath().replace("\\", "/") + " "
-                    + "" + observerFile.getAbsolutePath().replace("\\", "/") + " "
-                    + "" + airfoilFile.getName() + " "
-                    + "" + input.velKts + " "
-                    + "" + input.aoa + " "
-                    + "" + shellQuote(input.nafRoot) + " "
-                    + "" + input.blMethod + " "
-                    + "" + input.iTrip + " "
-                    + "" + input.tblMethod + " "
-                    + "" + input.xTripU + " "
-                    + "" + input.xTripL + " "
-                    + "" + input.iBlunt + " "
-                    + "" + input.iLam + " "
-                    + "" + input.aMps + " "
-                    + "" + input.visc + " "
-                    + "" + input.rho + " "
-                    + "" + nafNoiseExec + " "
-                    + "" + shellQuote(String.valueOf(input.fanMfg)) + " "
-                    + "" + input.thrustLbs + " "
-                    + "" + input.ar + " "
-                    + "" + input.tr + " "
-                    + "" + input.wingAreaFtSq;
+                    + mstcGeomSelfDataMatFile.getAbsolutePath().replace("\\", "/") + " "
+                    + observerFile.getAbsolutePath().replace("\\", "/") + " "
+                    + airfoilFile.getName() + " "
+                    + input.velKts + " "
+                    + input.aoa + " "
+                    + shellQuote(input.nafRoot) + " "
+                    + input.blMethod + " "
+                    + input.iTrip + " "
+                    + input.tblMethod + " "
+                    + input.xTripU + " "
+                    + input.xTripL + " "
+                    + input.iBlunt + " "
+                    + input.iLam + " "
+                    + input.aMps + " "
+                    + input.visc + " "
+                    + input.rho + " "
+                    + nafNoiseExec + " "
+                    + shellQuote(String.valueOf(input.fanMfg)) + " "
+                    + input.thrustLbs + " "
+                    + input.ar + " "
+                    + input.tr + " "
+                    + input.wingAreaFtSq;
 
             long commandTimeout = 0;
             if (Contexts.hasMarkedValue(context, "dnt|engineering|timeout|sec")) {
