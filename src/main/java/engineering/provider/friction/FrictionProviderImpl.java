@@ -140,7 +140,6 @@ public class FrictionProviderImpl extends ServiceProvider implements FrictionRem
 
         File mainInput = null;
         File caseDataInput = null;
-        String[] tableInfo = null;
 
         logger.info(">>>>>>>>>>>>> In Execute Friction <<<<<<<<<<<<<<<<<<<<");
 
@@ -195,14 +194,14 @@ public class FrictionProviderImpl extends ServiceProvider implements FrictionRem
         	// Loads the friction native library
             Native.setProtected(true);
         	FrictionLibrary frictionLib = 
-        		(FrictionLibrary) Native.loadLibrary("friction", FrictionLibrary.class);
+        		Native.loadLibrary("friction", FrictionLibrary.class);
 
         	frictionLib.frictionsub_(mainInput.getAbsolutePath(), new IntByReference(mainInput.getAbsolutePath().length()),
         			                          outFileName, new IntByReference(outFileName.length()));
             
         	logger.info("Friction run complete");	  
-        	NativeLibrary astros = NativeLibrary.getInstance("friction");
-            astros.dispose();
+        	NativeLibrary frictionNativeLib = NativeLibrary.getInstance("friction");
+            frictionNativeLib.dispose();
         }
           // Attach Output File to Context which to save in work directory    
           
@@ -337,16 +336,13 @@ public class FrictionProviderImpl extends ServiceProvider implements FrictionRem
     }
 
     private String stdOutSep() {
-		String sep = "========================================================================";
-		return sep;
+		return "========================================================================";
 	}
 
     private String createOutFileName(File mainInput) {
-		String outFileName=null;
 		String inFileName = mainInput.getAbsolutePath();
 		String[] fn = inFileName.split("\\.(?=[^.\\\\/]*$)",2);
-		outFileName=fn[0]+".out";
-		return outFileName;
+		return fn[0]+".out";
 	}
     
     private Context updateContext(Context context, String outPath,
@@ -367,12 +363,12 @@ public class FrictionProviderImpl extends ServiceProvider implements FrictionRem
         return context;
     }
 
-    private Context updateContext(Context context, String astrosOutFileName, List<String> assignDBInfo, File scratchDir,
+    private Context updateContext(Context context, String outFileName, List<String> assignDBInfo, File scratchDir,
             String outPath, String outDataType, Object outObject) {
         try {
 
             Contexts.putInValue(context, "out/value/FRICTION/OUTPUT/OUTFILE",
-                    getScratchURL(new File(astrosOutFileName)), frictionOutputDT);
+                    getScratchURL(new File(outFileName)), frictionOutputDT);
 
 
             if (outObject != null) {
@@ -404,7 +400,7 @@ public class FrictionProviderImpl extends ServiceProvider implements FrictionRem
                     fn = baseName.split("/");
                     localFile = new File(localDir + File.separator +  fn[fn.length-1]);
                     logger.info("localFile baseName =  "+ fn[fn.length-1]);
-                    if (!fn[fn.length-1].toString().equalsIgnoreCase("null")) {
+                    if (!fn[fn.length-1].equalsIgnoreCase("null")) {
                         ((ContextNode)inputArray[i]).download(localFile);
                         files[i] = localFile;
                     }
@@ -415,7 +411,7 @@ public class FrictionProviderImpl extends ServiceProvider implements FrictionRem
                 fn = baseName.split("/");
                 localFile = new File(localDir + File.separator +  fn[fn.length-1]);
                 logger.info("localFile baseName =  "+ fn[fn.length-1]);
-                if (!fn[fn.length-1].toString().equalsIgnoreCase("null")) {
+                if (!fn[fn.length-1].equalsIgnoreCase("null")) {
                     GenericUtil.download((URL)inputArray[i], localFile);
                     files[i] = localFile;
                 }
@@ -426,7 +422,7 @@ public class FrictionProviderImpl extends ServiceProvider implements FrictionRem
                 fn = baseName.split("/");
                 localFile = new File(localDir + File.separator +  fn[fn.length-1]);
                 logger.info("localFile baseName =  "+ fn[fn.length-1]);
-                if (!fn[fn.length-1].toString().equalsIgnoreCase("null")) {
+                if (!fn[fn.length-1].equalsIgnoreCase("null")) {
                     GenericUtil.download(furl, localFile);
                     files[i] = localFile;
                 }

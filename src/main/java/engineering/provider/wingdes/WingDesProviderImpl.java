@@ -157,8 +157,7 @@ public class WingDesProviderImpl extends ServiceProvider implements
 	@Override
 	public Context executeWingDes(Context context) throws RemoteException {
 		long startTime = System.currentTimeMillis();
-        String serviceIdString = null;
-		serviceIdString = doThreadMonitor(serviceIdString);
+        String serviceIdString = doThreadMonitor(null);
 		File mainInput = null;
 		logger.info(">>>>>>>>>>>>> In Execute WingDes <<<<<<<<<<<<<<<<<<<<");
 
@@ -391,8 +390,7 @@ private Context executeWingDesViaSlurm(Context context, File scratchDir, Vector<
 				}
 				if(!mi.equals(im1)){
 					if(!found0){
-						Integer integer = um;
-						um = um.intValue() + 1;
+						um++;
 					}
 				}
 			} else {
@@ -546,15 +544,15 @@ private Context executeWingDesViaSlurm(Context context, File scratchDir, Vector<
 
 			Native.setProtected(true);
 
-			WingDesLibrary INSTANCE = (WingDesLibrary) Native.loadLibrary(
+			WingDesLibrary wingDesLib = Native.loadLibrary(
 					"wingDes", WingDesLibrary.class);
 			
-			INSTANCE.wingDessub_(mainInput.getAbsolutePath(), new IntByReference (mainInput.getAbsolutePath().length()), outFileName, new IntByReference (outFileName.length()));
+			wingDesLib.wingDessub_(mainInput.getAbsolutePath(), new IntByReference (mainInput.getAbsolutePath().length()), outFileName, new IntByReference (outFileName.length()));
 			
 			logger.info("WingDes run complete");
 			// Release the native library
-			NativeLibrary astros = NativeLibrary.getInstance("wingDes");
-			astros.dispose();
+			NativeLibrary wingDesNativeLib = NativeLibrary.getInstance("wingDes");
+			wingDesNativeLib.dispose();
 		}
 
 		context = updateContext(context, 
@@ -576,7 +574,7 @@ private Context executeWingDesViaSlurm(Context context, File scratchDir, Vector<
 		sb.append("\n");
 		for(Object prop: props) {
 			if (prop instanceof Properties) {
-				sb.append(((Properties)prop).toString());
+				sb.append(prop.toString());
 			}
 			sb.append(prop.toString()+"\n");
 		}
@@ -707,10 +705,10 @@ private Context executeWingDesViaSlurm(Context context, File scratchDir, Vector<
 	}
 
 	private Double[] getUpperLowerV(int i, Table dvT) {
-		Double fv = (Double)dvT.getValueAtAsDouble(0, i);
+		Double fv = dvT.getValueAtAsDouble(0, i);
 		Double uv = fv, lv = fv;
 		for(int j = 0; j < dvT.getRowCount(); j++){
-			Double cv = (Double)dvT.getValueAtAsDouble(j, i);
+			Double cv = dvT.getValueAtAsDouble(j, i);
 			if(cv < lv) lv= cv;
 			if(cv > uv) uv= cv;
 		}
@@ -721,11 +719,9 @@ private Context executeWingDesViaSlurm(Context context, File scratchDir, Vector<
 	}
 
 	private String createOutFileName(File mainInput) {
-		String outFileName = null;
 		String inFileName = mainInput.getAbsolutePath();
 		String fn[] = inFileName.split("\\.(?=[^.\\\\/]*$)",2);
-		outFileName = fn[0]+".out";
-		return outFileName;
+		return fn[0]+".out";
 	}
 
 	private Context updateContext(Context context, 
@@ -753,7 +749,7 @@ private Context executeWingDesViaSlurm(Context context, File scratchDir, Vector<
 	}
 
 	private Context updateContext(Context context, 
-					 String astrosOutFileName,
+					 String outFileName,
 					 List<String> assignDBInfo,
 					 File scratchDir,
 					 String outPath,
@@ -762,7 +758,7 @@ private Context executeWingDesViaSlurm(Context context, File scratchDir, Vector<
 				
 		try {
 			Contexts.putInValue(context, "out/value/WINGDES/OUTPUT/OUTFILE",
-		                  getScratchURL(new File(astrosOutFileName)),
+		                  getScratchURL(new File(outFileName)),
 		                  "dnt|wingdes|text|output");
 			
 			if (outObject != null) {
@@ -797,7 +793,7 @@ private Context executeWingDesViaSlurm(Context context, File scratchDir, Vector<
 		  			String [] fn = baseName.split("/");
 		  			File localFile = new File(localDir+File.separator+fn[fn.length-1]);
 		  			logger.info("localFile baseName =  " + fn[fn.length-1]);
-		  			if(!(fn[fn.length-1].toString().equalsIgnoreCase("null"))){
+		  			if(!(fn[fn.length-1].equalsIgnoreCase("null"))){
 		  				((ContextNode)inputArray[i]).download(localFile);
 		  				files[i] = localFile;
 		  			}
@@ -808,7 +804,7 @@ private Context executeWingDesViaSlurm(Context context, File scratchDir, Vector<
 				String [] fn = baseName.split("/");
 				File localFile = new File(localDir+File.separator+fn[fn.length-1]);
 				logger.info("localFile baseName =  " + fn[fn.length-1]);
-				if(!(fn[fn.length-1].toString().equalsIgnoreCase("null"))) {
+				if(!(fn[fn.length-1].equalsIgnoreCase("null"))) {
 					GenericUtil.download((URL)inputArray[i], localFile);
 					files[i] = localFile;
 				}
@@ -820,7 +816,7 @@ private Context executeWingDesViaSlurm(Context context, File scratchDir, Vector<
 		    	  String [] fn = baseName.split("/");
 		  			File localFile = new File(localDir+File.separator+fn[fn.length-1]);
 		  			logger.info("localFile baseName =  " + fn[fn.length-1]);
-		  			if(!(fn[fn.length-1].toString().equalsIgnoreCase("null"))) {
+		  			if(!(fn[fn.length-1].equalsIgnoreCase("null"))) {
 		  				GenericUtil.download(furl, localFile);
 		  				files[i] = localFile;
 		  			}
@@ -844,8 +840,7 @@ private Context executeWingDesViaSlurm(Context context, File scratchDir, Vector<
 	}
 	
 	private String stdOutSep() {
-		String sep = "========================================================================"; 
-		return sep;
+		return "========================================================================";
 	}
 
 	public static void main(String[] args) throws Exception {
