@@ -53,6 +53,6 @@ public interface ParaViewInterface extends SorcerConstants {
     }
 
 
-    public Context executeParaView(Context arg0) throws RemoteException;
+    public Context executeParaView(Context context) throws RemoteException;
 
 }
