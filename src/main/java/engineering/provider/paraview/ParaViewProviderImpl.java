@@ -145,7 +145,7 @@ public class ParaViewProviderImpl extends ServiceProvider implements ParaViewRem
             if (Contexts.hasMarkedValue(context, "dnt|engineering|obj|plotquery")){
 
                 Object pqO = Contexts.getMarkedValues(context, "dnt|engineering|obj|plotquery")[0];
-                if (pqO instanceof PlotQuery[]) pqa = (PlotQuery[])(PlotQuery[]) pqO;
+                if (pqO instanceof PlotQuery[]) pqa = (PlotQuery[]) pqO;
                 else if (pqO instanceof  PlotQuery){
                     pqa = new PlotQuery[1];
                     pqa[0]=(PlotQuery)pqO;
@@ -640,7 +640,7 @@ public class ParaViewProviderImpl extends ServiceProvider implements ParaViewRem
                     String[] fn = baseName.split("/");
                     File localFile = new File(localDir + File.separator + fn[fn.length - 1]);
                     logger.info("localFile baseName =  " + fn[fn.length - 1]);
-                    if (!fn[fn.length - 1].toString().equalsIgnoreCase("null")) {
+                    if (!fn[fn.length - 1].equalsIgnoreCase("null")) {
                         ((ContextNode) inputArray[i]).download(localFile);
                         files[i] = localFile;
                     }
@@ -652,7 +652,7 @@ public class ParaViewProviderImpl extends ServiceProvider implements ParaViewRem
                 String[] fn= baseName.split("/");
                 File localFile = new File(localDir + File.separator + fn[fn.length-1]);
                 logger.info("localFile baseName =  "+fn[fn.length-1]);
-                if (!fn[fn.length-1].toString().equalsIgnoreCase("null")) {
+                if (!fn[fn.length-1].equalsIgnoreCase("null")) {
                     GenericUtil.download((URL) inputArray[i], localFile);
                     files[i] = localFile;
                 }
@@ -668,7 +668,7 @@ public class ParaViewProviderImpl extends ServiceProvider implements ParaViewRem
                         String[] fn = baseName.split("/");
                         File localFile = new File(localDir + File.separator + fn[fn.length - 1]);
                         logger.info("localFile baseName =  " + fn[fn.length - 1]);
-                        if (!fn[fn.length - 1].toString().equalsIgnoreCase("null")) {
+                        if (!fn[fn.length - 1].equalsIgnoreCase("null")) {
                             GenericUtil.download((URL) itemi, localFile);
                             files[i] = localFile;
                         }
@@ -684,7 +684,7 @@ public class ParaViewProviderImpl extends ServiceProvider implements ParaViewRem
                 String[] fn = baseName.split("/");
                 File localFile = new File(localDir + File.separator + fn[fn.length - 1]);
                 logger.info("localFile baseName =  " + fn[fn.length - 1]);
-                if (!fn[fn.length - 1].toString().equalsIgnoreCase("null")) {
+                if (!fn[fn.length - 1].equalsIgnoreCase("null")) {
 
                     GenericUtil.download(furl, localFile);
                     files[i] = localFile;
