@@ -405,7 +405,7 @@ public class ParaViewProviderImpl extends ServiceProvider implements ParaViewRem
             rtnVec=updateStringInFile(rtnVec,scalarTableColToPlotPattern,pythonEscape(vectorComponentS));
 
             for (int i=0;i<rtnVec.size();i++)logger.info("rnt2Vec i = "+rtnVec.get(i));
-            updPyScriptFile = new File(scratchDir, "query_"+queryID+"_case_"+caseID+"_"+pythonScriptFile.getName()); ;
+            updPyScriptFile = new File(scratchDir, "query_"+queryID+"_case_"+caseID+"_"+pythonScriptFile.getName());
             GenericUtil.setFileContents(updPyScriptFile, rtnVec);
 
         } catch (IOException e) {
@@ -439,7 +439,7 @@ public class ParaViewProviderImpl extends ServiceProvider implements ParaViewRem
             Vector updFileV = updateStringInFile(stateFileV,fPattern,replaceWithString1);
             updFileV = updateStringInFile(updFileV,attrPattern,attributeToPlot);
 
-            updStateFile = new File(scratchDir, stateFile.getName()); ;
+            updStateFile = new File(scratchDir, stateFile.getName());
             GenericUtil.setFileContents(updStateFile, updFileV);
 
         } catch (IOException e) {
@@ -577,13 +577,10 @@ public class ParaViewProviderImpl extends ServiceProvider implements ParaViewRem
 
 
     private String createOutFileName(File mainInput) {
-        String outFileName=null;
-
         String inFileName = mainInput.getAbsolutePath();
         String fn[] = inFileName.split("\\.",2);
-        outFileName = fn[0]+".out";
 
-        return outFileName;
+        return fn[0]+".out";
     }
 
     private sorcer.service.Context updateContext(sorcer.service.Context context, String outPath, String outDataType,
@@ -699,8 +696,7 @@ public class ParaViewProviderImpl extends ServiceProvider implements ParaViewRem
 
 
     public InputStream openStream(URL myURL) throws  IOException, MalformedURLException, ContextNodeException {
-        URL fullURL = myURL;
-        URLConnection myConnect = fullURL.openConnection();
+        URLConnection myConnect = myURL.openConnection();
         myConnect.setDoInput(true);
         myConnect.setDoOutput(true);
         myConnect.setUseCaches(false);
@@ -721,7 +717,7 @@ public class ParaViewProviderImpl extends ServiceProvider implements ParaViewRem
         pyScript.add("quit()");
 
 
-        File pyScriptFile = new File(scratchDir, "pyScriptFile.txt"); ;
+        File pyScriptFile = new File(scratchDir, "pyScriptFile.txt");
         try {
             GenericUtil.setFileContents(pyScriptFile, pyScript);
         } catch (IOException e) {
@@ -739,8 +735,7 @@ public class ParaViewProviderImpl extends ServiceProvider implements ParaViewRem
 
 
     private String stdOutSep(){
-        String sep = "========================================================================";
-        return sep;
+        return "========================================================================";
     }
 
     public  static void main(String[] args) throws Exception {
