@@ -217,15 +217,15 @@ public class ParaViewProviderImpl extends ServiceProvider implements ParaViewRem
 
             }
 
-        } catch (Exception ioe) {
+        } catch (Exception e) {
 
-            logger.severe(ioe.toString());
-            ioe.printStackTrace();
+            logger.severe(e.toString());
+            e.printStackTrace();
 
             doThreadMonitor( serviceIdString);
             doTimeKeeping( (System.currentTimeMillis() - startTime)/1000 );
 
-            throw new RemoteException(ioe.toString());
+            throw new RemoteException(e.toString());
 
         }
 
@@ -265,8 +265,8 @@ public class ParaViewProviderImpl extends ServiceProvider implements ParaViewRem
         }
 
         if (paraviewoutfile.exists()) {
-            URL dppURL = getScratchURL(paraviewoutfile);
-            updateContext(context, "out/value/PARAVIEW/OUTPUT/OUTFILE", paraviewOutputDT, dppURL);
+            URL outfileURL = getScratchURL(paraviewoutfile);
+            updateContext(context, "out/value/PARAVIEW/OUTPUT/OUTFILE", paraviewOutputDT, outfileURL);
         }
 
         logger.info(" \n \n >>>>>>>>>>>>>> Method executeConcatenate Complete - Returning context: "+context) ;
@@ -451,13 +451,13 @@ public class ParaViewProviderImpl extends ServiceProvider implements ParaViewRem
 
     }
 
-    private Vector<String> updateStringInFile(Vector<String> stateFileV, Pattern fPattern, String replaceWithString) {
-        logger.info("FileV length = "+stateFileV.size());
-        logger.info("pattern to replace >"+fPattern.toString()+" replacing with >"+replaceWithString);
+    private Vector<String> updateStringInFile(Vector<String> fileV, Pattern pattern, String replaceWithString) {
+        logger.info("FileV length = "+fileV.size());
+        logger.info("pattern to replace >"+pattern.toString()+" replacing with >"+replaceWithString);
         Vector<String> updFileV=new Vector<String>();
-        for (int i=0;i<stateFileV.size();i++) {
+        for (int i=0;i<fileV.size();i++) {
 
-            Matcher matcher1 = fPattern.matcher(stateFileV.get(i));
+            Matcher matcher1 = pattern.matcher(fileV.get(i));
             if (matcher1.find()) {
 
                 logger.info("found record and replacing string " + matcher1.group(0));
@@ -467,7 +467,7 @@ public class ParaViewProviderImpl extends ServiceProvider implements ParaViewRem
                 logger.info("updated record = " + recupd);
                 updFileV.add(recupd);
 
-            } else updFileV.add(stateFileV.get(i));
+            } else updFileV.add(fileV.get(i));
         }
         return updFileV;
     }
@@ -504,8 +504,8 @@ public class ParaViewProviderImpl extends ServiceProvider implements ParaViewRem
         String paraviewoutfileName = this.getProperty("provider.paraview.outfileName");
         File paraviewoutfile = new File(scratchDir, paraviewoutfileName);
         if (paraviewoutfile.exists()) {
-            URL dppURL = getScratchURL(paraviewoutfile);
-            updateContext(context, "out/value/PARAVIEW/OUTPUT/OUTFILE", paraviewOutputDT, dppURL);
+            URL outfileURL = getScratchURL(paraviewoutfile);
+            updateContext(context, "out/value/PARAVIEW/OUTPUT/OUTFILE", paraviewOutputDT, outfileURL);
         }
 
         logger.info(" \n \n >>>>>>>>>>>>>> Method executeParaView Complete - Returning context: "+context) ;
@@ -532,12 +532,12 @@ public class ParaViewProviderImpl extends ServiceProvider implements ParaViewRem
 
 
 
-    private  sorcer.service.Context executeParaViewViaScript( sorcer.service.Context context, File scratchDir, Vector<String> scriptInputRecords, String paraviewPQoutPNGFileName, int j, int i) throws Exception {
+    private  sorcer.service.Context executeParaViewViaScript( sorcer.service.Context context, File scratchDir, Vector<String> scriptInputRecords, String casePNGFileName, int j, int i) throws Exception {
         logger.info(" \n \n >>>>>>>>>>>>>> Executing ParaView via script: \n"+context) ;
         Vector<String> shCmd = new Vector<String>();
         shCmd.addElement(this.getProperty("provider.paraview.shellcmd","bash"));
         File scriptFile = new File(scratchDir, "ParaViewBatchExecution.sh");
-        File paraviewoutfile = new File(scratchDir, paraviewPQoutPNGFileName);
+        File paraviewoutfile = new File(scratchDir, casePNGFileName);
         File paraviewoutlogfile = new File(scratchDir, scriptFile.getName()+"Log.txt");
         File paraviewoutscriptfile = new File(scratchDir, scriptFile.getName()+".script");
 
@@ -566,8 +566,8 @@ public class ParaViewProviderImpl extends ServiceProvider implements ParaViewRem
 
 
         if (paraviewoutfile.exists()) {
-            URL dppURL = getScratchURL(paraviewoutfile);
-            updateContext(context, "out/value/PARAVIEW/OUTPUT/OUTFILE", paraviewOutputDT, dppURL);
+            URL outfileURL = getScratchURL(paraviewoutfile);
+            updateContext(context, "out/value/PARAVIEW/OUTPUT/OUTFILE", paraviewOutputDT, outfileURL);
         }
 
         logger.info(" \n \n >>>>>>>>>>>>>> Method executeParaView Complete - Returning context: "+context) ;
