@@ -248,11 +248,11 @@ public class ParaViewProviderImpl extends ServiceProvider implements ParaViewRem
         //run the script file and save the output to the log file ...
         boolean runInBackground=false;
         boolean debug=false;
-        boolean removeScripFile=true;
+        boolean removeScriptFile=true;
         int exitStatus = GenericUtil.runShellScript(scriptFile,
                 scriptInputRecords,
                 paraviewoutlogfile, 0L,
-                runInBackground, debug, removeScripFile);
+                runInBackground, debug, removeScriptFile);
 
 
         logger.info("\nfinished executing script via systemCall...exitValue = "+exitStatus);
@@ -384,7 +384,7 @@ public class ParaViewProviderImpl extends ServiceProvider implements ParaViewRem
         Pattern scalarTableColToPlotPattern = Pattern.compile("Sorcer_Table_Column");
 
 
-        String replaceWithString1 = mainInput.getAbsoluteFile().toString();
+        String dataFilePath = mainInput.getAbsoluteFile().toString();
 
         File updPyScriptFile=null;
 
@@ -392,7 +392,7 @@ public class ParaViewProviderImpl extends ServiceProvider implements ParaViewRem
 
             Vector<String> pyScriptFileV = GenericUtil.getFileContents(pythonScriptFile);
 
-            Vector<String> rtnVec=updateStringInFile(pyScriptFileV,inputFileNamePattern,pythonEscape(replaceWithString1));
+            Vector<String> rtnVec=updateStringInFile(pyScriptFileV,inputFileNamePattern,pythonEscape(dataFilePath));
             rtnVec=updateStringInFile(rtnVec,dataArrayNamePattern,pythonEscape(caseToPlot));
             rtnVec=updateStringInFile(rtnVec,vectorModePattern,vectorMode);
             rtnVec=updateStringInFile(rtnVec,vectorComponentPattern,pythonEscape(vectorComponentS));
@@ -430,13 +430,13 @@ public class ParaViewProviderImpl extends ServiceProvider implements ParaViewRem
         Pattern vmaxPattern = Pattern.compile("sorcerVmaxValue");
 
 
-        String replaceWithString1 = mainInput.getAbsoluteFile().toString();
+        String vtkFilePath = mainInput.getAbsoluteFile().toString();
         File updStateFile=null;
         try {
 
             Vector<String> stateFileV = GenericUtil.getFileContents(stateFile);
 
-            Vector updFileV = updateStringInFile(stateFileV,fPattern,replaceWithString1);
+            Vector updFileV = updateStringInFile(stateFileV,fPattern,vtkFilePath);
             updFileV = updateStringInFile(updFileV,attrPattern,attributeToPlot);
 
             updStateFile = new File(scratchDir, stateFile.getName());
@@ -457,12 +457,12 @@ public class ParaViewProviderImpl extends ServiceProvider implements ParaViewRem
         Vector<String> updFileV=new Vector<String>();
         for (int i=0;i<fileV.size();i++) {
 
-            Matcher matcher1 = pattern.matcher(fileV.get(i));
-            if (matcher1.find()) {
+            Matcher matcher = pattern.matcher(fileV.get(i));
+            if (matcher.find()) {
 
-                logger.info("found record and replacing string " + matcher1.group(0));
+                logger.info("found record and replacing string " + matcher.group(0));
 
-                String recupd = matcher1.replaceAll(Matcher.quoteReplacement(replaceWithString));
+                String recupd = matcher.replaceAll(Matcher.quoteReplacement(replaceWithString));
 
                 logger.info("updated record = " + recupd);
                 updFileV.add(recupd);
@@ -544,11 +544,11 @@ public class ParaViewProviderImpl extends ServiceProvider implements ParaViewRem
         //run the script file and save the output to the log file ...
         boolean runInBackground=false;
         boolean debug=false;
-        boolean removeScripFile=true;
+        boolean removeScriptFile=true;
         int exitStatus = GenericUtil.runShellScript(scriptFile,
                 scriptInputRecords,
                 paraviewoutlogfile, 0L,
-                runInBackground, debug, removeScripFile);
+                runInBackground, debug, removeScriptFile);
 
 
         logger.info("\nfinished executing script via systemCall...exitValue = "+exitStatus);
