@@ -145,7 +145,7 @@ public class ParaViewProviderImpl extends ServiceProvider implements ParaViewRem
             if (Contexts.hasMarkedValue(context, "dnt|engineering|obj|plotquery")){
 
                 Object pqO = Contexts.getMarkedValues(context, "dnt|engineering|obj|plotquery")[0];
-                if (pqO instanceof PlotQuery[]) pqa = (PlotQuery[])(PlotQuery[]) pqO;
+                if (pqO instanceof PlotQuery[]) pqa = (PlotQuery[]) pqO;
                 else if (pqO instanceof  PlotQuery){
                     pqa = new PlotQuery[1];
                     pqa[0]=(PlotQuery)pqO;
@@ -217,15 +217,15 @@ public class ParaViewProviderImpl extends ServiceProvider implements ParaViewRem
 
             }
 
-        } catch (Exception ioe) {
+        } catch (Exception e) {
 
-            logger.severe(ioe.toString());
-            ioe.printStackTrace();
+            logger.severe(e.toString());
+            e.printStackTrace();
 
             doThreadMonitor( serviceIdString);
             doTimeKeeping( (System.currentTimeMillis() - startTime)/1000 );
 
-            throw new RemoteException(ioe.toString());
+            throw new RemoteException(e.toString());
 
         }
 
@@ -248,11 +248,11 @@ public class ParaViewProviderImpl extends ServiceProvider implements ParaViewRem
         //run the script file and save the output to the log file ...
         boolean runInBackground=false;
         boolean debug=false;
-        boolean removeScripFile=true;
+        boolean removeScriptFile=true;
         int exitStatus = GenericUtil.runShellScript(scriptFile,
                 scriptInputRecords,
                 paraviewoutlogfile, 0L,
-                runInBackground, debug, removeScripFile);
+                runInBackground, debug, removeScriptFile);
 
 
         logger.info("\nfinished executing script via systemCall...exitValue = "+exitStatus);
@@ -265,8 +265,8 @@ public class ParaViewProviderImpl extends ServiceProvider implements ParaViewRem
         }
 
         if (paraviewoutfile.exists()) {
-            URL dppURL = getScratchURL(paraviewoutfile);
-            updateContext(context, "out/value/PARAVIEW/OUTPUT/OUTFILE", paraviewOutputDT, dppURL);
+            URL outfileURL = getScratchURL(paraviewoutfile);
+            updateContext(context, "out/value/PARAVIEW/OUTPUT/OUTFILE", paraviewOutputDT, outfileURL);
         }
 
         logger.info(" \n \n >>>>>>>>>>>>>> Method executeConcatenate Complete - Returning context: "+context) ;
@@ -384,7 +384,7 @@ public class ParaViewProviderImpl extends ServiceProvider implements ParaViewRem
         Pattern scalarTableColToPlotPattern = Pattern.compile("Sorcer_Table_Column");
 
 
-        String replaceWithString1 = mainInput.getAbsoluteFile().toString();
+        String dataFilePath = mainInput.getAbsoluteFile().toString();
 
         File updPyScriptFile=null;
 
@@ -392,7 +392,7 @@ public class ParaViewProviderImpl extends ServiceProvider implements ParaViewRem
 
             Vector<String> pyScriptFileV = GenericUtil.getFileContents(pythonScriptFile);
 
-            Vector<String> rtnVec=updateStringInFile(pyScriptFileV,inputFileNamePattern,pythonEscape(replaceWithString1));
+            Vector<String> rtnVec=updateStringInFile(pyScriptFileV,inputFileNamePattern,pythonEscape(dataFilePath));
             rtnVec=updateStringInFile(rtnVec,dataArrayNamePattern,pythonEscape(caseToPlot));
             rtnVec=updateStringInFile(rtnVec,vectorModePattern,vectorMode);
             rtnVec=updateStringInFile(rtnVec,vectorComponentPattern,pythonEscape(vectorComponentS));
@@ -405,7 +405,7 @@ public class ParaViewProviderImpl extends ServiceProvider implements ParaViewRem
             rtnVec=updateStringInFile(rtnVec,scalarTableColToPlotPattern,pythonEscape(vectorComponentS));
 
             for (int i=0;i<rtnVec.size();i++)logger.info("rnt2Vec i = "+rtnVec.get(i));
-            updPyScriptFile = new File(scratchDir, "query_"+queryID+"_case_"+caseID+"_"+pythonScriptFile.getName()); ;
+            updPyScriptFile = new File(scratchDir, "query_"+queryID+"_case_"+caseID+"_"+pythonScriptFile.getName());
             GenericUtil.setFileContents(updPyScriptFile, rtnVec);
 
         } catch (IOException e) {
@@ -430,16 +430,16 @@ public class ParaViewProviderImpl extends ServiceProvider implements ParaViewRem
         Pattern vmaxPattern = Pattern.compile("sorcerVmaxValue");
 
 
-        String replaceWithString1 = mainInput.getAbsoluteFile().toString();
+        String vtkFilePath = mainInput.getAbsoluteFile().toString();
         File updStateFile=null;
         try {
 
             Vector<String> stateFileV = GenericUtil.getFileContents(stateFile);
 
-            Vector updFileV = updateStringInFile(stateFileV,fPattern,replaceWithString1);
+            Vector updFileV = updateStringInFile(stateFileV,fPattern,vtkFilePath);
             updFileV = updateStringInFile(updFileV,attrPattern,attributeToPlot);
 
-            updStateFile = new File(scratchDir, stateFile.getName()); ;
+            updStateFile = new File(scratchDir, stateFile.getName());
             GenericUtil.setFileContents(updStateFile, updFileV);
 
         } catch (IOException e) {
@@ -451,23 +451,23 @@ public class ParaViewProviderImpl extends ServiceProvider implements ParaViewRem
 
     }
 
-    private Vector<String> updateStringInFile(Vector<String> stateFileV, Pattern fPattern, String replaceWithString) {
-        logger.info("FileV length = "+stateFileV.size());
-        logger.info("pattern to replace >"+fPattern.toString()+" replacing with >"+replaceWithString);
+    private Vector<String> updateStringInFile(Vector<String> fileV, Pattern pattern, String replaceWithString) {
+        logger.info("FileV length = "+fileV.size());
+        logger.info("pattern to replace >"+pattern.toString()+" replacing with >"+replaceWithString);
         Vector<String> updFileV=new Vector<String>();
-        for (int i=0;i<stateFileV.size();i++) {
+        for (int i=0;i<fileV.size();i++) {
 
-            Matcher matcher1 = fPattern.matcher(stateFileV.get(i));
-            if (matcher1.find()) {
+            Matcher matcher = pattern.matcher(fileV.get(i));
+            if (matcher.find()) {
 
-                logger.info("found record and replacing string " + matcher1.group(0));
+                logger.info("found record and replacing string " + matcher.group(0));
 
-                String recupd = matcher1.replaceAll(Matcher.quoteReplacement(replaceWithString));
+                String recupd = matcher.replaceAll(Matcher.quoteReplacement(replaceWithString));
 
                 logger.info("updated record = " + recupd);
                 updFileV.add(recupd);
 
-            } else updFileV.add(stateFileV.get(i));
+            } else updFileV.add(fileV.get(i));
         }
         return updFileV;
     }
@@ -504,8 +504,8 @@ public class ParaViewProviderImpl extends ServiceProvider implements ParaViewRem
         String paraviewoutfileName = this.getProperty("provider.paraview.outfileName");
         File paraviewoutfile = new File(scratchDir, paraviewoutfileName);
         if (paraviewoutfile.exists()) {
-            URL dppURL = getScratchURL(paraviewoutfile);
-            updateContext(context, "out/value/PARAVIEW/OUTPUT/OUTFILE", paraviewOutputDT, dppURL);
+            URL outfileURL = getScratchURL(paraviewoutfile);
+            updateContext(context, "out/value/PARAVIEW/OUTPUT/OUTFILE", paraviewOutputDT, outfileURL);
         }
 
         logger.info(" \n \n >>>>>>>>>>>>>> Method executeParaView Complete - Returning context: "+context) ;
@@ -532,23 +532,23 @@ public class ParaViewProviderImpl extends ServiceProvider implements ParaViewRem
 
 
 
-    private  sorcer.service.Context executeParaViewViaScript( sorcer.service.Context context, File scratchDir, Vector<String> scriptInputRecords, String paraviewPQoutPNGFileName, int j, int i) throws Exception {
+    private  sorcer.service.Context executeParaViewViaScript( sorcer.service.Context context, File scratchDir, Vector<String> scriptInputRecords, String casePNGFileName, int j, int i) throws Exception {
         logger.info(" \n \n >>>>>>>>>>>>>> Executing ParaView via script: \n"+context) ;
         Vector<String> shCmd = new Vector<String>();
         shCmd.addElement(this.getProperty("provider.paraview.shellcmd","bash"));
         File scriptFile = new File(scratchDir, "ParaViewBatchExecution.sh");
-        File paraviewoutfile = new File(scratchDir, paraviewPQoutPNGFileName);
+        File paraviewoutfile = new File(scratchDir, casePNGFileName);
         File paraviewoutlogfile = new File(scratchDir, scriptFile.getName()+"Log.txt");
         File paraviewoutscriptfile = new File(scratchDir, scriptFile.getName()+".script");
 
         //run the script file and save the output to the log file ...
         boolean runInBackground=false;
         boolean debug=false;
-        boolean removeScripFile=true;
+        boolean removeScriptFile=true;
         int exitStatus = GenericUtil.runShellScript(scriptFile,
                 scriptInputRecords,
                 paraviewoutlogfile, 0L,
-                runInBackground, debug, removeScripFile);
+                runInBackground, debug, removeScriptFile);
 
 
         logger.info("\nfinished executing script via systemCall...exitValue = "+exitStatus);
@@ -566,8 +566,8 @@ public class ParaViewProviderImpl extends ServiceProvider implements ParaViewRem
 
 
         if (paraviewoutfile.exists()) {
-            URL dppURL = getScratchURL(paraviewoutfile);
-            updateContext(context, "out/value/PARAVIEW/OUTPUT/OUTFILE", paraviewOutputDT, dppURL);
+            URL outfileURL = getScratchURL(paraviewoutfile);
+            updateContext(context, "out/value/PARAVIEW/OUTPUT/OUTFILE", paraviewOutputDT, outfileURL);
         }
 
         logger.info(" \n \n >>>>>>>>>>>>>> Method executeParaView Complete - Returning context: "+context) ;
@@ -577,13 +577,10 @@ public class ParaViewProviderImpl extends ServiceProvider implements ParaViewRem
 
 
     private String createOutFileName(File mainInput) {
-        String outFileName=null;
-
         String inFileName = mainInput.getAbsolutePath();
         String fn[] = inFileName.split("\\.",2);
-        outFileName = fn[0]+".out";
 
-        return outFileName;
+        return fn[0]+".out";
     }
 
     private sorcer.service.Context updateContext(sorcer.service.Context context, String outPath, String outDataType,
@@ -640,7 +637,7 @@ public class ParaViewProviderImpl extends ServiceProvider implements ParaViewRem
                     String[] fn = baseName.split("/");
                     File localFile = new File(localDir + File.separator + fn[fn.length - 1]);
                     logger.info("localFile baseName =  " + fn[fn.length - 1]);
-                    if (!fn[fn.length - 1].toString().equalsIgnoreCase("null")) {
+                    if (!fn[fn.length - 1].equalsIgnoreCase("null")) {
                         ((ContextNode) inputArray[i]).download(localFile);
                         files[i] = localFile;
                     }
@@ -652,7 +649,7 @@ public class ParaViewProviderImpl extends ServiceProvider implements ParaViewRem
                 String[] fn= baseName.split("/");
                 File localFile = new File(localDir + File.separator + fn[fn.length-1]);
                 logger.info("localFile baseName =  "+fn[fn.length-1]);
-                if (!fn[fn.length-1].toString().equalsIgnoreCase("null")) {
+                if (!fn[fn.length-1].equalsIgnoreCase("null")) {
                     GenericUtil.download((URL) inputArray[i], localFile);
                     files[i] = localFile;
                 }
@@ -668,7 +665,7 @@ public class ParaViewProviderImpl extends ServiceProvider implements ParaViewRem
                         String[] fn = baseName.split("/");
                         File localFile = new File(localDir + File.separator + fn[fn.length - 1]);
                         logger.info("localFile baseName =  " + fn[fn.length - 1]);
-                        if (!fn[fn.length - 1].toString().equalsIgnoreCase("null")) {
+                        if (!fn[fn.length - 1].equalsIgnoreCase("null")) {
                             GenericUtil.download((URL) itemi, localFile);
                             files[i] = localFile;
                         }
@@ -684,7 +681,7 @@ public class ParaViewProviderImpl extends ServiceProvider implements ParaViewRem
                 String[] fn = baseName.split("/");
                 File localFile = new File(localDir + File.separator + fn[fn.length - 1]);
                 logger.info("localFile baseName =  " + fn[fn.length - 1]);
-                if (!fn[fn.length - 1].toString().equalsIgnoreCase("null")) {
+                if (!fn[fn.length - 1].equalsIgnoreCase("null")) {
 
                     GenericUtil.download(furl, localFile);
                     files[i] = localFile;
@@ -699,8 +696,7 @@ public class ParaViewProviderImpl extends ServiceProvider implements ParaViewRem
 
 
     public InputStream openStream(URL myURL) throws  IOException, MalformedURLException, ContextNodeException {
-        URL fullURL = myURL;
-        URLConnection myConnect = fullURL.openConnection();
+        URLConnection myConnect = myURL.openConnection();
         myConnect.setDoInput(true);
         myConnect.setDoOutput(true);
         myConnect.setUseCaches(false);
@@ -721,7 +717,7 @@ public class ParaViewProviderImpl extends ServiceProvider implements ParaViewRem
         pyScript.add("quit()");
 
 
-        File pyScriptFile = new File(scratchDir, "pyScriptFile.txt"); ;
+        File pyScriptFile = new File(scratchDir, "pyScriptFile.txt");
         try {
             GenericUtil.setFileContents(pyScriptFile, pyScript);
         } catch (IOException e) {
@@ -739,8 +735,7 @@ public class ParaViewProviderImpl extends ServiceProvider implements ParaViewRem
 
 
     private String stdOutSep(){
-        String sep = "========================================================================";
-        return sep;
+        return "========================================================================";
     }
 
     public  static void main(String[] args) throws Exception {
