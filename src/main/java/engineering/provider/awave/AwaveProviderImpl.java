@@ -124,10 +124,10 @@ public class AwaveProviderImpl extends ServiceProvider implements AwaveRemoteInt
 	 */
 	public Context executeAwave(Context context) throws RemoteException {
 
-		long ms1 = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 
 		// register the thread with the monitor
-		String s1 = doThreadMonitor(null);
+		String serviceIdString = doThreadMonitor(null);
 
 		File mainInput = null;
 
@@ -137,7 +137,7 @@ public class AwaveProviderImpl extends ServiceProvider implements AwaveRemoteInt
 		try {
 
 			logger.info("Obtaining scratch directory ... ");
-			File scratchDir = getScratchDir(context, "awave_" + s1 + "_");
+			File scratchDir = getScratchDir(context, "awave_" + serviceIdString + "_");
 
 			logger.info(String.format("Scratch directory = [%s]\n", scratchDir.getAbsolutePath()));
 
@@ -161,11 +161,11 @@ public class AwaveProviderImpl extends ServiceProvider implements AwaveRemoteInt
 			throw new RemoteException(ioe.toString());
 		} finally {
 			// release the thread from the monitor
-			s1 = doThreadMonitor(s1);
+			serviceIdString = doThreadMonitor(serviceIdString);
 		}
 
 		// record the elapsed time in seconds
-		doTimeKeeping((System.currentTimeMillis() - ms1) / 1000);
+		doTimeKeeping((System.currentTimeMillis() - startTime) / 1000);
 
 		return context;
 	}
@@ -191,11 +191,11 @@ public class AwaveProviderImpl extends ServiceProvider implements AwaveRemoteInt
 
 			logger.info("Awave run complete");
 
-			NativeLibrary astros = NativeLibrary.getInstance("awave");
-			astros.dispose();
+			NativeLibrary awaveNativeLib = NativeLibrary.getInstance("awave");
+			awaveNativeLib.dispose();
 		}
 
-		context = updateContext(context, outFileName, null, scratchDir, awaveOutputLogFileContextPath, awaveOutputLogDT, (Object) null);
+		context = updateContext(context, outFileName, null, scratchDir, awaveOutputLogFileContextPath, awaveOutputLogDT, null);
 
 		logger.info(" \n \n >>>>>>>>>>>>>> Method executeAwave Complete - Returning context: " + context);
 		return context;
@@ -224,19 +224,19 @@ public class AwaveProviderImpl extends ServiceProvider implements AwaveRemoteInt
 		scriptInputRecords.addElement(awaveFortranExec + " " + shellQuote(mainInput.getAbsolutePath().replace("\\", "/")));
 
 		// set output files
-		File awaveoutfile1 = new File(scratchDir, "cdwave.txt");
-		File awaveoutfile2 = new File(scratchDir, "wavedrag.txt");
-		File awaveoutfile3 = new File(scratchDir, "optdist.txt");
-		File awaveoutlogfile = new File(scratchDir, scriptName + "Log.txt");
+		File cdWaveFile = new File(scratchDir, "cdwave.txt");
+		File waveDragFile = new File(scratchDir, "wavedrag.txt");
+		File optDistFile = new File(scratchDir, "optdist.txt");
+		File awaveLogFile = new File(scratchDir, scriptName + "Log.txt");
 
 		// execute the script w/ or w/o batch scheduler and save the return status in exitStatus
 		int exitStatus = 1;
 		String executeVia = getProperty("provider.awave.executevia", "systemCall");
 		if (executeVia.trim().equalsIgnoreCase("slurm")) {
-			exitStatus = GenericUtil.runShellScriptViaSlurm3("Awave", scriptFile, scriptInputRecords, awaveoutlogfile, 0);
+			exitStatus = GenericUtil.runShellScriptViaSlurm3("Awave", scriptFile, scriptInputRecords, awaveLogFile, 0);
 			logger.info("\nfinished executing script via slurm...exitValue = " + exitStatus);
 		} else {
-			exitStatus = GenericUtil.runShellScript(scriptFile, scriptInputRecords, awaveoutlogfile, 0, false, false, true);
+			exitStatus = GenericUtil.runShellScript(scriptFile, scriptInputRecords, awaveLogFile, 0, false, false, true);
 			logger.info("\nfinished executing script via systemCall...exitValue = " + exitStatus);
 
 		}
@@ -244,23 +244,23 @@ public class AwaveProviderImpl extends ServiceProvider implements AwaveRemoteInt
 		// fail if the script returned a non-zero status
 		if( exitStatus != 0 ) {
 			throw new RemoteException("*** error: command exited with non-zero status:\n"
-					+ "\tcheck log file at " + getScratchURL(awaveoutlogfile)
+					+ "\tcheck log file at " + getScratchURL(awaveLogFile)
 					+ "\n\tscratchDir = " + scratchDir
 					+ "\n\texitValue = " + (exitStatus));
 		}
 
 		// parse the cdwave output into a table with the columns mach, ialph and cdw
-		Table cdWaveTable = parseCdWaveFile(awaveoutfile1);
+		Table cdWaveTable = parseCdWaveFile(cdWaveFile);
 		logger.info("cdWaveTable:\n " + cdWaveTable);
 		
 		logger.info("Table DT: " + awaveOutputTableDT);
 		Contexts.putOutValue(context, awaveOutputTableContextPath, cdWaveTable, awaveOutputTableDT);
 
 		// loads the awave output files into the context as urls
-		updateContext(context, awaveOutputFileCdwaveContextPath, awaveOutputCDWaveDT, getScratchURL(awaveoutfile1));
-		updateContext(context, awaveOutputFileWaveDragContextPath, awaveOutputWaveDragDT, getScratchURL(awaveoutfile2));
-		updateContext(context, awaveOutputFileOptDistContextPath, awaveOptDistDragDT, getScratchURL(awaveoutfile3));
-		updateContext(context, awaveOutputLogFileContextPath, awaveOutputLogDT, getScratchURL(awaveoutlogfile));
+		updateContext(context, awaveOutputFileCdwaveContextPath, awaveOutputCDWaveDT, getScratchURL(cdWaveFile));
+		updateContext(context, awaveOutputFileWaveDragContextPath, awaveOutputWaveDragDT, getScratchURL(waveDragFile));
+		updateContext(context, awaveOutputFileOptDistContextPath, awaveOptDistDragDT, getScratchURL(optDistFile));
+		updateContext(context, awaveOutputLogFileContextPath, awaveOutputLogDT, getScratchURL(awaveLogFile));
 
 		logger.info(" \n \n >>>>>>>>>>>>>> Method executeAwave Complete - Returning context: " + context);
 		return context;
@@ -370,7 +370,7 @@ public class AwaveProviderImpl extends ServiceProvider implements AwaveRemoteInt
 	 * Writes the scratch dir url of the output file to the context, and the output object as well if it is not null
 	 *
 	 * @param context
-	 * @param astrosOutFileName
+	 * @param outFileName
 	 * @param assignDBInfo
 	 * @param scratchDir
 	 * @param outPath
@@ -378,10 +378,10 @@ public class AwaveProviderImpl extends ServiceProvider implements AwaveRemoteInt
 	 * @param outObject
 	 * @return
 	 */
-	private Context updateContext(Context context, String astrosOutFileName, List<String> assignDBInfo, File scratchDir, String outPath, String outDataType, Object outObject) throws ContextException {
+	private Context updateContext(Context context, String outFileName, List<String> assignDBInfo, File scratchDir, String outPath, String outDataType, Object outObject) throws ContextException {
 		// the fileUrl is the url to the file in the scratch dir
 		try {
-			Contexts.putInValue(context, outPath, getScratchURL(new File(astrosOutFileName)), outDataType);
+			Contexts.putInValue(context, outPath, getScratchURL(new File(outFileName)), outDataType);
 			// process data if available
 			if (outObject != null) {
 
@@ -426,7 +426,7 @@ public class AwaveProviderImpl extends ServiceProvider implements AwaveRemoteInt
 					String[] fn = baseName.split("/");
 					localFile = new File(localDir + File.separator + fn[fn.length - 1]);
 					logger.info("localFile baseName =  " + fn[fn.length - 1]);
-					if (!fn[fn.length - 1].toString().equalsIgnoreCase("null")) {
+					if (!fn[fn.length - 1].equalsIgnoreCase("null")) {
 						((ContextNode) inputArray[i]).download(localFile);
 						files[i] = localFile;
 					}
@@ -439,7 +439,7 @@ public class AwaveProviderImpl extends ServiceProvider implements AwaveRemoteInt
 				String[] fn = baseName.split("/");
 				localFile = new File(localDir + File.separator + fn[fn.length - 1]);
 				logger.info("localFile baseName =  " + fn[fn.length - 1]);
-				if (!fn[fn.length - 1].toString().equalsIgnoreCase("null")) {
+				if (!fn[fn.length - 1].equalsIgnoreCase("null")) {
 					GenericUtil.download((URL) inputArray[i], localFile);
 					files[i] = localFile;
 				}
@@ -453,7 +453,7 @@ public class AwaveProviderImpl extends ServiceProvider implements AwaveRemoteInt
 				localFile = new File(localDir + File.separator + fn[fn.length - 1]);
 
 				logger.info("localFile baseName =  " + fn[fn.length - 1]);
-				if (!fn[fn.length - 1].toString().equalsIgnoreCase("null")) {
+				if (!fn[fn.length - 1].equalsIgnoreCase("null")) {
 					GenericUtil.download(furl, localFile);
 					files[i] = localFile;
 				}
@@ -488,8 +488,7 @@ public class AwaveProviderImpl extends ServiceProvider implements AwaveRemoteInt
 	}
 
 	private String stdOutSep() {
-		String sep = "========================================================================";
-		return sep;
+		return "========================================================================";
 	}
 
 	/**
