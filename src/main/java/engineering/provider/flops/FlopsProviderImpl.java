@@ -335,27 +335,27 @@ public interface FlopsLibrary extends Library {
 
     	StringBuffer cd0SB = new StringBuffer();
 
-    	Formatter cdoSBFormatter = new Formatter(cd0SB);
+    	Formatter cd0SBFormatter = new Formatter(cd0SB);
     	
     	logger.info("TABLE =  " + cdTable.describe());
     	logger.info("writing ilen, jlen to cd0File " + cdTable.getILen() + ", " + cdTable.getJLen());
 
     		if(cdTable.getIcolName().contains(iDesired)) {
 	    		int arsz = cdTable.getJLen()*1000 + cdTable.getILen();
-    			cdoSBFormatter.format(cdtaborcdpa + " = %8d%n", arsz);
+    			cd0SBFormatter.format(cdtaborcdpa + " = %8d%n", arsz);
 	    		List<?> icol = cdTable.getColumn(cdTable.getIcolName());
-	    		cdoSBFormatter = sLtoFormattedSB(cdoSBFormatter, icol, cdTable.getILen(), 1, 10, "%8.2f ", null);
+	    		cd0SBFormatter = sLtoFormattedSB(cd0SBFormatter, icol, cdTable.getILen(), 1, 10, "%8.2f ", null);
 	    		List<?> cD0col = cdTable.getColumn(cdColName);
 	    		List<?> jcol = cdTable.getColumn(cdTable.getJcolName());
-	    		cdoSBFormatter = sdLtoFormattedSB(cdoSBFormatter, cD0col, cdTable.getJLen(), 1, cdTable.getILen(), cdTable.getILen(), 1, 10, "%8.5f ", jcol, "%8.2f ");
+	    		cd0SBFormatter = sdLtoFormattedSB(cd0SBFormatter, cD0col, cdTable.getJLen(), 1, cdTable.getILen(), cdTable.getILen(), 1, 10, "%8.5f ", jcol, "%8.2f ");
     		} else {	
 	    		int arsz = cdTable.getILen()*1000 + cdTable.getJLen();
-    			cdoSBFormatter.format(cdtaborcdpa + "= %8d%n", arsz);
+    			cd0SBFormatter.format(cdtaborcdpa + "= %8d%n", arsz);
 	    		List<?> icol = cdTable.getColumn(cdTable.getJcolName());
-	    		cdoSBFormatter = sLtoFormattedSB(cdoSBFormatter, icol, icol.size(), cdTable.getILen(), 10, "%8.2f ", null);
+	    		cd0SBFormatter = sLtoFormattedSB(cd0SBFormatter, icol, icol.size(), cdTable.getILen(), 10, "%8.2f ", null);
 	    		List<?> cD0col = cdTable.getColumn(cdColName);
 	    		List<?> jcol = cdTable.getColumn(cdTable.getIcolName());
-	    		cdoSBFormatter = sdLtoFormattedSB(cdoSBFormatter, cD0col, cdTable.getILen(), 1, 1, jcol.size(), cdTable.getILen(), 10, "%8.5f", jcol, "%8.2f ");
+	    		cd0SBFormatter = sdLtoFormattedSB(cd0SBFormatter, cD0col, cdTable.getILen(), 1, 1, jcol.size(), cdTable.getILen(), 10, "%8.5f", jcol, "%8.2f ");
     		}
 		return cd0SB;
 }
@@ -438,13 +438,13 @@ public interface FlopsLibrary extends Library {
 			logger.info("Running Flops with Input File Name = " + mainInput.getAbsolutePath() + " Ouput File Name = " +  outFileName);
 					
 			// convert native crashes into Java errors where supported
-			com.sun.jna.Native.setProtected(true);
+			Native.setProtected(true);
 			FlopsLibrary flopsLib = (FlopsLibrary) Native.loadLibrary("flops", FlopsLibrary.class);
 			flopsLib.flopssub_(mainInput.getAbsolutePath(), new IntByReference(mainInput.getAbsolutePath().length()), outFileName, new IntByReference(outFileName.length()));
 			
 			logger.info("Flops run complete");
-			NativeLibrary astros = NativeLibrary.getInstance("flops");
-			astros.dispose();		
+			NativeLibrary flopsNativeLib = NativeLibrary.getInstance("flops");
+			flopsNativeLib.dispose();		
 		}
 		
 		context = updateContext(context, outFileName, null, scratchDir, null, null, null);
@@ -674,7 +674,7 @@ public interface FlopsLibrary extends Library {
 	/**
 	 * Puts the Flops output file and an optional output object into the context.
 	 * @param context
-	 * @param astrosOutFileName
+	 * @param outFileName
 	 * @param assignDBInfo
 	 * @param scratchDir
 	 * @param outPath
@@ -682,12 +682,12 @@ public interface FlopsLibrary extends Library {
 	 * @param outObject
 	 * @return
 	 */
-	private sorcer.service.Context updateContext(sorcer.service.Context context, String astrosOutFileName, List<String> assignDBInfo, File scratchDir, String outPath, String outDataType, Object outObject) {
+	private sorcer.service.Context updateContext(sorcer.service.Context context, String outFileName, List<String> assignDBInfo, File scratchDir, String outPath, String outDataType, Object outObject) {
 
 		String outFilePath = "out/value/FLOPS/OUTPUT/OUTFILE";
 		
 		try {
-			Contexts.putInValue(context, outFilePath, getScratchURL(new File(astrosOutFileName)), "dnt|flops|text|output.main");
+			Contexts.putInValue(context, outFilePath, getScratchURL(new File(outFileName)), "dnt|flops|text|output.main");
 
 			if (outObject != null) {
 				logger.info("Adding Data Type to Context " + outDataType);
@@ -719,7 +719,7 @@ public interface FlopsLibrary extends Library {
 					String[] fn = baseName.split("/");
 					File localFile = new File(localDir + File.separator + fn[fn.length-1]);
 					logger.info("localFile baseName =  " + fn[fn.length-1]);
-					if (!fn[fn.length-1].toString().equalsIgnoreCase("null")) {
+					if (!fn[fn.length-1].equalsIgnoreCase("null")) {
 						((ContextNode)inputArray[i]).download(localFile);
 						files[i] = localFile;
 					}
@@ -731,7 +731,7 @@ public interface FlopsLibrary extends Library {
 				String[] fn = baseName.split("/");	
 				File localFile = new File(localDir + File.separator + fn[fn.length-1]);
 				logger.info("localFile baseName =  " + fn[fn.length-1]);
-				if (!fn[fn.length-1].toString().equalsIgnoreCase("null")) {
+				if (!fn[fn.length-1].equalsIgnoreCase("null")) {
 					download(localFile, (URL)inputArray[i]);
 					files[i] = localFile;
 				}
@@ -743,7 +743,7 @@ public interface FlopsLibrary extends Library {
 				String[] fn = baseName.split("/");				
 				File localFile = new File(localDir + File.separator + fn[fn.length-1]);
 				logger.info("localFile baseName =  " + fn[fn.length-1]);
-				if (!fn[fn.length-1].toString().equalsIgnoreCase("null")) {
+				if (!fn[fn.length-1].equalsIgnoreCase("null")) {
 					download(localFile, furl);
 					files[i] = localFile;
 				}
@@ -789,9 +789,9 @@ public interface FlopsLibrary extends Library {
 			throw new RemoteException("Astros:getSetOutPaths:", eC);
 		}
 		vOutPathsofFT.trimToSize();
-		String[] aOutPahtsofFT = new String[vOutPathsofFT.size()];
-		vOutPathsofFT.copyInto(aOutPahtsofFT);
-		return aOutPahtsofFT;
+		String[] aOutPathsofFT = new String[vOutPathsofFT.size()];
+		vOutPathsofFT.copyInto(aOutPathsofFT);
+		return aOutPathsofFT;
 	}
 
     /**
@@ -817,8 +817,7 @@ public interface FlopsLibrary extends Library {
 	}
 
 	private String stdOutSep() {
-		String sep = "========================================================================";
-		return sep;
+		return "========================================================================";
 	}
  
 	private static Double getDoubleV(Object object) {
