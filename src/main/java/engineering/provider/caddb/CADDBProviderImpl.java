@@ -548,7 +548,7 @@ logger.info("nCallsCADDB = " + numCallsCadDbQuery);
     try {
       
       if (Contexts.hasMarkedValue(context, "dnt|caddb|object|CADDBQuery.Array")) {
-        caddbQ = (CADDBQuery[])(CADDBQuery[])context.getMarkedValues("dnt|caddb|object|CADDBQuery.Array").get(0);
+        caddbQ = (CADDBQuery[])context.getMarkedValues("dnt|caddb|object|CADDBQuery.Array").get(0);
       }
     }
     catch ( ContextException e) {
@@ -1197,7 +1197,7 @@ logger.info("nCallsCADDB = " + numCallsCadDbQuery);
     // and add empty rows or 0's to missing locations.
     String caseDescription = ensight6FileNames.get( ensight6FileNames.size() - 1).split("\\.")[0];
       logger.info( "exporting vtk format for caddbquery:"+caddbQuery1.describe());
-      if (  ( (EngineeringConstants.PlotEntityType)plotQuery.getPlotEntityType().get( jAttr)).equals( EngineeringConstants.PlotEntityType.NODE) ){
+      if (  plotQuery.getPlotEntityType().get( jAttr).equals( EngineeringConstants.PlotEntityType.NODE) ){
          // First case: a OGRIDDSP Request.  In this case add missing IDs with zero's
           if (caddbQuery1.getEntityName().equals("OGRIDDSP")) {
             //adds missing entries and fills them with default values
@@ -1213,7 +1213,7 @@ logger.info("nCallsCADDB = " + numCallsCadDbQuery);
         if (caddbQuery1.getPlotOnGeometry().equals( CADDBConstants.PlotOnGeometry.STRUCTURAL)){
           boolean pointDataPresent = false;
           if ( context.containsPath( "/CADDB/StructuralVTKPointData/isPresent/")) {  pointDataPresent = true; }
-          if ( ( (EngineeringConstants.PlotDataType)plotQuery.getPlotDataType().get( jAttr)).equals( EngineeringConstants.PlotDataType.RVECTOR)){
+          if ( plotQuery.getPlotDataType().get( jAttr).equals( EngineeringConstants.PlotDataType.RVECTOR)){
             String caseToPlot = "Struct_Disp_xyz_Case_"+plotID;
             if ( jAttr == 0 ) {
               writeVectorNodeDataOnStructure( vtkStructuralGeometryFile, resultTable, pointDataPresent, caseToPlot);}
@@ -1225,7 +1225,7 @@ logger.info("nCallsCADDB = " + numCallsCadDbQuery);
         if (caddbQuery1.getPlotOnGeometry().equals( CADDBConstants.PlotOnGeometry.STEADYAERODYNAMIC)){
           boolean pointDataPresent = false;
           if ( context.containsPath( "/CADDB/SteadyAeroVTKPointData/isPresent/")) {  pointDataPresent = true; }
-          if ( ( (EngineeringConstants.PlotDataType)plotQuery.getPlotDataType().get( jAttr)).equals( EngineeringConstants.PlotDataType.RVECTOR)){
+          if ( plotQuery.getPlotDataType().get( jAttr).equals( EngineeringConstants.PlotDataType.RVECTOR)){
             String caseToPlot = "SAero_Disp_xyz_Case_"+plotID;
             if ( jthAttr == 0 ) {
               writeVectorNodeDataOnStructure( vtkSteadyAerodynamicGeometryFile, resultTable, pointDataPresent, caseToPlot);}
@@ -1236,7 +1236,7 @@ logger.info("nCallsCADDB = " + numCallsCadDbQuery);
         if (caddbQuery1.getPlotOnGeometry().equals( CADDBConstants.PlotOnGeometry.STEADYAERODYNAMIC_CP)){
           boolean pointDataPresent = false;
           if ( context.containsPath( "/CADDB/SteadyAeroCPVTKPointData/isPresent/")) {  pointDataPresent = true; }
-          if ( ( (EngineeringConstants.PlotDataType)plotQuery.getPlotDataType().get( jAttr)).equals( EngineeringConstants.PlotDataType.RVECTOR)){
+          if ( plotQuery.getPlotDataType().get( jAttr).equals( EngineeringConstants.PlotDataType.RVECTOR)){
             String caseToPlot = "SAeroCP_Disp_xyz_Case_"+plotID;
             if (jthAttr == 0) { 
               writeVectorNodeDataOnStructure( vtkSteadyAerodynamicCPGeometryFile, resultTable, pointDataPresent, caseToPlot);}
@@ -1247,7 +1247,7 @@ logger.info("nCallsCADDB = " + numCallsCadDbQuery);
         if (caddbQuery1.getPlotOnGeometry().equals( CADDBConstants.PlotOnGeometry.UNSTEADYAERODYNAMIC)){
           boolean pointDataPresent = false;
           if ( context.containsPath( "/CADDB/UnsteadyAeroVTKPointData/isPresent/")) {  pointDataPresent = true; }
-          if ( ( (EngineeringConstants.PlotDataType)plotQuery.getPlotDataType().get( jAttr)).equals( EngineeringConstants.PlotDataType.RVECTOR)){
+          if ( plotQuery.getPlotDataType().get( jAttr).equals( EngineeringConstants.PlotDataType.RVECTOR)){
             String caseToPlot = "USAero_Disp_xyz_Case_"+plotID;
             if ( jthAttr == 0 ) { 
               writeVectorNodeDataOnStructure( vtkUsteadyAerodynamicGeometryFile, resultTable, pointDataPresent, caseToPlot);}
@@ -1259,13 +1259,13 @@ logger.info("nCallsCADDB = " + numCallsCadDbQuery);
           boolean pointDataPresent = false;
           String caseToPlot = "USAeroCP_Disp_xyz_Case_"+plotID;
           if ( context.containsPath( "/CADDB/UnsteadyAeroCPVTKPointData/isPresent/")) {  pointDataPresent = true; }
-          if ( ( (EngineeringConstants.PlotDataType)plotQuery.getPlotDataType().get( jAttr)).equals( EngineeringConstants.PlotDataType.RVECTOR)){            
+          if ( plotQuery.getPlotDataType().get( jAttr).equals( EngineeringConstants.PlotDataType.RVECTOR)){            
             if ( jAttr == 0 ) { writeVectorNodeDataOnStructure( vtkUsteadyAerodynamicCPGeometryFile, resultTable, pointDataPresent, caseToPlot);}
             updateParaviewContext( contextParaView, caseToPlot, caseDescription, plotQuery, ParaViewInterface.PlotFormatType.STRUCTURAL_VECTOR_CONTOUR_DEFORMED.toString(), vtkUsteadyAerodynamicCPGeometryFile, jthAttr);
           }
           context.putInValue( "/CADDB/UnsteadyAeroCPVTKPointData/isPresent/",true);
         }
-      } else if (  ( (EngineeringConstants.PlotEntityType)plotQuery.getPlotEntityType().get( jAttr)).equals( EngineeringConstants.PlotEntityType.ELEMENT)){
+      } else if (  plotQuery.getPlotEntityType().get( jAttr).equals( EngineeringConstants.PlotEntityType.ELEMENT)){
         //Get the plotKey
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < (plotAttributes.length-1); i++){
@@ -1282,7 +1282,7 @@ logger.info("nCallsCADDB = " + numCallsCadDbQuery);
           fillMissingElementData( caddbQuery1, resultTable, elemAllTable, false, 0.0);
           boolean cellDataPresent = false;
           if ( context.containsPath( "/CADDB/StructuralVTKCellData/isPresent/")) {  cellDataPresent = true; }
-          if ( ( (EngineeringConstants.PlotDataType)plotQuery.getPlotDataType().get( jAttr)).equals( EngineeringConstants.PlotDataType.RSCALAR)){
+          if ( plotQuery.getPlotDataType().get( jAttr).equals( EngineeringConstants.PlotDataType.RSCALAR)){
             logger.info("Element Case to Plot: " + caseToPlot);
             writeScalarElementDataOnStructure (vtkStructuralGeometryFile, resultTable, cellDataPresent, plotAttributes, caseToPlot);
             updateParaviewContext( contextParaView, caseToPlot, caseDescription, plotQuery, ParaViewInterface.PlotFormatType.STRUCTURAL_SCALAR_CONTOUR_NOTDEFORMED.toString(), vtkStructuralGeometryFile, jthAttr);
@@ -1293,7 +1293,7 @@ logger.info("nCallsCADDB = " + numCallsCadDbQuery);
           fillMissingElementData( caddbQuery1, resultTable, elemAllTable, false, 0.0);
           boolean cellDataPresent = false;
           if ( context.containsPath( "/CADDB/SteadyAeroVTKCellData/isPresent/")) {  cellDataPresent = true; }
-          if ( ( (EngineeringConstants.PlotDataType)plotQuery.getPlotDataType().get( jAttr)).equals( EngineeringConstants.PlotDataType.RSCALAR)){
+          if ( plotQuery.getPlotDataType().get( jAttr).equals( EngineeringConstants.PlotDataType.RSCALAR)){
             if ( jthAttr == 0 ) { 
               writeScalarElementDataOnAeroSurface (vtkSteadyAerodynamicGeometryFile, resultTable, cellDataPresent, caseToPlot);}
             updateParaviewContext( contextParaView, caseToPlot, caseDescription, plotQuery, ParaViewInterface.PlotFormatType.AERODYNAMIC_SCALAR_CONTOUR_NOTDEFORMED.toString(), vtkSteadyAerodynamicGeometryFile, jthAttr);
@@ -1563,7 +1563,7 @@ logger.info("nCallsCADDB = " + numCallsCadDbQuery);
         logger.info( "EnsightFile names  = " + ensight6FileNames);
         logger.info("cddbQuery plotAttribute Name: "+plotAttributeName);
         
-        if ( ( (EngineeringConstants.PlotEntityType)plotQuery.getPlotEntityType().get( jthAttr)).equals( EngineeringConstants.PlotEntityType.NODE) ){
+        if ( plotQuery.getPlotEntityType().get( jthAttr).equals( EngineeringConstants.PlotEntityType.NODE) ){
           //filling missing data for OGRIDDSP and OAGRDDSP if necessary
           if (caddbQuery1.getEntityName().equals("OGRIDDSP")) {
             fillMissingGridData( resultTable, bgpdtTable);
@@ -1573,9 +1573,9 @@ logger.info("nCallsCADDB = " + numCallsCadDbQuery);
           if (caddbQuery1.getEntityName().equals("OAGRDDSP")) {
             scalarToArrayColData ( resultTable);
           }
-          if ( ((EngineeringConstants.PlotDataType)plotQuery.getPlotDataType().get( jthAttr)).equals( EngineeringConstants.PlotDataType.RSCALAR)){
+          if ( plotQuery.getPlotDataType().get( jthAttr).equals( EngineeringConstants.PlotDataType.RSCALAR)){
           }
-          if ( ((EngineeringConstants.PlotDataType)plotQuery.getPlotDataType().get( jthAttr)).equals( EngineeringConstants.PlotDataType.RVECTOR)){
+          if ( plotQuery.getPlotDataType().get( jthAttr).equals( EngineeringConstants.PlotDataType.RVECTOR)){
             ArrayList<Integer> colIds = new ArrayList<Integer>();
 			      colIds.add(1);
             ArrayList<Integer> arrayIndices = new ArrayList<Integer>();
@@ -1585,11 +1585,11 @@ logger.info("nCallsCADDB = " + numCallsCadDbQuery);
             File nodeVectorFile = new File( scratchDir, ensight6FileNames.get( lastEntryIndx));
             writeEnsight6NodalVariableFile (nodeVectorFile, resultTable, respDesc, colIds, arrayIndices);  
           }
-          if ( ((EngineeringConstants.PlotDataType)plotQuery.getPlotDataType().get( jthAttr)).equals( EngineeringConstants.PlotDataType.RTENSOR)){
+          if ( plotQuery.getPlotDataType().get( jthAttr).equals( EngineeringConstants.PlotDataType.RTENSOR)){
           }
-          if ( ((EngineeringConstants.PlotDataType)plotQuery.getPlotDataType().get( jthAttr)).equals( EngineeringConstants.PlotDataType.COMPLEXSCALAR)){
+          if ( plotQuery.getPlotDataType().get( jthAttr).equals( EngineeringConstants.PlotDataType.COMPLEXSCALAR)){
           }
-          if ( ((EngineeringConstants.PlotDataType)plotQuery.getPlotDataType().get( jthAttr)).equals( EngineeringConstants.PlotDataType.COMPLEXVECTOR)){
+          if ( plotQuery.getPlotDataType().get( jthAttr).equals( EngineeringConstants.PlotDataType.COMPLEXVECTOR)){
             ArrayList<Integer> colIdsR = new ArrayList<Integer>();
 			      colIdsR.add(1);
             ArrayList<Integer> arrayIndicesR = new ArrayList<Integer>();
@@ -1607,7 +1607,7 @@ logger.info("nCallsCADDB = " + numCallsCadDbQuery);
             File nodeVectorFileI = new File( scratchDir, ensight6FileNames.get( lastEntryIndx));
             writeEnsight6NodalVariableFile (nodeVectorFileI, resultTable, respDesc, colIdsI, arrayIndicesI);  
           }
-        } else if (  ( (EngineeringConstants.PlotEntityType)plotQuery.getPlotEntityType().get( jthAttr)).equals( EngineeringConstants.PlotEntityType.ELEMENT) ){
+        } else if (  plotQuery.getPlotEntityType().get( jthAttr).equals( EngineeringConstants.PlotEntityType.ELEMENT) ){
           logger.info("processing ELEMENT Information");
           //Get the pertinent Ensight info.
           Integer partID = ensightModelIds.get(caddbQuery1.getPlotOnGeometry());
@@ -1627,7 +1627,7 @@ logger.info("nCallsCADDB = " + numCallsCadDbQuery);
           if (caddbQuery1.getPlotAttributes()[0].equals( "VONMISES")) {
             resultTable = computeVonMises( resultTable);
           }
-          if ( ((EngineeringConstants.PlotDataType)plotQuery.getPlotDataType().get( jthAttr)).equals( EngineeringConstants.PlotDataType.RSCALAR)){
+          if ( plotQuery.getPlotDataType().get( jthAttr).equals( EngineeringConstants.PlotDataType.RSCALAR)){
             //the case were we have a OAG load request
             if (caddbQuery1.getEntityName().equals("OAGRDLOD") || caddbQuery1.getEntityName().equals("OAGLOD2")) {
               colIds.clear();
@@ -1649,7 +1649,7 @@ logger.info("nCallsCADDB = " + numCallsCadDbQuery);
               fillMissingElementData( caddbQuery1, resultTable, elemAllTable, true, fillValue);
               if (entityName.startsWith( "EO")){
                 //just get the EO Entity     
-                feElemName = ((ElementNames)elemTypeToEoEntity.get( entityName.trim()));
+                feElemName = elemTypeToEoEntity.get( entityName.trim());
               } else {
                 //Get the type of element from the table
                 feElemName = elemStrNameToElemName.get(getElemNameFromTable( resultTable).trim());
@@ -1665,15 +1665,15 @@ logger.info("nCallsCADDB = " + numCallsCadDbQuery);
               colIds.add(resultTable.columnIndexOf(attributesToPlot[0]));
               File elementScalarFile = new File( scratchDir, ensight6FileNames.get( lastEntryIndx));
 					    logger.info ("writing out Ensight Structural Element info to file:" + elementScalarFile + ", partID:" + partID + ", etype:"+etype);
-              if ( ((EngineeringConstants.PlotDataType)plotQuery.getPlotDataType().get( jthAttr)).equals( EngineeringConstants.PlotDataType.RSCALAR)){
+              if ( plotQuery.getPlotDataType().get( jthAttr).equals( EngineeringConstants.PlotDataType.RSCALAR)){
                 writeEnsight6ElementVariableFile ( elementScalarFile, resultTable, respDesc, partID, etype, colIds, arrayIndices); 
                 
               }    
             }
-          } else if ( ((EngineeringConstants.PlotDataType)plotQuery.getPlotDataType().get( jthAttr)).equals( EngineeringConstants.PlotDataType.RVECTOR)){
+          } else if ( plotQuery.getPlotDataType().get( jthAttr).equals( EngineeringConstants.PlotDataType.RVECTOR)){
               File elementVectorFile = new File( scratchDir, ensight6FileNames.get( lastEntryIndx));
               writeEnsight6ElementVariableFile ( elementVectorFile, resultTable, respDesc, partID, etype, colIds, arrayIndices); 
-          } else if ( ((EngineeringConstants.PlotDataType)plotQuery.getPlotDataType().get( jthAttr)).equals( EngineeringConstants.PlotDataType.RTENSOR)){
+          } else if ( plotQuery.getPlotDataType().get( jthAttr).equals( EngineeringConstants.PlotDataType.RTENSOR)){
           }
         }
     } catch ( Exception e) {
@@ -1973,7 +1973,7 @@ logger.info("nCallsCADDB = " + numCallsCadDbQuery);
       // Now execute the call to Execute CADDBQuery
       contextQ = executeCADDBQuery (contextQ);
       if (Contexts.hasMarkedValue( contextQ, "dnt|caddb|object|CADDBQuery.Array")) {
-        caddbqa = ( CADDBQuery[]) ( CADDBQuery[])Contexts.getMarkedValues( contextQ, "dnt|caddb|object|CADDBQuery.Array")[0];
+        caddbqa = ( CADDBQuery[])Contexts.getMarkedValues( contextQ, "dnt|caddb|object|CADDBQuery.Array")[0];
         bgpdtNallGridTable[0] = caddbqa[0].getQueryResultTable();
         bgpdtNallGridTable[1] = caddbqa[1].getQueryResultTable();
         bgpdtNallGridTable[2] = caddbqa[2].getQueryResultTable();
@@ -2045,8 +2045,8 @@ logger.info("nCallsCADDB = " + numCallsCadDbQuery);
       if (disc.equals( "FLUTTER")) {disc = "MODES";}
       hasModeN = true;
     }
-    EngineeringConstants.PlotEntityType pet = (EngineeringConstants.PlotEntityType)caddbQ.getPlotQuery().getPlotEntityType().get(jAttr);
-    EngineeringConstants.PlotDataType pdt = (EngineeringConstants.PlotDataType)caddbQ.getPlotQuery().getPlotDataType().get( jAttr);
+    EngineeringConstants.PlotEntityType pet = caddbQ.getPlotQuery().getPlotEntityType().get(jAttr);
+    EngineeringConstants.PlotDataType pdt = caddbQ.getPlotQuery().getPlotDataType().get( jAttr);
     String pa = caddbQ.getPlotAttributes()[jAttr];
     String entityName = caddbQ.getEntityName().trim();
     
@@ -2113,7 +2113,7 @@ logger.info("nCallsCADDB = " + numCallsCadDbQuery);
         if (Contexts.hasMarkedValue( context, outDataType)) {
           //if there is a marked value then get that value as the outPath
           if (context.containsPath(outPath)) {
-            outPath = ((String[])Contexts.getMarkedPaths( context, outDataType))[0];
+            outPath = Contexts.getMarkedPaths( context, outDataType)[0];
           }
         }
         Contexts.putInValue(context, outPath, outObject, outDataType);

@@ -189,13 +189,13 @@ public class CADDBQueryServiceDelegate implements Serializable, CADDBConstants, 
 					retObj[j][k] = aints;
 				}
 				if (attrTypeAsSA[k].equals("RSP ")) { 
-					retObj[j][k] = new Double((double) fretvalues[fretIndex]);
+					retObj[j][k] = new Double(fretvalues[fretIndex]);
 					fretIndex = fretIndex + 1;
 				}
 				if (attrTypeAsSA[k].equals("ARSP")) { 
 					Double[] ars = new Double[attrLength[k]];
 					for (int ij = 0; ij < attrLength[k]; ij++) {
-						ars[ij] = new Double((double) fretvalues[fretIndex]);
+						ars[ij] = new Double(fretvalues[fretIndex]);
 						fretIndex = fretIndex + 1;
 					}
 					retObj[j][k] = ars;
@@ -261,7 +261,7 @@ public class CADDBQueryServiceDelegate implements Serializable, CADDBConstants, 
 
 		CADDBQuery[] caddbQ = null;
 		if (Contexts.hasMarkedValue(context, caddbQuery)) {
-			caddbQ = (CADDBQuery[]) (CADDBQuery[]) context.getMarkedValues(caddbQuery).get(0);
+			caddbQ = (CADDBQuery[]) context.getMarkedValues(caddbQuery).get(0);
 		}
 		if ((Contexts.hasMarkedValue(context, "dnt|provider|object|scratchDir"))) {
 			scratchDir = (File) Contexts.getMarkedValues(context, "dnt|provider|object|scratchDir")[0];
@@ -496,7 +496,7 @@ public class CADDBQueryServiceDelegate implements Serializable, CADDBConstants, 
 		}
 
 		if (Contexts.hasMarkedValue(context, caddbQuery)) {
-			caddbQ = (CADDBQuery[]) (CADDBQuery[]) context.getMarkedValues(caddbQuery).get(0);
+			caddbQ = (CADDBQuery[]) context.getMarkedValues(caddbQuery).get(0);
 			doLog("CADDBQuery Table on exit: " + caddbQ[0].getQueryResultTable());
 		}
 
