@@ -239,8 +239,7 @@ public class CADDBProviderImpl
       plotHome = iGridHome + File.separator + "modules"+File.separator+"engineering"+File.separator+"plotting"+File.separator;
       paraViewHome = plotHome + File.separator+"paraview";
       paraViewConfigs = paraViewHome + File.separator+"provider"+File.separator+"configs";
-      String s =  "jeri-paraview-prv.properties";
-      String paraViewProps  = plotHome +"paraview"+File.separator+"provider"+File.separator+"configs"+File.separator+ s;
+      String paraViewProps  = plotHome +"paraview"+File.separator+"provider"+File.separator+"configs"+File.separator+ "jeri-paraview-prv.properties";
       checkPropsFile( paraViewProps);
       paraViewDelegate = new ParaViewProviderImpl(paraViewProps);
       logger.info ( "done creating ParaViewDelegate.");
@@ -275,7 +274,7 @@ public class CADDBProviderImpl
   @Override
   public sorcer.service.Context executeCADDBQuery( sorcer.service.Context context) {
     logger.info( ">>>>>>>>>>>> in CADDBQuery Service <<<<<<<<<<<<<<<<");
-    String outScratcDirPath = "out/value/CADDB/OUTPUT/SCRATCHDIR";
+    String outScratchDirPath = "out/value/CADDB/OUTPUT/SCRATCHDIR";
     long startTime = System.currentTimeMillis();
     String uid = incrementCadThread();
 logger.info("nCallsCADDB = " + numCallsCadDbQuery);
@@ -300,7 +299,7 @@ logger.info("nCallsCADDB = " + numCallsCadDbQuery);
       }
       else {
         scratchDir = getScratchDir();
-        Contexts.putInValue(context, outScratcDirPath, scratchDir, "dnt|provider|object|scratchDir");
+        Contexts.putInValue(context, outScratchDirPath, scratchDir, "dnt|provider|object|scratchDir");
       }
     } catch ( ContextException e1) {
       e1.printStackTrace();
@@ -1101,8 +1100,8 @@ logger.info("nCallsCADDB = " + numCallsCadDbQuery);
     File vtkStructuralGeometryFile = null;
     File vtkSteadyAerodynamicGeometryFile = null;
     File vtkSteadyAerodynamicCPGeometryFile = null;
-    File vtkUsteadyAerodynamicGeometryFile = null;
-    File vtkUsteadyAerodynamicCPGeometryFile = null;
+    File vtkUnsteadyAerodynamicGeometryFile = null;
+    File vtkUnsteadyAerodynamicCPGeometryFile = null;
     Integer caseID = 1;
     if (caddbQuery.getPlotDataFormat().equals( EngineeringConstants.PlotDataFormat.VTK) ||
           caddbQuery.getPlotDataFormat().equals( EngineeringConstants.PlotDataFormat.ENSIGHT6)){
@@ -1150,10 +1149,10 @@ logger.info("nCallsCADDB = " + numCallsCadDbQuery);
           caseID = (Integer)context.get("/CADDB/UnsteadyAeroVTKFile/isLocal/")+1;
           downLoadCopy = false;
         }
-        vtkUsteadyAerodynamicGeometryFile = makeInputLocal(
+        vtkUnsteadyAerodynamicGeometryFile = makeInputLocal(
                 Contexts.getMarkedValues( context, "dnt|paraview|txt|inputUnsteadyAeroVTK"), 
                 scratchDir, downLoadCopy)[0];
-        URL vtkUnsteadyAeroLocalURL  = getScratchURL( new File( scratchDir, vtkUsteadyAerodynamicGeometryFile.getName()));
+        URL vtkUnsteadyAeroLocalURL  = getScratchURL( new File( scratchDir, vtkUnsteadyAerodynamicGeometryFile.getName()));
         updateContext( context, 
                 Contexts.getMarkedPaths( context, "dnt|paraview|txt|inputUnsteadyAeroVTK")[0], "dnt|paraview|txt|inputUnsteadyAeroVTK", vtkUnsteadyAeroLocalURL);
         context.putInValue( "/CADDB/UnsteadyAeroVTKFile/isLocal/",caseID);
@@ -1163,43 +1162,43 @@ logger.info("nCallsCADDB = " + numCallsCadDbQuery);
           caseID = (Integer)context.get("/CADDB/UnsteadyAeroCPVTKFile/isLocal/")+1;
           downLoadCopy = false;
         }
-        vtkUsteadyAerodynamicCPGeometryFile = makeInputLocal(
+        vtkUnsteadyAerodynamicCPGeometryFile = makeInputLocal(
                 Contexts.getMarkedValues( context, "dnt|paraview|txt|inputUnsteadyAeroCPVTK"), 
                 scratchDir, downLoadCopy)[0];
-        URL vtkUnsteadyAeroCPLocalURL  = getScratchURL( new File( scratchDir, vtkUsteadyAerodynamicCPGeometryFile.getName()));
+        URL vtkUnsteadyAeroCPLocalURL  = getScratchURL( new File( scratchDir, vtkUnsteadyAerodynamicCPGeometryFile.getName()));
         updateContext( context, 
                 Contexts.getMarkedPaths( context, "dnt|paraview|txt|inputUnsteadyAeroCPVTK")[0], "dnt|paraview|txt|inputUnsteadyAeroCPVTK", vtkUnsteadyAeroCPLocalURL);
         context.putInValue( "/CADDB/UnsteadyAeroCPVTKFile/isLocal/",caseID);
       }  
       exportVTKFormat (caddbQuery,resultTable, gridNelemInfoTables[0], gridNelemInfoTables[2],
-              context, vtkStructuralGeometryFile, vtkSteadyAerodynamicGeometryFile, vtkSteadyAerodynamicCPGeometryFile, vtkUsteadyAerodynamicGeometryFile, vtkUsteadyAerodynamicCPGeometryFile,caseID,contextParaView, ensight6FileNames, jAttr); 
+              context, vtkStructuralGeometryFile, vtkSteadyAerodynamicGeometryFile, vtkSteadyAerodynamicCPGeometryFile, vtkUnsteadyAerodynamicGeometryFile, vtkUnsteadyAerodynamicCPGeometryFile,caseID,contextParaView, ensight6FileNames, jAttr); 
       logger.info( "done exporting VTKFormat 1");
       exportEnsight6Format (caddbQuery,resTableOrig, gridNelemInfoTables[0], gridNelemInfoTables[2], 
                             context, ensight6FileNames, scratchDir, jAttr);
        
     }  
   }
-  public static void exportVTKFormat (CADDBQuery caddbQuery1, Table resultTable, Table bgpdtTable, Table elemAllTable,
+  public static void exportVTKFormat (CADDBQuery caddbQuery, Table resultTable, Table bgpdtTable, Table elemAllTable,
                                       sorcer.service.Context context, File vtkStructuralGeometryFile,
                                       File vtkSteadyAerodynamicGeometryFile, 
                                       File vtkSteadyAerodynamicCPGeometryFile,
-                                      File vtkUsteadyAerodynamicGeometryFile, 
-                                      File vtkUsteadyAerodynamicCPGeometryFile, Integer caseID,
+                                      File vtkUnsteadyAerodynamicGeometryFile, 
+                                      File vtkUnsteadyAerodynamicCPGeometryFile, Integer caseID,
                                       sorcer.service.Context contextParaView, List<String> ensight6FileNames, 
                                       int jthAttr)
           throws ContextException, MalformedURLException {
-    PlotQuery plotQuery = caddbQuery1.getPlotQuery();
+    PlotQuery plotQuery = caddbQuery.getPlotQuery();
     Integer plotID = caseID-jthAttr;
     int jAttr = jthAttr;
-    String[] plotAttributes = caddbQuery1.getPlotAttributes();
+    String[] plotAttributes = caddbQuery.getPlotAttributes();
     
     // Go ahead and deal with the Tables.  Check for needed Nodal or Element data
     // and add empty rows or 0's to missing locations.
     String caseDescription = ensight6FileNames.get( ensight6FileNames.size() - 1).split("\\.")[0];
-      logger.info( "exporting vtk format for caddbquery:"+caddbQuery1.describe());
+      logger.info( "exporting vtk format for caddbquery:"+caddbQuery.describe());
       if (  plotQuery.getPlotEntityType().get( jAttr).equals( EngineeringConstants.PlotEntityType.NODE) ){
          // First case: a OGRIDDSP Request.  In this case add missing IDs with zero's
-          if (caddbQuery1.getEntityName().equals("OGRIDDSP")) {
+          if (caddbQuery.getEntityName().equals("OGRIDDSP")) {
             //adds missing entries and fills them with default values
             try {
               fillMissingGridData( resultTable, bgpdtTable);
@@ -1210,7 +1209,7 @@ logger.info("nCallsCADDB = " + numCallsCadDbQuery);
           }
 
 
-        if (caddbQuery1.getPlotOnGeometry().equals( CADDBConstants.PlotOnGeometry.STRUCTURAL)){
+        if (caddbQuery.getPlotOnGeometry().equals( CADDBConstants.PlotOnGeometry.STRUCTURAL)){
           boolean pointDataPresent = false;
           if ( context.containsPath( "/CADDB/StructuralVTKPointData/isPresent/")) {  pointDataPresent = true; }
           if ( plotQuery.getPlotDataType().get( jAttr).equals( EngineeringConstants.PlotDataType.RVECTOR)){
@@ -1222,7 +1221,7 @@ logger.info("nCallsCADDB = " + numCallsCadDbQuery);
           context.putInValue( "/CADDB/StructuralVTKPointData/isPresent/",true);
         }
 
-        if (caddbQuery1.getPlotOnGeometry().equals( CADDBConstants.PlotOnGeometry.STEADYAERODYNAMIC)){
+        if (caddbQuery.getPlotOnGeometry().equals( CADDBConstants.PlotOnGeometry.STEADYAERODYNAMIC)){
           boolean pointDataPresent = false;
           if ( context.containsPath( "/CADDB/SteadyAeroVTKPointData/isPresent/")) {  pointDataPresent = true; }
           if ( plotQuery.getPlotDataType().get( jAttr).equals( EngineeringConstants.PlotDataType.RVECTOR)){
@@ -1233,7 +1232,7 @@ logger.info("nCallsCADDB = " + numCallsCadDbQuery);
           }          
           context.putInValue( "/CADDB/SteadyAeroVTKPointData/isPresent/",true);
         }
-        if (caddbQuery1.getPlotOnGeometry().equals( CADDBConstants.PlotOnGeometry.STEADYAERODYNAMIC_CP)){
+        if (caddbQuery.getPlotOnGeometry().equals( CADDBConstants.PlotOnGeometry.STEADYAERODYNAMIC_CP)){
           boolean pointDataPresent = false;
           if ( context.containsPath( "/CADDB/SteadyAeroCPVTKPointData/isPresent/")) {  pointDataPresent = true; }
           if ( plotQuery.getPlotDataType().get( jAttr).equals( EngineeringConstants.PlotDataType.RVECTOR)){
@@ -1244,24 +1243,24 @@ logger.info("nCallsCADDB = " + numCallsCadDbQuery);
           }
           context.putInValue( "/CADDB/SteadyAeroCPVTKPointData/isPresent/",true);
         }
-        if (caddbQuery1.getPlotOnGeometry().equals( CADDBConstants.PlotOnGeometry.UNSTEADYAERODYNAMIC)){
+        if (caddbQuery.getPlotOnGeometry().equals( CADDBConstants.PlotOnGeometry.UNSTEADYAERODYNAMIC)){
           boolean pointDataPresent = false;
           if ( context.containsPath( "/CADDB/UnsteadyAeroVTKPointData/isPresent/")) {  pointDataPresent = true; }
           if ( plotQuery.getPlotDataType().get( jAttr).equals( EngineeringConstants.PlotDataType.RVECTOR)){
             String caseToPlot = "USAero_Disp_xyz_Case_"+plotID;
             if ( jthAttr == 0 ) { 
-              writeVectorNodeDataOnStructure( vtkUsteadyAerodynamicGeometryFile, resultTable, pointDataPresent, caseToPlot);}
-            updateParaviewContext( contextParaView, caseToPlot, caseDescription, plotQuery, ParaViewInterface.PlotFormatType.STRUCTURAL_VECTOR_CONTOUR_DEFORMED.toString(), vtkUsteadyAerodynamicGeometryFile, jthAttr);
+              writeVectorNodeDataOnStructure( vtkUnsteadyAerodynamicGeometryFile, resultTable, pointDataPresent, caseToPlot);}
+            updateParaviewContext( contextParaView, caseToPlot, caseDescription, plotQuery, ParaViewInterface.PlotFormatType.STRUCTURAL_VECTOR_CONTOUR_DEFORMED.toString(), vtkUnsteadyAerodynamicGeometryFile, jthAttr);
           }
           context.putInValue( "/CADDB/UnsteadyAeroVTKPointData/isPresent/",true);
         }
-        if (caddbQuery1.getPlotOnGeometry().equals( CADDBConstants.PlotOnGeometry.UNSTEADYAERODYNAMIC_CP)){
+        if (caddbQuery.getPlotOnGeometry().equals( CADDBConstants.PlotOnGeometry.UNSTEADYAERODYNAMIC_CP)){
           boolean pointDataPresent = false;
           String caseToPlot = "USAeroCP_Disp_xyz_Case_"+plotID;
           if ( context.containsPath( "/CADDB/UnsteadyAeroCPVTKPointData/isPresent/")) {  pointDataPresent = true; }
           if ( plotQuery.getPlotDataType().get( jAttr).equals( EngineeringConstants.PlotDataType.RVECTOR)){            
-            if ( jAttr == 0 ) { writeVectorNodeDataOnStructure( vtkUsteadyAerodynamicCPGeometryFile, resultTable, pointDataPresent, caseToPlot);}
-            updateParaviewContext( contextParaView, caseToPlot, caseDescription, plotQuery, ParaViewInterface.PlotFormatType.STRUCTURAL_VECTOR_CONTOUR_DEFORMED.toString(), vtkUsteadyAerodynamicCPGeometryFile, jthAttr);
+            if ( jAttr == 0 ) { writeVectorNodeDataOnStructure( vtkUnsteadyAerodynamicCPGeometryFile, resultTable, pointDataPresent, caseToPlot);}
+            updateParaviewContext( contextParaView, caseToPlot, caseDescription, plotQuery, ParaViewInterface.PlotFormatType.STRUCTURAL_VECTOR_CONTOUR_DEFORMED.toString(), vtkUnsteadyAerodynamicCPGeometryFile, jthAttr);
           }
           context.putInValue( "/CADDB/UnsteadyAeroCPVTKPointData/isPresent/",true);
         }
@@ -1275,11 +1274,11 @@ logger.info("nCallsCADDB = " + numCallsCadDbQuery);
         sb.append("_case_"+plotID);
         String caseToPlot = sb.toString();
         //Compute the von Mises stresses when they are requested
-        if (caddbQuery1.getPlotAttributes()[0].equals( "VONMISES")) {
+        if (caddbQuery.getPlotAttributes()[0].equals( "VONMISES")) {
           resultTable = computeVonMises( resultTable);
         }
-        if (caddbQuery1.getPlotOnGeometry().equals( CADDBConstants.PlotOnGeometry.STRUCTURAL)){
-          fillMissingElementData( caddbQuery1, resultTable, elemAllTable, false, 0.0);
+        if (caddbQuery.getPlotOnGeometry().equals( CADDBConstants.PlotOnGeometry.STRUCTURAL)){
+          fillMissingElementData( caddbQuery, resultTable, elemAllTable, false, 0.0);
           boolean cellDataPresent = false;
           if ( context.containsPath( "/CADDB/StructuralVTKCellData/isPresent/")) {  cellDataPresent = true; }
           if ( plotQuery.getPlotDataType().get( jAttr).equals( EngineeringConstants.PlotDataType.RSCALAR)){
@@ -1289,8 +1288,8 @@ logger.info("nCallsCADDB = " + numCallsCadDbQuery);
           }
           context.putInValue( "/CADDB/StructuralVTKCellData/isPresent/",true);
         }
-        if (caddbQuery1.getPlotOnGeometry().equals( CADDBConstants.PlotOnGeometry.STEADYAERODYNAMIC)){
-          fillMissingElementData( caddbQuery1, resultTable, elemAllTable, false, 0.0);
+        if (caddbQuery.getPlotOnGeometry().equals( CADDBConstants.PlotOnGeometry.STEADYAERODYNAMIC)){
+          fillMissingElementData( caddbQuery, resultTable, elemAllTable, false, 0.0);
           boolean cellDataPresent = false;
           if ( context.containsPath( "/CADDB/SteadyAeroVTKCellData/isPresent/")) {  cellDataPresent = true; }
           if ( plotQuery.getPlotDataType().get( jAttr).equals( EngineeringConstants.PlotDataType.RSCALAR)){
@@ -1352,10 +1351,10 @@ logger.info("nCallsCADDB = " + numCallsCadDbQuery);
     return resultTable;
   }  
 
-  public static Table fillMissingElementData (CADDBQuery caddbQuery1, Table resultTable, Table elmAllTable, boolean fillEtypeOnly, Double value) {
+  public static Table fillMissingElementData (CADDBQuery caddbQuery, Table resultTable, Table elmAllTable, boolean fillEtypeOnly, Double value) {
     // Adds the elements missing from the result table, filled with the given value.
     // With fillEtypeOnly only elements of the result's element type are added.
-    String eoEntityName = caddbQuery1.getEntityName();
+    String eoEntityName = caddbQuery.getEntityName();
     Table resTableOrig = (Table)ObjectCloner.cloneAnnotatedWithNewIDs( resultTable);
     String elemName = null;
     if (eoEntityName.startsWith( "EO")){
@@ -1420,7 +1419,7 @@ logger.info("nCallsCADDB = " + numCallsCadDbQuery);
     }            
   }  
   public static void writeScalarElementDataOnStructure (File vtkStructuralGeometryFile, 
-          Table resultTable, boolean cellDataPresnt, String[] plotAttributes,String caseToPlot ) {
+          Table resultTable, boolean cellDataPresent, String[] plotAttributes,String caseToPlot ) {
     //Append the CELL_DATA to the structural grid
     Integer nelements = resultTable.getRowCount();
     boolean append = true;
@@ -1428,7 +1427,7 @@ logger.info("nCallsCADDB = " + numCallsCadDbQuery);
     try {
       fw = new FileWriter( vtkStructuralGeometryFile, append);
       Formatter vtkStrFM = new Formatter( fw);
-      if (!cellDataPresnt) {vtkStrFM.format( "CELL_DATA %8d%n", nelements);}
+      if (!cellDataPresent) {vtkStrFM.format( "CELL_DATA %8d%n", nelements);}
       StringBuffer sb = new StringBuffer();
       sb.append("SCALARS ");
       sb.append(caseToPlot);
@@ -1543,10 +1542,10 @@ logger.info("nCallsCADDB = " + numCallsCadDbQuery);
     return resultTable;
   }
 
- public static void exportEnsight6Format (CADDBQuery caddbQuery1, Table resultTable, Table bgpdtTable, Table elemAllTable,
+ public static void exportEnsight6Format (CADDBQuery caddbQuery, Table resultTable, Table bgpdtTable, Table elemAllTable,
                                       sorcer.service.Context context, List<String> ensight6FileNames, 
                                       File scratchDir, int jthAttr) {
-    PlotQuery plotQuery = caddbQuery1.getPlotQuery();
+    PlotQuery plotQuery = caddbQuery.getPlotQuery();
     //ensight file is the last entry in the List
     int lastEntryIndx = ensight6FileNames.size()-1;
     List<String> colNames = resultTable.getColumnNames();
@@ -1557,20 +1556,20 @@ logger.info("nCallsCADDB = " + numCallsCadDbQuery);
       
     }
     try {
-        String plotAttributeName = caddbQuery1.getPlotAttributes()[jthAttr];
-        logger.info( "plotEntityType = " + caddbQuery1.getPlotQuery().getPlotEntityType().get( jthAttr));
-        logger.info( "cddbQuery EntityName = " + caddbQuery1.getEntityName());
+        String plotAttributeName = caddbQuery.getPlotAttributes()[jthAttr];
+        logger.info( "plotEntityType = " + caddbQuery.getPlotQuery().getPlotEntityType().get( jthAttr));
+        logger.info( "cddbQuery EntityName = " + caddbQuery.getEntityName());
         logger.info( "EnsightFile names  = " + ensight6FileNames);
         logger.info("cddbQuery plotAttribute Name: "+plotAttributeName);
         
         if ( plotQuery.getPlotEntityType().get( jthAttr).equals( EngineeringConstants.PlotEntityType.NODE) ){
           //filling missing data for OGRIDDSP and OAGRDDSP if necessary
-          if (caddbQuery1.getEntityName().equals("OGRIDDSP")) {
+          if (caddbQuery.getEntityName().equals("OGRIDDSP")) {
             fillMissingGridData( resultTable, bgpdtTable);
             logger.info("disp table length = " + resultTable.getRowCount());
           }
           // the aero disp table holds scalars, convert them to array columns
-          if (caddbQuery1.getEntityName().equals("OAGRDDSP")) {
+          if (caddbQuery.getEntityName().equals("OAGRDDSP")) {
             scalarToArrayColData ( resultTable);
           }
           if ( plotQuery.getPlotDataType().get( jthAttr).equals( EngineeringConstants.PlotDataType.RSCALAR)){
@@ -1610,11 +1609,11 @@ logger.info("nCallsCADDB = " + numCallsCadDbQuery);
         } else if (  plotQuery.getPlotEntityType().get( jthAttr).equals( EngineeringConstants.PlotEntityType.ELEMENT) ){
           logger.info("processing ELEMENT Information");
           //Get the pertinent Ensight info.
-          Integer partID = ensightModelIds.get(caddbQuery1.getPlotOnGeometry());
+          Integer partID = ensightModelIds.get(caddbQuery.getPlotOnGeometry());
           String etype = null;
           ArrayList<Integer> colIds = new ArrayList<Integer>();
           ArrayList<Integer> arrayIndices  = new ArrayList<Integer>();
-          if (caddbQuery1.getEntityName().equals("OAGRDLOD") || caddbQuery1.getEntityName().equals("OAGLOD2")) {
+          if (caddbQuery.getEntityName().equals("OAGRDLOD") || caddbQuery.getEntityName().equals("OAGLOD2")) {
             resultTable = oagToArrayColData ( resultTable);
 					  etype = CADDBConstants.EnsightElemTypeName.quad4.toString();
 					  logger.info ( "OAGRDLOD TABLE in new format " + resultTable.describe());
@@ -1624,21 +1623,21 @@ logger.info("nCallsCADDB = " + numCallsCadDbQuery);
   					
 						arrayIndices.add( 0);
           }
-          if (caddbQuery1.getPlotAttributes()[0].equals( "VONMISES")) {
+          if (caddbQuery.getPlotAttributes()[0].equals( "VONMISES")) {
             resultTable = computeVonMises( resultTable);
           }
           if ( plotQuery.getPlotDataType().get( jthAttr).equals( EngineeringConstants.PlotDataType.RSCALAR)){
             //the case were we have a OAG load request
-            if (caddbQuery1.getEntityName().equals("OAGRDLOD") || caddbQuery1.getEntityName().equals("OAGLOD2")) {
+            if (caddbQuery.getEntityName().equals("OAGRDLOD") || caddbQuery.getEntityName().equals("OAGLOD2")) {
               colIds.clear();
               colIds.add(resultTable.columnIndexOf(plotAttributeName));
 					    File elementScalarFile = new File( scratchDir, ensight6FileNames.get( lastEntryIndx));
 						  writeEnsight6ElementVariableFile ( elementScalarFile, resultTable, respDesc, partID, etype, colIds, arrayIndices); 
             //Other case where we need to get the actual entity name (namely an Structural Element Model)            
-            } else if ( caddbQuery1.getPlotOnGeometry().equals( CADDBConstants.PlotOnGeometry.STRUCTURAL)){
+            } else if ( caddbQuery.getPlotOnGeometry().equals( CADDBConstants.PlotOnGeometry.STRUCTURAL)){
               colIds.clear();
               CADDBConstants.ElementNames feElemName = null;
-              String entityName = caddbQuery1.getEntityName();
+              String entityName = caddbQuery.getEntityName();
               Double fillValue = 0.0;
               if ( entityName.startsWith( "CONST") ){
                 fillValue = -1.0;
@@ -1646,7 +1645,7 @@ logger.info("nCallsCADDB = " + numCallsCadDbQuery);
               if ( entityName.startsWith( "OLOCAL") ){
                 fillValue = 1.0;
               }
-              fillMissingElementData( caddbQuery1, resultTable, elemAllTable, true, fillValue);
+              fillMissingElementData( caddbQuery, resultTable, elemAllTable, true, fillValue);
               if (entityName.startsWith( "EO")){
                 //just get the EO Entity     
                 feElemName = elemTypeToEoEntity.get( entityName.trim());
@@ -1661,7 +1660,7 @@ logger.info("nCallsCADDB = " + numCallsCadDbQuery);
               //Assuming there is only one attribute
               partID = ensightStructuralModelIds.get( feElemName);
               etype = elemNamesToEnsightElemNames.get( feElemName).toString();
-              String[] attributesToPlot = caddbQuery1.getPlotAttributes();
+              String[] attributesToPlot = caddbQuery.getPlotAttributes();
               colIds.add(resultTable.columnIndexOf(attributesToPlot[0]));
               File elementScalarFile = new File( scratchDir, ensight6FileNames.get( lastEntryIndx));
 					    logger.info ("writing out Ensight Structural Element info to file:" + elementScalarFile + ", partID:" + partID + ", etype:"+etype);
@@ -2146,8 +2145,7 @@ logger.info("nCallsCADDB = " + numCallsCadDbQuery);
   public boolean isValidTask() throws RemoteException,
                                       ExertionException {
 
-    boolean validTask = true;
-    return validTask;
+    return true;
   }
   
   private String stdOutSep() { return "========================================================================";  }
