@@ -2155,23 +2155,23 @@ logger.info("nCallsCADDB = " + numCallsCadDbQuery);
 
   public interface AstrosLibrary extends Library {
     int estimateqmem_( String dbName, IntByReference dbNameLen, String password, IntByReference passwordLen, 
-                                      String scratch, IntByReference scratchLen, String unit, IntByReference unitLen, 
-                                      IntByReference memA, IntByReference memB, IntByReference memC, IntByReference memD, 
-                                      IntByReference memE, byte[] memF, IntByReference memG, 
-                                      String msg, IntByReference msgLen);
+                                      String entityName, IntByReference entityNameLen, String projection, IntByReference projectionLen, 
+                                      IntByReference intWords, IntByReference realWords, IntByReference doubleWords, IntByReference charWords, 
+                                      IntByReference nentries, byte[] errmsg, IntByReference errmsgLen, 
+                                      String dbUsrParams, IntByReference dbUsrParamsLen);
 
     
     int estmatqmem_( String dbName, IntByReference dbNameLen, String password, IntByReference passwordLen, 
-                     String scratch, IntByReference scratchLen, 
-                     IntByReference memA, IntByReference memB, IntByReference memC, IntByReference memD, byte[] memE, 
-                     IntByReference memF,
-                     String msg, IntByReference msgLen);
+                     String entityName, IntByReference entityNameLen, 
+                     IntByReference realWords, IntByReference doubleWords, IntByReference nrow, IntByReference ncol, byte[] errmsg, 
+                     IntByReference errmsgLen,
+                     String dbUsrParams, IntByReference dbUsrParamsLen);
 
     int relationsort_( String dbName, IntByReference dbNameLen, String password, IntByReference passwordLen, 
-                                      String scratch, IntByReference scratchLen, 
-                                      IntByReference memA, String unit, IntByReference unitLen,
-                                      String msg, IntByReference msgLen, byte[] buffer, IntByReference bufferLen, 
-                                      String msg2, IntByReference msg2Len);
+                                      String entityName, IntByReference entityNameLen, 
+                                      IntByReference nattr, String sortTypes, IntByReference sortTypesLen,
+                                      String sortAttrs, IntByReference sortAttrsLen, byte[] errmsg, IntByReference errmsgLen, 
+                                      String dbUsrParams, IntByReference dbUsrParamsLen);
     
     
     int recondonly_( String dbName, IntByReference dbNameLen, String password, IntByReference passwordLen, 
@@ -2185,31 +2185,31 @@ logger.info("nCallsCADDB = " + numCallsCadDbQuery);
 
 
     int recsetc_( String dbName, IntByReference dbNameLen, String password, IntByReference passwordLen,
-                      String scratch, IntByReference scratchLen, String unit, IntByReference unitLen, 
-                      String msg, IntByReference msgLen, String label, IntByReference labelLen, 
-                      int[] indicesA, float[] floatsA, double[] valuesA, 
-                      String text1, IntByReference text1Len, String text2, IntByReference text2Len, 
-                      String text3, IntByReference text3Len, 
-                      double[] valuesB, float[] floatsB, 
-                      int[] indicesB, byte[] bytesA, 
-                      IntByReference countA, IntByReference countB, IntByReference countC, 
-                      int[] indicesC, byte[] bytesB, byte[] bytesC, IntByReference countD,
-                      String text4, IntByReference text4Len, 
-                      IntByReference countE);
+                      String entityName, IntByReference entityNameLen, String condAttrs, IntByReference condAttrsLen, 
+                      String condRelOpers, IntByReference condRelOpersLen, String condBools, IntByReference condBoolsLen, 
+                      int[] condIntValues, float[] condRealValues, double[] condDoubleValues, 
+                      String condStringValues, IntByReference condStringValuesLen, String condValueTypes, IntByReference condValueTypesLen, 
+                      String projection, IntByReference projectionLen, 
+                      double[] dretvalues, float[] fretvalues, 
+                      int[] iretvalues, byte[] sretvalues, 
+                      IntByReference sretvaluesLen, IntByReference nattrout, IntByReference nentriesgot, 
+                      int[] attrLength, byte[] attrType, byte[] errmsg, IntByReference errmsgLen,
+                      String dbUsrParams, IntByReference dbUsrParamsLen, 
+                      IntByReference recond);
 
 
     int querymat_( String dbName, IntByReference dbNameLen, String password, IntByReference passwordLen,
-                    String scratch, IntByReference scratchLen, 
-                    int[] indicesA, IntByReference countA, int[] indicesB, IntByReference countB, IntByReference countC,
-                    String unit, IntByReference unitLen, String msg, IntByReference msgLen, 
-                    String label, IntByReference labelLen, String text1, IntByReference text1Len,
-                    IntByReference countD, IntByReference countE, int[] indicesC, 
-                    double[] valuesA, float[] floatsA, IntByReference countF, IntByReference countG,
-                    byte[] bytesA, IntByReference countH, String text2, IntByReference text2Len);
+                    String entityName, IntByReference entityNameLen, 
+                    int[] colids, IntByReference ncolids, int[] rowids, IntByReference nrowids, IntByReference matrixIprint,
+                    String matOutFileName, IntByReference matOutFileNameLen, String headerFormat, IntByReference headerFormatLen, 
+                    String colHeaderFormat, IntByReference colHeaderFormatLen, String colFormat, IntByReference colFormatLen,
+                    IntByReference startAtFirstNonZeroRow, IntByReference addDummyRecord, int[] firstNonZeroRows, 
+                    double[] dretvalues, float[] fretvalues, IntByReference nrowRet, IntByReference ncolRet,
+                    byte[] errmsg, IntByReference errmsgLen, String dbUsrParams, IntByReference dbUsrParamsLen);
 
 
     int gethingem_( String dbName, IntByReference dbNameLen, String password, IntByReference passwordLen, 
-                                      IntByReference countA, byte[] bytesA, IntByReference countB, 
-                                      String msg, IntByReference msgLen);
+                                      IntByReference niter, byte[] errmsg, IntByReference errmsgLen, 
+                                      String dbUsrParams, IntByReference dbUsrParamsLen);
   }
 }
