@@ -1189,14 +1189,13 @@ logger.info("nCallsCADDB = " + numCallsCadDbQuery);
           throws ContextException, MalformedURLException {
     PlotQuery plotQuery = caddbQuery.getPlotQuery();
     Integer plotID = caseID-jthAttr;
-    int jAttr = jthAttr;
     String[] plotAttributes = caddbQuery.getPlotAttributes();
     
     // Go ahead and deal with the Tables.  Check for needed Nodal or Element data
     // and add empty rows or 0's to missing locations.
     String caseDescription = ensight6FileNames.get( ensight6FileNames.size() - 1).split("\\.")[0];
       logger.info( "exporting vtk format for caddbquery:"+caddbQuery.describe());
-      if (  plotQuery.getPlotEntityType().get( jAttr).equals( EngineeringConstants.PlotEntityType.NODE) ){
+      if (  plotQuery.getPlotEntityType().get( jthAttr).equals( EngineeringConstants.PlotEntityType.NODE) ){
          // First case: a OGRIDDSP Request.  In this case add missing IDs with zero's
           if (caddbQuery.getEntityName().equals("OGRIDDSP")) {
             //adds missing entries and fills them with default values
@@ -1212,11 +1211,11 @@ logger.info("nCallsCADDB = " + numCallsCadDbQuery);
         if (caddbQuery.getPlotOnGeometry().equals( CADDBConstants.PlotOnGeometry.STRUCTURAL)){
           boolean pointDataPresent = false;
           if ( context.containsPath( "/CADDB/StructuralVTKPointData/isPresent/")) {  pointDataPresent = true; }
-          if ( plotQuery.getPlotDataType().get( jAttr).equals( EngineeringConstants.PlotDataType.RVECTOR)){
+          if ( plotQuery.getPlotDataType().get( jthAttr).equals( EngineeringConstants.PlotDataType.RVECTOR)){
             String caseToPlot = "Struct_Disp_xyz_Case_"+plotID;
-            if ( jAttr == 0 ) {
+            if ( jthAttr == 0 ) {
               writeVectorNodeDataOnStructure( vtkStructuralGeometryFile, resultTable, pointDataPresent, caseToPlot);}
-            updateParaviewContext( contextParaView, caseToPlot, caseDescription, plotQuery, ParaViewInterface.PlotFormatType.STRUCTURAL_VECTOR_CONTOUR_DEFORMED.toString(), vtkStructuralGeometryFile, jAttr);
+            updateParaviewContext( contextParaView, caseToPlot, caseDescription, plotQuery, ParaViewInterface.PlotFormatType.STRUCTURAL_VECTOR_CONTOUR_DEFORMED.toString(), vtkStructuralGeometryFile, jthAttr);
           }
           context.putInValue( "/CADDB/StructuralVTKPointData/isPresent/",true);
         }
@@ -1224,7 +1223,7 @@ logger.info("nCallsCADDB = " + numCallsCadDbQuery);
         if (caddbQuery.getPlotOnGeometry().equals( CADDBConstants.PlotOnGeometry.STEADYAERODYNAMIC)){
           boolean pointDataPresent = false;
           if ( context.containsPath( "/CADDB/SteadyAeroVTKPointData/isPresent/")) {  pointDataPresent = true; }
-          if ( plotQuery.getPlotDataType().get( jAttr).equals( EngineeringConstants.PlotDataType.RVECTOR)){
+          if ( plotQuery.getPlotDataType().get( jthAttr).equals( EngineeringConstants.PlotDataType.RVECTOR)){
             String caseToPlot = "SAero_Disp_xyz_Case_"+plotID;
             if ( jthAttr == 0 ) {
               writeVectorNodeDataOnStructure( vtkSteadyAerodynamicGeometryFile, resultTable, pointDataPresent, caseToPlot);}
@@ -1235,7 +1234,7 @@ logger.info("nCallsCADDB = " + numCallsCadDbQuery);
         if (caddbQuery.getPlotOnGeometry().equals( CADDBConstants.PlotOnGeometry.STEADYAERODYNAMIC_CP)){
           boolean pointDataPresent = false;
           if ( context.containsPath( "/CADDB/SteadyAeroCPVTKPointData/isPresent/")) {  pointDataPresent = true; }
-          if ( plotQuery.getPlotDataType().get( jAttr).equals( EngineeringConstants.PlotDataType.RVECTOR)){
+          if ( plotQuery.getPlotDataType().get( jthAttr).equals( EngineeringConstants.PlotDataType.RVECTOR)){
             String caseToPlot = "SAeroCP_Disp_xyz_Case_"+plotID;
             if (jthAttr == 0) { 
               writeVectorNodeDataOnStructure( vtkSteadyAerodynamicCPGeometryFile, resultTable, pointDataPresent, caseToPlot);}
@@ -1246,7 +1245,7 @@ logger.info("nCallsCADDB = " + numCallsCadDbQuery);
         if (caddbQuery.getPlotOnGeometry().equals( CADDBConstants.PlotOnGeometry.UNSTEADYAERODYNAMIC)){
           boolean pointDataPresent = false;
           if ( context.containsPath( "/CADDB/UnsteadyAeroVTKPointData/isPresent/")) {  pointDataPresent = true; }
-          if ( plotQuery.getPlotDataType().get( jAttr).equals( EngineeringConstants.PlotDataType.RVECTOR)){
+          if ( plotQuery.getPlotDataType().get( jthAttr).equals( EngineeringConstants.PlotDataType.RVECTOR)){
             String caseToPlot = "USAero_Disp_xyz_Case_"+plotID;
             if ( jthAttr == 0 ) { 
               writeVectorNodeDataOnStructure( vtkUnsteadyAerodynamicGeometryFile, resultTable, pointDataPresent, caseToPlot);}
@@ -1258,13 +1257,13 @@ logger.info("nCallsCADDB = " + numCallsCadDbQuery);
           boolean pointDataPresent = false;
           String caseToPlot = "USAeroCP_Disp_xyz_Case_"+plotID;
           if ( context.containsPath( "/CADDB/UnsteadyAeroCPVTKPointData/isPresent/")) {  pointDataPresent = true; }
-          if ( plotQuery.getPlotDataType().get( jAttr).equals( EngineeringConstants.PlotDataType.RVECTOR)){            
-            if ( jAttr == 0 ) { writeVectorNodeDataOnStructure( vtkUnsteadyAerodynamicCPGeometryFile, resultTable, pointDataPresent, caseToPlot);}
+          if ( plotQuery.getPlotDataType().get( jthAttr).equals( EngineeringConstants.PlotDataType.RVECTOR)){            
+            if ( jthAttr == 0 ) { writeVectorNodeDataOnStructure( vtkUnsteadyAerodynamicCPGeometryFile, resultTable, pointDataPresent, caseToPlot);}
             updateParaviewContext( contextParaView, caseToPlot, caseDescription, plotQuery, ParaViewInterface.PlotFormatType.STRUCTURAL_VECTOR_CONTOUR_DEFORMED.toString(), vtkUnsteadyAerodynamicCPGeometryFile, jthAttr);
           }
           context.putInValue( "/CADDB/UnsteadyAeroCPVTKPointData/isPresent/",true);
         }
-      } else if (  plotQuery.getPlotEntityType().get( jAttr).equals( EngineeringConstants.PlotEntityType.ELEMENT)){
+      } else if (  plotQuery.getPlotEntityType().get( jthAttr).equals( EngineeringConstants.PlotEntityType.ELEMENT)){
         //Get the plotKey
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < (plotAttributes.length-1); i++){
@@ -1281,7 +1280,7 @@ logger.info("nCallsCADDB = " + numCallsCadDbQuery);
           fillMissingElementData( caddbQuery, resultTable, elemAllTable, false, 0.0);
           boolean cellDataPresent = false;
           if ( context.containsPath( "/CADDB/StructuralVTKCellData/isPresent/")) {  cellDataPresent = true; }
-          if ( plotQuery.getPlotDataType().get( jAttr).equals( EngineeringConstants.PlotDataType.RSCALAR)){
+          if ( plotQuery.getPlotDataType().get( jthAttr).equals( EngineeringConstants.PlotDataType.RSCALAR)){
             logger.info("Element Case to Plot: " + caseToPlot);
             writeScalarElementDataOnStructure (vtkStructuralGeometryFile, resultTable, cellDataPresent, plotAttributes, caseToPlot);
             updateParaviewContext( contextParaView, caseToPlot, caseDescription, plotQuery, ParaViewInterface.PlotFormatType.STRUCTURAL_SCALAR_CONTOUR_NOTDEFORMED.toString(), vtkStructuralGeometryFile, jthAttr);
@@ -1292,7 +1291,7 @@ logger.info("nCallsCADDB = " + numCallsCadDbQuery);
           fillMissingElementData( caddbQuery, resultTable, elemAllTable, false, 0.0);
           boolean cellDataPresent = false;
           if ( context.containsPath( "/CADDB/SteadyAeroVTKCellData/isPresent/")) {  cellDataPresent = true; }
-          if ( plotQuery.getPlotDataType().get( jAttr).equals( EngineeringConstants.PlotDataType.RSCALAR)){
+          if ( plotQuery.getPlotDataType().get( jthAttr).equals( EngineeringConstants.PlotDataType.RSCALAR)){
             if ( jthAttr == 0 ) { 
               writeScalarElementDataOnAeroSurface (vtkSteadyAerodynamicGeometryFile, resultTable, cellDataPresent, caseToPlot);}
             updateParaviewContext( contextParaView, caseToPlot, caseDescription, plotQuery, ParaViewInterface.PlotFormatType.AERODYNAMIC_SCALAR_CONTOUR_NOTDEFORMED.toString(), vtkSteadyAerodynamicGeometryFile, jthAttr);
