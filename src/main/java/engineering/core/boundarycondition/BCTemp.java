@@ -71,8 +71,8 @@ public class BCTemp implements Serializable, BCType {
         String cName = "engineering.provider." + application.toLowerCase() + "." + application + "BCTemp";
 
         Object[] args = {this};
-        BCType dispBC = (BCType) GenericUtil.getInstance(cName, args);
-        return dispBC.getCommandsForApp(bc, application);
+        BCType tempBC = (BCType) GenericUtil.getInstance(cName, args);
+        return tempBC.getCommandsForApp(bc, application);
     }
 
     public String[] getSolutionCommandsForApp(BoundaryCondition bc, String application) throws ClassNotFoundException, NoSuchMethodException, InstantiationException, IllegalAccessException, InvocationTargetException {
@@ -80,7 +80,7 @@ public class BCTemp implements Serializable, BCType {
         String cName = "engineering.provider." + application.toLowerCase() + "." + application + "BCTemp";
 
         Object[] args = {this};
-        BCType dispBC = (BCType) GenericUtil.getInstance(cName, args);
-        return dispBC.getSolutionCommandsForApp(bc, application);
+        BCType tempBC = (BCType) GenericUtil.getInstance(cName, args);
+        return tempBC.getSolutionCommandsForApp(bc, application);
     }
 }

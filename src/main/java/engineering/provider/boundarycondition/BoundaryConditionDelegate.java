@@ -131,8 +131,7 @@ public class BoundaryConditionDelegate implements BoundaryConditionInterface,
 	 */
 	public boolean isValidApplyBCContext(ServiceContext pC)
 			throws RemoteException {
-		boolean isValidContext = true;
-		return isValidContext;
+		return true;
 	}
 
 	public ContextNode[] getGeometryNodes(ServiceContext context, String application)
