@@ -239,8 +239,7 @@ public class CADDBProviderImpl
       plotHome = iGridHome + File.separator + "modules"+File.separator+"engineering"+File.separator+"plotting"+File.separator;
       paraViewHome = plotHome + File.separator+"paraview";
       paraViewConfigs = paraViewHome + File.separator+"provider"+File.separator+"configs";
-      String s =  "jeri-paraview-prv.properties";
-      String paraViewProps  = plotHome +"paraview"+File.separator+"provider"+File.separator+"configs"+File.separator+ s;
+      String paraViewProps  = plotHome +"paraview"+File.separator+"provider"+File.separator+"configs"+File.separator+ "jeri-paraview-prv.properties";
       checkPropsFile( paraViewProps);
       paraViewDelegate = new ParaViewProviderImpl(paraViewProps);
       logger.info ( "done creating ParaViewDelegate.");
@@ -275,7 +274,7 @@ public class CADDBProviderImpl
   @Override
   public sorcer.service.Context executeCADDBQuery( sorcer.service.Context context) {
     logger.info( ">>>>>>>>>>>> in CADDBQuery Service <<<<<<<<<<<<<<<<");
-    String outScratcDirPath = "out/value/CADDB/OUTPUT/SCRATCHDIR";
+    String outScratchDirPath = "out/value/CADDB/OUTPUT/SCRATCHDIR";
     long startTime = System.currentTimeMillis();
     String uid = incrementCadThread();
 logger.info("nCallsCADDB = " + numCallsCadDbQuery);
@@ -300,7 +299,7 @@ logger.info("nCallsCADDB = " + numCallsCadDbQuery);
       }
       else {
         scratchDir = getScratchDir();
-        Contexts.putInValue(context, outScratcDirPath, scratchDir, "dnt|provider|object|scratchDir");
+        Contexts.putInValue(context, outScratchDirPath, scratchDir, "dnt|provider|object|scratchDir");
       }
     } catch ( ContextException e1) {
       e1.printStackTrace();
@@ -548,7 +547,7 @@ logger.info("nCallsCADDB = " + numCallsCadDbQuery);
     try {
       
       if (Contexts.hasMarkedValue(context, "dnt|caddb|object|CADDBQuery.Array")) {
-        caddbQ = (CADDBQuery[])(CADDBQuery[])context.getMarkedValues("dnt|caddb|object|CADDBQuery.Array").get(0);
+        caddbQ = (CADDBQuery[])context.getMarkedValues("dnt|caddb|object|CADDBQuery.Array").get(0);
       }
     }
     catch ( ContextException e) {
@@ -1101,8 +1100,8 @@ logger.info("nCallsCADDB = " + numCallsCadDbQuery);
     File vtkStructuralGeometryFile = null;
     File vtkSteadyAerodynamicGeometryFile = null;
     File vtkSteadyAerodynamicCPGeometryFile = null;
-    File vtkUsteadyAerodynamicGeometryFile = null;
-    File vtkUsteadyAerodynamicCPGeometryFile = null;
+    File vtkUnsteadyAerodynamicGeometryFile = null;
+    File vtkUnsteadyAerodynamicCPGeometryFile = null;
     Integer caseID = 1;
     if (caddbQuery.getPlotDataFormat().equals( EngineeringConstants.PlotDataFormat.VTK) ||
           caddbQuery.getPlotDataFormat().equals( EngineeringConstants.PlotDataFormat.ENSIGHT6)){
@@ -1150,10 +1149,10 @@ logger.info("nCallsCADDB = " + numCallsCadDbQuery);
           caseID = (Integer)context.get("/CADDB/UnsteadyAeroVTKFile/isLocal/")+1;
           downLoadCopy = false;
         }
-        vtkUsteadyAerodynamicGeometryFile = makeInputLocal(
+        vtkUnsteadyAerodynamicGeometryFile = makeInputLocal(
                 Contexts.getMarkedValues( context, "dnt|paraview|txt|inputUnsteadyAeroVTK"), 
                 scratchDir, downLoadCopy)[0];
-        URL vtkUnsteadyAeroLocalURL  = getScratchURL( new File( scratchDir, vtkUsteadyAerodynamicGeometryFile.getName()));
+        URL vtkUnsteadyAeroLocalURL  = getScratchURL( new File( scratchDir, vtkUnsteadyAerodynamicGeometryFile.getName()));
         updateContext( context, 
                 Contexts.getMarkedPaths( context, "dnt|paraview|txt|inputUnsteadyAeroVTK")[0], "dnt|paraview|txt|inputUnsteadyAeroVTK", vtkUnsteadyAeroLocalURL);
         context.putInValue( "/CADDB/UnsteadyAeroVTKFile/isLocal/",caseID);
@@ -1163,43 +1162,42 @@ logger.info("nCallsCADDB = " + numCallsCadDbQuery);
           caseID = (Integer)context.get("/CADDB/UnsteadyAeroCPVTKFile/isLocal/")+1;
           downLoadCopy = false;
         }
-        vtkUsteadyAerodynamicCPGeometryFile = makeInputLocal(
+        vtkUnsteadyAerodynamicCPGeometryFile = makeInputLocal(
                 Contexts.getMarkedValues( context, "dnt|paraview|txt|inputUnsteadyAeroCPVTK"), 
                 scratchDir, downLoadCopy)[0];
-        URL vtkUnsteadyAeroCPLocalURL  = getScratchURL( new File( scratchDir, vtkUsteadyAerodynamicCPGeometryFile.getName()));
+        URL vtkUnsteadyAeroCPLocalURL  = getScratchURL( new File( scratchDir, vtkUnsteadyAerodynamicCPGeometryFile.getName()));
         updateContext( context, 
                 Contexts.getMarkedPaths( context, "dnt|paraview|txt|inputUnsteadyAeroCPVTK")[0], "dnt|paraview|txt|inputUnsteadyAeroCPVTK", vtkUnsteadyAeroCPLocalURL);
         context.putInValue( "/CADDB/UnsteadyAeroCPVTKFile/isLocal/",caseID);
       }  
       exportVTKFormat (caddbQuery,resultTable, gridNelemInfoTables[0], gridNelemInfoTables[2],
-              context, vtkStructuralGeometryFile, vtkSteadyAerodynamicGeometryFile, vtkSteadyAerodynamicCPGeometryFile, vtkUsteadyAerodynamicGeometryFile, vtkUsteadyAerodynamicCPGeometryFile,caseID,contextParaView, ensight6FileNames, jAttr); 
+              context, vtkStructuralGeometryFile, vtkSteadyAerodynamicGeometryFile, vtkSteadyAerodynamicCPGeometryFile, vtkUnsteadyAerodynamicGeometryFile, vtkUnsteadyAerodynamicCPGeometryFile,caseID,contextParaView, ensight6FileNames, jAttr); 
       logger.info( "done exporting VTKFormat 1");
       exportEnsight6Format (caddbQuery,resTableOrig, gridNelemInfoTables[0], gridNelemInfoTables[2], 
                             context, ensight6FileNames, scratchDir, jAttr);
        
     }  
   }
-  public static void exportVTKFormat (CADDBQuery caddbQuery1, Table resultTable, Table bgpdtTable, Table elemAllTable,
+  public static void exportVTKFormat (CADDBQuery caddbQuery, Table resultTable, Table bgpdtTable, Table elemAllTable,
                                       sorcer.service.Context context, File vtkStructuralGeometryFile,
                                       File vtkSteadyAerodynamicGeometryFile, 
                                       File vtkSteadyAerodynamicCPGeometryFile,
-                                      File vtkUsteadyAerodynamicGeometryFile, 
-                                      File vtkUsteadyAerodynamicCPGeometryFile, Integer caseID,
+                                      File vtkUnsteadyAerodynamicGeometryFile, 
+                                      File vtkUnsteadyAerodynamicCPGeometryFile, Integer caseID,
                                       sorcer.service.Context contextParaView, List<String> ensight6FileNames, 
                                       int jthAttr)
           throws ContextException, MalformedURLException {
-    PlotQuery plotQuery = caddbQuery1.getPlotQuery();
+    PlotQuery plotQuery = caddbQuery.getPlotQuery();
     Integer plotID = caseID-jthAttr;
-    int jAttr = jthAttr;
-    String[] plotAttributes = caddbQuery1.getPlotAttributes();
+    String[] plotAttributes = caddbQuery.getPlotAttributes();
     
     // Go ahead and deal with the Tables.  Check for needed Nodal or Element data
     // and add empty rows or 0's to missing locations.
     String caseDescription = ensight6FileNames.get( ensight6FileNames.size() - 1).split("\\.")[0];
-      logger.info( "exporting vtk format for caddbquery:"+caddbQuery1.describe());
-      if (  ( (EngineeringConstants.PlotEntityType)plotQuery.getPlotEntityType().get( jAttr)).equals( EngineeringConstants.PlotEntityType.NODE) ){
+      logger.info( "exporting vtk format for caddbquery:"+caddbQuery.describe());
+      if (  plotQuery.getPlotEntityType().get( jthAttr).equals( EngineeringConstants.PlotEntityType.NODE) ){
          // First case: a OGRIDDSP Request.  In this case add missing IDs with zero's
-          if (caddbQuery1.getEntityName().equals("OGRIDDSP")) {
+          if (caddbQuery.getEntityName().equals("OGRIDDSP")) {
             //adds missing entries and fills them with default values
             try {
               fillMissingGridData( resultTable, bgpdtTable);
@@ -1210,22 +1208,22 @@ logger.info("nCallsCADDB = " + numCallsCadDbQuery);
           }
 
 
-        if (caddbQuery1.getPlotOnGeometry().equals( CADDBConstants.PlotOnGeometry.STRUCTURAL)){
+        if (caddbQuery.getPlotOnGeometry().equals( CADDBConstants.PlotOnGeometry.STRUCTURAL)){
           boolean pointDataPresent = false;
           if ( context.containsPath( "/CADDB/StructuralVTKPointData/isPresent/")) {  pointDataPresent = true; }
-          if ( ( (EngineeringConstants.PlotDataType)plotQuery.getPlotDataType().get( jAttr)).equals( EngineeringConstants.PlotDataType.RVECTOR)){
+          if ( plotQuery.getPlotDataType().get( jthAttr).equals( EngineeringConstants.PlotDataType.RVECTOR)){
             String caseToPlot = "Struct_Disp_xyz_Case_"+plotID;
-            if ( jAttr == 0 ) {
+            if ( jthAttr == 0 ) {
               writeVectorNodeDataOnStructure( vtkStructuralGeometryFile, resultTable, pointDataPresent, caseToPlot);}
-            updateParaviewContext( contextParaView, caseToPlot, caseDescription, plotQuery, ParaViewInterface.PlotFormatType.STRUCTURAL_VECTOR_CONTOUR_DEFORMED.toString(), vtkStructuralGeometryFile, jAttr);
+            updateParaviewContext( contextParaView, caseToPlot, caseDescription, plotQuery, ParaViewInterface.PlotFormatType.STRUCTURAL_VECTOR_CONTOUR_DEFORMED.toString(), vtkStructuralGeometryFile, jthAttr);
           }
           context.putInValue( "/CADDB/StructuralVTKPointData/isPresent/",true);
         }
 
-        if (caddbQuery1.getPlotOnGeometry().equals( CADDBConstants.PlotOnGeometry.STEADYAERODYNAMIC)){
+        if (caddbQuery.getPlotOnGeometry().equals( CADDBConstants.PlotOnGeometry.STEADYAERODYNAMIC)){
           boolean pointDataPresent = false;
           if ( context.containsPath( "/CADDB/SteadyAeroVTKPointData/isPresent/")) {  pointDataPresent = true; }
-          if ( ( (EngineeringConstants.PlotDataType)plotQuery.getPlotDataType().get( jAttr)).equals( EngineeringConstants.PlotDataType.RVECTOR)){
+          if ( plotQuery.getPlotDataType().get( jthAttr).equals( EngineeringConstants.PlotDataType.RVECTOR)){
             String caseToPlot = "SAero_Disp_xyz_Case_"+plotID;
             if ( jthAttr == 0 ) {
               writeVectorNodeDataOnStructure( vtkSteadyAerodynamicGeometryFile, resultTable, pointDataPresent, caseToPlot);}
@@ -1233,10 +1231,10 @@ logger.info("nCallsCADDB = " + numCallsCadDbQuery);
           }          
           context.putInValue( "/CADDB/SteadyAeroVTKPointData/isPresent/",true);
         }
-        if (caddbQuery1.getPlotOnGeometry().equals( CADDBConstants.PlotOnGeometry.STEADYAERODYNAMIC_CP)){
+        if (caddbQuery.getPlotOnGeometry().equals( CADDBConstants.PlotOnGeometry.STEADYAERODYNAMIC_CP)){
           boolean pointDataPresent = false;
           if ( context.containsPath( "/CADDB/SteadyAeroCPVTKPointData/isPresent/")) {  pointDataPresent = true; }
-          if ( ( (EngineeringConstants.PlotDataType)plotQuery.getPlotDataType().get( jAttr)).equals( EngineeringConstants.PlotDataType.RVECTOR)){
+          if ( plotQuery.getPlotDataType().get( jthAttr).equals( EngineeringConstants.PlotDataType.RVECTOR)){
             String caseToPlot = "SAeroCP_Disp_xyz_Case_"+plotID;
             if (jthAttr == 0) { 
               writeVectorNodeDataOnStructure( vtkSteadyAerodynamicCPGeometryFile, resultTable, pointDataPresent, caseToPlot);}
@@ -1244,28 +1242,28 @@ logger.info("nCallsCADDB = " + numCallsCadDbQuery);
           }
           context.putInValue( "/CADDB/SteadyAeroCPVTKPointData/isPresent/",true);
         }
-        if (caddbQuery1.getPlotOnGeometry().equals( CADDBConstants.PlotOnGeometry.UNSTEADYAERODYNAMIC)){
+        if (caddbQuery.getPlotOnGeometry().equals( CADDBConstants.PlotOnGeometry.UNSTEADYAERODYNAMIC)){
           boolean pointDataPresent = false;
           if ( context.containsPath( "/CADDB/UnsteadyAeroVTKPointData/isPresent/")) {  pointDataPresent = true; }
-          if ( ( (EngineeringConstants.PlotDataType)plotQuery.getPlotDataType().get( jAttr)).equals( EngineeringConstants.PlotDataType.RVECTOR)){
+          if ( plotQuery.getPlotDataType().get( jthAttr).equals( EngineeringConstants.PlotDataType.RVECTOR)){
             String caseToPlot = "USAero_Disp_xyz_Case_"+plotID;
             if ( jthAttr == 0 ) { 
-              writeVectorNodeDataOnStructure( vtkUsteadyAerodynamicGeometryFile, resultTable, pointDataPresent, caseToPlot);}
-            updateParaviewContext( contextParaView, caseToPlot, caseDescription, plotQuery, ParaViewInterface.PlotFormatType.STRUCTURAL_VECTOR_CONTOUR_DEFORMED.toString(), vtkUsteadyAerodynamicGeometryFile, jthAttr);
+              writeVectorNodeDataOnStructure( vtkUnsteadyAerodynamicGeometryFile, resultTable, pointDataPresent, caseToPlot);}
+            updateParaviewContext( contextParaView, caseToPlot, caseDescription, plotQuery, ParaViewInterface.PlotFormatType.STRUCTURAL_VECTOR_CONTOUR_DEFORMED.toString(), vtkUnsteadyAerodynamicGeometryFile, jthAttr);
           }
           context.putInValue( "/CADDB/UnsteadyAeroVTKPointData/isPresent/",true);
         }
-        if (caddbQuery1.getPlotOnGeometry().equals( CADDBConstants.PlotOnGeometry.UNSTEADYAERODYNAMIC_CP)){
+        if (caddbQuery.getPlotOnGeometry().equals( CADDBConstants.PlotOnGeometry.UNSTEADYAERODYNAMIC_CP)){
           boolean pointDataPresent = false;
           String caseToPlot = "USAeroCP_Disp_xyz_Case_"+plotID;
           if ( context.containsPath( "/CADDB/UnsteadyAeroCPVTKPointData/isPresent/")) {  pointDataPresent = true; }
-          if ( ( (EngineeringConstants.PlotDataType)plotQuery.getPlotDataType().get( jAttr)).equals( EngineeringConstants.PlotDataType.RVECTOR)){            
-            if ( jAttr == 0 ) { writeVectorNodeDataOnStructure( vtkUsteadyAerodynamicCPGeometryFile, resultTable, pointDataPresent, caseToPlot);}
-            updateParaviewContext( contextParaView, caseToPlot, caseDescription, plotQuery, ParaViewInterface.PlotFormatType.STRUCTURAL_VECTOR_CONTOUR_DEFORMED.toString(), vtkUsteadyAerodynamicCPGeometryFile, jthAttr);
+          if ( plotQuery.getPlotDataType().get( jthAttr).equals( EngineeringConstants.PlotDataType.RVECTOR)){            
+            if ( jthAttr == 0 ) { writeVectorNodeDataOnStructure( vtkUnsteadyAerodynamicCPGeometryFile, resultTable, pointDataPresent, caseToPlot);}
+            updateParaviewContext( contextParaView, caseToPlot, caseDescription, plotQuery, ParaViewInterface.PlotFormatType.STRUCTURAL_VECTOR_CONTOUR_DEFORMED.toString(), vtkUnsteadyAerodynamicCPGeometryFile, jthAttr);
           }
           context.putInValue( "/CADDB/UnsteadyAeroCPVTKPointData/isPresent/",true);
         }
-      } else if (  ( (EngineeringConstants.PlotEntityType)plotQuery.getPlotEntityType().get( jAttr)).equals( EngineeringConstants.PlotEntityType.ELEMENT)){
+      } else if (  plotQuery.getPlotEntityType().get( jthAttr).equals( EngineeringConstants.PlotEntityType.ELEMENT)){
         //Get the plotKey
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < (plotAttributes.length-1); i++){
@@ -1275,25 +1273,25 @@ logger.info("nCallsCADDB = " + numCallsCadDbQuery);
         sb.append("_case_"+plotID);
         String caseToPlot = sb.toString();
         //Compute the von Mises stresses when they are requested
-        if (caddbQuery1.getPlotAttributes()[0].equals( "VONMISES")) {
+        if (caddbQuery.getPlotAttributes()[0].equals( "VONMISES")) {
           resultTable = computeVonMises( resultTable);
         }
-        if (caddbQuery1.getPlotOnGeometry().equals( CADDBConstants.PlotOnGeometry.STRUCTURAL)){
-          fillMissingElementData( caddbQuery1, resultTable, elemAllTable, false, 0.0);
+        if (caddbQuery.getPlotOnGeometry().equals( CADDBConstants.PlotOnGeometry.STRUCTURAL)){
+          fillMissingElementData( caddbQuery, resultTable, elemAllTable, false, 0.0);
           boolean cellDataPresent = false;
           if ( context.containsPath( "/CADDB/StructuralVTKCellData/isPresent/")) {  cellDataPresent = true; }
-          if ( ( (EngineeringConstants.PlotDataType)plotQuery.getPlotDataType().get( jAttr)).equals( EngineeringConstants.PlotDataType.RSCALAR)){
+          if ( plotQuery.getPlotDataType().get( jthAttr).equals( EngineeringConstants.PlotDataType.RSCALAR)){
             logger.info("Element Case to Plot: " + caseToPlot);
             writeScalarElementDataOnStructure (vtkStructuralGeometryFile, resultTable, cellDataPresent, plotAttributes, caseToPlot);
             updateParaviewContext( contextParaView, caseToPlot, caseDescription, plotQuery, ParaViewInterface.PlotFormatType.STRUCTURAL_SCALAR_CONTOUR_NOTDEFORMED.toString(), vtkStructuralGeometryFile, jthAttr);
           }
           context.putInValue( "/CADDB/StructuralVTKCellData/isPresent/",true);
         }
-        if (caddbQuery1.getPlotOnGeometry().equals( CADDBConstants.PlotOnGeometry.STEADYAERODYNAMIC)){
-          fillMissingElementData( caddbQuery1, resultTable, elemAllTable, false, 0.0);
+        if (caddbQuery.getPlotOnGeometry().equals( CADDBConstants.PlotOnGeometry.STEADYAERODYNAMIC)){
+          fillMissingElementData( caddbQuery, resultTable, elemAllTable, false, 0.0);
           boolean cellDataPresent = false;
           if ( context.containsPath( "/CADDB/SteadyAeroVTKCellData/isPresent/")) {  cellDataPresent = true; }
-          if ( ( (EngineeringConstants.PlotDataType)plotQuery.getPlotDataType().get( jAttr)).equals( EngineeringConstants.PlotDataType.RSCALAR)){
+          if ( plotQuery.getPlotDataType().get( jthAttr).equals( EngineeringConstants.PlotDataType.RSCALAR)){
             if ( jthAttr == 0 ) { 
               writeScalarElementDataOnAeroSurface (vtkSteadyAerodynamicGeometryFile, resultTable, cellDataPresent, caseToPlot);}
             updateParaviewContext( contextParaView, caseToPlot, caseDescription, plotQuery, ParaViewInterface.PlotFormatType.AERODYNAMIC_SCALAR_CONTOUR_NOTDEFORMED.toString(), vtkSteadyAerodynamicGeometryFile, jthAttr);
@@ -1352,10 +1350,10 @@ logger.info("nCallsCADDB = " + numCallsCadDbQuery);
     return resultTable;
   }  
 
-  public static Table fillMissingElementData (CADDBQuery caddbQuery1, Table resultTable, Table elmAllTable, boolean fillEtypeOnly, Double value) {
+  public static Table fillMissingElementData (CADDBQuery caddbQuery, Table resultTable, Table elmAllTable, boolean fillEtypeOnly, Double value) {
     // Adds the elements missing from the result table, filled with the given value.
     // With fillEtypeOnly only elements of the result's element type are added.
-    String eoEntityName = caddbQuery1.getEntityName();
+    String eoEntityName = caddbQuery.getEntityName();
     Table resTableOrig = (Table)ObjectCloner.cloneAnnotatedWithNewIDs( resultTable);
     String elemName = null;
     if (eoEntityName.startsWith( "EO")){
@@ -1420,7 +1418,7 @@ logger.info("nCallsCADDB = " + numCallsCadDbQuery);
     }            
   }  
   public static void writeScalarElementDataOnStructure (File vtkStructuralGeometryFile, 
-          Table resultTable, boolean cellDataPresnt, String[] plotAttributes,String caseToPlot ) {
+          Table resultTable, boolean cellDataPresent, String[] plotAttributes,String caseToPlot ) {
     //Append the CELL_DATA to the structural grid
     Integer nelements = resultTable.getRowCount();
     boolean append = true;
@@ -1428,7 +1426,7 @@ logger.info("nCallsCADDB = " + numCallsCadDbQuery);
     try {
       fw = new FileWriter( vtkStructuralGeometryFile, append);
       Formatter vtkStrFM = new Formatter( fw);
-      if (!cellDataPresnt) {vtkStrFM.format( "CELL_DATA %8d%n", nelements);}
+      if (!cellDataPresent) {vtkStrFM.format( "CELL_DATA %8d%n", nelements);}
       StringBuffer sb = new StringBuffer();
       sb.append("SCALARS ");
       sb.append(caseToPlot);
@@ -1543,10 +1541,10 @@ logger.info("nCallsCADDB = " + numCallsCadDbQuery);
     return resultTable;
   }
 
- public static void exportEnsight6Format (CADDBQuery caddbQuery1, Table resultTable, Table bgpdtTable, Table elemAllTable,
+ public static void exportEnsight6Format (CADDBQuery caddbQuery, Table resultTable, Table bgpdtTable, Table elemAllTable,
                                       sorcer.service.Context context, List<String> ensight6FileNames, 
                                       File scratchDir, int jthAttr) {
-    PlotQuery plotQuery = caddbQuery1.getPlotQuery();
+    PlotQuery plotQuery = caddbQuery.getPlotQuery();
     //ensight file is the last entry in the List
     int lastEntryIndx = ensight6FileNames.size()-1;
     List<String> colNames = resultTable.getColumnNames();
@@ -1557,25 +1555,25 @@ logger.info("nCallsCADDB = " + numCallsCadDbQuery);
       
     }
     try {
-        String plotAttributeName = caddbQuery1.getPlotAttributes()[jthAttr];
-        logger.info( "plotEntityType = " + caddbQuery1.getPlotQuery().getPlotEntityType().get( jthAttr));
-        logger.info( "cddbQuery EntityName = " + caddbQuery1.getEntityName());
+        String plotAttributeName = caddbQuery.getPlotAttributes()[jthAttr];
+        logger.info( "plotEntityType = " + caddbQuery.getPlotQuery().getPlotEntityType().get( jthAttr));
+        logger.info( "cddbQuery EntityName = " + caddbQuery.getEntityName());
         logger.info( "EnsightFile names  = " + ensight6FileNames);
         logger.info("cddbQuery plotAttribute Name: "+plotAttributeName);
         
-        if ( ( (EngineeringConstants.PlotEntityType)plotQuery.getPlotEntityType().get( jthAttr)).equals( EngineeringConstants.PlotEntityType.NODE) ){
+        if ( plotQuery.getPlotEntityType().get( jthAttr).equals( EngineeringConstants.PlotEntityType.NODE) ){
           //filling missing data for OGRIDDSP and OAGRDDSP if necessary
-          if (caddbQuery1.getEntityName().equals("OGRIDDSP")) {
+          if (caddbQuery.getEntityName().equals("OGRIDDSP")) {
             fillMissingGridData( resultTable, bgpdtTable);
             logger.info("disp table length = " + resultTable.getRowCount());
           }
           // the aero disp table holds scalars, convert them to array columns
-          if (caddbQuery1.getEntityName().equals("OAGRDDSP")) {
+          if (caddbQuery.getEntityName().equals("OAGRDDSP")) {
             scalarToArrayColData ( resultTable);
           }
-          if ( ((EngineeringConstants.PlotDataType)plotQuery.getPlotDataType().get( jthAttr)).equals( EngineeringConstants.PlotDataType.RSCALAR)){
+          if ( plotQuery.getPlotDataType().get( jthAttr).equals( EngineeringConstants.PlotDataType.RSCALAR)){
           }
-          if ( ((EngineeringConstants.PlotDataType)plotQuery.getPlotDataType().get( jthAttr)).equals( EngineeringConstants.PlotDataType.RVECTOR)){
+          if ( plotQuery.getPlotDataType().get( jthAttr).equals( EngineeringConstants.PlotDataType.RVECTOR)){
             ArrayList<Integer> colIds = new ArrayList<Integer>();
 			      colIds.add(1);
             ArrayList<Integer> arrayIndices = new ArrayList<Integer>();
@@ -1585,11 +1583,11 @@ logger.info("nCallsCADDB = " + numCallsCadDbQuery);
             File nodeVectorFile = new File( scratchDir, ensight6FileNames.get( lastEntryIndx));
             writeEnsight6NodalVariableFile (nodeVectorFile, resultTable, respDesc, colIds, arrayIndices);  
           }
-          if ( ((EngineeringConstants.PlotDataType)plotQuery.getPlotDataType().get( jthAttr)).equals( EngineeringConstants.PlotDataType.RTENSOR)){
+          if ( plotQuery.getPlotDataType().get( jthAttr).equals( EngineeringConstants.PlotDataType.RTENSOR)){
           }
-          if ( ((EngineeringConstants.PlotDataType)plotQuery.getPlotDataType().get( jthAttr)).equals( EngineeringConstants.PlotDataType.COMPLEXSCALAR)){
+          if ( plotQuery.getPlotDataType().get( jthAttr).equals( EngineeringConstants.PlotDataType.COMPLEXSCALAR)){
           }
-          if ( ((EngineeringConstants.PlotDataType)plotQuery.getPlotDataType().get( jthAttr)).equals( EngineeringConstants.PlotDataType.COMPLEXVECTOR)){
+          if ( plotQuery.getPlotDataType().get( jthAttr).equals( EngineeringConstants.PlotDataType.COMPLEXVECTOR)){
             ArrayList<Integer> colIdsR = new ArrayList<Integer>();
 			      colIdsR.add(1);
             ArrayList<Integer> arrayIndicesR = new ArrayList<Integer>();
@@ -1607,14 +1605,14 @@ logger.info("nCallsCADDB = " + numCallsCadDbQuery);
             File nodeVectorFileI = new File( scratchDir, ensight6FileNames.get( lastEntryIndx));
             writeEnsight6NodalVariableFile (nodeVectorFileI, resultTable, respDesc, colIdsI, arrayIndicesI);  
           }
-        } else if (  ( (EngineeringConstants.PlotEntityType)plotQuery.getPlotEntityType().get( jthAttr)).equals( EngineeringConstants.PlotEntityType.ELEMENT) ){
+        } else if (  plotQuery.getPlotEntityType().get( jthAttr).equals( EngineeringConstants.PlotEntityType.ELEMENT) ){
           logger.info("processing ELEMENT Information");
           //Get the pertinent Ensight info.
-          Integer partID = ensightModelIds.get(caddbQuery1.getPlotOnGeometry());
+          Integer partID = ensightModelIds.get(caddbQuery.getPlotOnGeometry());
           String etype = null;
           ArrayList<Integer> colIds = new ArrayList<Integer>();
           ArrayList<Integer> arrayIndices  = new ArrayList<Integer>();
-          if (caddbQuery1.getEntityName().equals("OAGRDLOD") || caddbQuery1.getEntityName().equals("OAGLOD2")) {
+          if (caddbQuery.getEntityName().equals("OAGRDLOD") || caddbQuery.getEntityName().equals("OAGLOD2")) {
             resultTable = oagToArrayColData ( resultTable);
 					  etype = CADDBConstants.EnsightElemTypeName.quad4.toString();
 					  logger.info ( "OAGRDLOD TABLE in new format " + resultTable.describe());
@@ -1624,21 +1622,21 @@ logger.info("nCallsCADDB = " + numCallsCadDbQuery);
   					
 						arrayIndices.add( 0);
           }
-          if (caddbQuery1.getPlotAttributes()[0].equals( "VONMISES")) {
+          if (caddbQuery.getPlotAttributes()[0].equals( "VONMISES")) {
             resultTable = computeVonMises( resultTable);
           }
-          if ( ((EngineeringConstants.PlotDataType)plotQuery.getPlotDataType().get( jthAttr)).equals( EngineeringConstants.PlotDataType.RSCALAR)){
+          if ( plotQuery.getPlotDataType().get( jthAttr).equals( EngineeringConstants.PlotDataType.RSCALAR)){
             //the case were we have a OAG load request
-            if (caddbQuery1.getEntityName().equals("OAGRDLOD") || caddbQuery1.getEntityName().equals("OAGLOD2")) {
+            if (caddbQuery.getEntityName().equals("OAGRDLOD") || caddbQuery.getEntityName().equals("OAGLOD2")) {
               colIds.clear();
               colIds.add(resultTable.columnIndexOf(plotAttributeName));
 					    File elementScalarFile = new File( scratchDir, ensight6FileNames.get( lastEntryIndx));
 						  writeEnsight6ElementVariableFile ( elementScalarFile, resultTable, respDesc, partID, etype, colIds, arrayIndices); 
             //Other case where we need to get the actual entity name (namely an Structural Element Model)            
-            } else if ( caddbQuery1.getPlotOnGeometry().equals( CADDBConstants.PlotOnGeometry.STRUCTURAL)){
+            } else if ( caddbQuery.getPlotOnGeometry().equals( CADDBConstants.PlotOnGeometry.STRUCTURAL)){
               colIds.clear();
               CADDBConstants.ElementNames feElemName = null;
-              String entityName = caddbQuery1.getEntityName();
+              String entityName = caddbQuery.getEntityName();
               Double fillValue = 0.0;
               if ( entityName.startsWith( "CONST") ){
                 fillValue = -1.0;
@@ -1646,10 +1644,10 @@ logger.info("nCallsCADDB = " + numCallsCadDbQuery);
               if ( entityName.startsWith( "OLOCAL") ){
                 fillValue = 1.0;
               }
-              fillMissingElementData( caddbQuery1, resultTable, elemAllTable, true, fillValue);
+              fillMissingElementData( caddbQuery, resultTable, elemAllTable, true, fillValue);
               if (entityName.startsWith( "EO")){
                 //just get the EO Entity     
-                feElemName = ((ElementNames)elemTypeToEoEntity.get( entityName.trim()));
+                feElemName = elemTypeToEoEntity.get( entityName.trim());
               } else {
                 //Get the type of element from the table
                 feElemName = elemStrNameToElemName.get(getElemNameFromTable( resultTable).trim());
@@ -1661,19 +1659,19 @@ logger.info("nCallsCADDB = " + numCallsCadDbQuery);
               //Assuming there is only one attribute
               partID = ensightStructuralModelIds.get( feElemName);
               etype = elemNamesToEnsightElemNames.get( feElemName).toString();
-              String[] attributesToPlot = caddbQuery1.getPlotAttributes();
+              String[] attributesToPlot = caddbQuery.getPlotAttributes();
               colIds.add(resultTable.columnIndexOf(attributesToPlot[0]));
               File elementScalarFile = new File( scratchDir, ensight6FileNames.get( lastEntryIndx));
 					    logger.info ("writing out Ensight Structural Element info to file:" + elementScalarFile + ", partID:" + partID + ", etype:"+etype);
-              if ( ((EngineeringConstants.PlotDataType)plotQuery.getPlotDataType().get( jthAttr)).equals( EngineeringConstants.PlotDataType.RSCALAR)){
+              if ( plotQuery.getPlotDataType().get( jthAttr).equals( EngineeringConstants.PlotDataType.RSCALAR)){
                 writeEnsight6ElementVariableFile ( elementScalarFile, resultTable, respDesc, partID, etype, colIds, arrayIndices); 
                 
               }    
             }
-          } else if ( ((EngineeringConstants.PlotDataType)plotQuery.getPlotDataType().get( jthAttr)).equals( EngineeringConstants.PlotDataType.RVECTOR)){
+          } else if ( plotQuery.getPlotDataType().get( jthAttr).equals( EngineeringConstants.PlotDataType.RVECTOR)){
               File elementVectorFile = new File( scratchDir, ensight6FileNames.get( lastEntryIndx));
               writeEnsight6ElementVariableFile ( elementVectorFile, resultTable, respDesc, partID, etype, colIds, arrayIndices); 
-          } else if ( ((EngineeringConstants.PlotDataType)plotQuery.getPlotDataType().get( jthAttr)).equals( EngineeringConstants.PlotDataType.RTENSOR)){
+          } else if ( plotQuery.getPlotDataType().get( jthAttr).equals( EngineeringConstants.PlotDataType.RTENSOR)){
           }
         }
     } catch ( Exception e) {
@@ -1973,7 +1971,7 @@ logger.info("nCallsCADDB = " + numCallsCadDbQuery);
       // Now execute the call to Execute CADDBQuery
       contextQ = executeCADDBQuery (contextQ);
       if (Contexts.hasMarkedValue( contextQ, "dnt|caddb|object|CADDBQuery.Array")) {
-        caddbqa = ( CADDBQuery[]) ( CADDBQuery[])Contexts.getMarkedValues( contextQ, "dnt|caddb|object|CADDBQuery.Array")[0];
+        caddbqa = ( CADDBQuery[])Contexts.getMarkedValues( contextQ, "dnt|caddb|object|CADDBQuery.Array")[0];
         bgpdtNallGridTable[0] = caddbqa[0].getQueryResultTable();
         bgpdtNallGridTable[1] = caddbqa[1].getQueryResultTable();
         bgpdtNallGridTable[2] = caddbqa[2].getQueryResultTable();
@@ -2045,8 +2043,8 @@ logger.info("nCallsCADDB = " + numCallsCadDbQuery);
       if (disc.equals( "FLUTTER")) {disc = "MODES";}
       hasModeN = true;
     }
-    EngineeringConstants.PlotEntityType pet = (EngineeringConstants.PlotEntityType)caddbQ.getPlotQuery().getPlotEntityType().get(jAttr);
-    EngineeringConstants.PlotDataType pdt = (EngineeringConstants.PlotDataType)caddbQ.getPlotQuery().getPlotDataType().get( jAttr);
+    EngineeringConstants.PlotEntityType pet = caddbQ.getPlotQuery().getPlotEntityType().get(jAttr);
+    EngineeringConstants.PlotDataType pdt = caddbQ.getPlotQuery().getPlotDataType().get( jAttr);
     String pa = caddbQ.getPlotAttributes()[jAttr];
     String entityName = caddbQ.getEntityName().trim();
     
@@ -2113,7 +2111,7 @@ logger.info("nCallsCADDB = " + numCallsCadDbQuery);
         if (Contexts.hasMarkedValue( context, outDataType)) {
           //if there is a marked value then get that value as the outPath
           if (context.containsPath(outPath)) {
-            outPath = ((String[])Contexts.getMarkedPaths( context, outDataType))[0];
+            outPath = Contexts.getMarkedPaths( context, outDataType)[0];
           }
         }
         Contexts.putInValue(context, outPath, outObject, outDataType);
@@ -2146,8 +2144,7 @@ logger.info("nCallsCADDB = " + numCallsCadDbQuery);
   public boolean isValidTask() throws RemoteException,
                                       ExertionException {
 
-    boolean validTask = true;
-    return validTask;
+    return true;
   }
   
   private String stdOutSep() { return "========================================================================";  }
@@ -2157,23 +2154,23 @@ logger.info("nCallsCADDB = " + numCallsCadDbQuery);
 
   public interface AstrosLibrary extends Library {
     int estimateqmem_( String dbName, IntByReference dbNameLen, String password, IntByReference passwordLen, 
-                                      String scratch, IntByReference scratchLen, String unit, IntByReference unitLen, 
-                                      IntByReference memA, IntByReference memB, IntByReference memC, IntByReference memD, 
-                                      IntByReference memE, byte[] memF, IntByReference memG, 
-                                      String msg, IntByReference msgLen);
+                                      String entityName, IntByReference entityNameLen, String projection, IntByReference projectionLen, 
+                                      IntByReference intWords, IntByReference realWords, IntByReference doubleWords, IntByReference charWords, 
+                                      IntByReference nentries, byte[] errmsg, IntByReference errmsgLen, 
+                                      String dbUsrParams, IntByReference dbUsrParamsLen);
 
     
     int estmatqmem_( String dbName, IntByReference dbNameLen, String password, IntByReference passwordLen, 
-                     String scratch, IntByReference scratchLen, 
-                     IntByReference memA, IntByReference memB, IntByReference memC, IntByReference memD, byte[] memE, 
-                     IntByReference memF,
-                     String msg, IntByReference msgLen);
+                     String entityName, IntByReference entityNameLen, 
+                     IntByReference realWords, IntByReference doubleWords, IntByReference nrow, IntByReference ncol, byte[] errmsg, 
+                     IntByReference errmsgLen,
+                     String dbUsrParams, IntByReference dbUsrParamsLen);
 
     int relationsort_( String dbName, IntByReference dbNameLen, String password, IntByReference passwordLen, 
-                                      String scratch, IntByReference scratchLen, 
-                                      IntByReference memA, String unit, IntByReference unitLen,
-                                      String msg, IntByReference msgLen, byte[] buffer, IntByReference bufferLen, 
-                                      String msg2, IntByReference msg2Len);
+                                      String entityName, IntByReference entityNameLen, 
+                                      IntByReference nattr, String sortTypes, IntByReference sortTypesLen,
+                                      String sortAttrs, IntByReference sortAttrsLen, byte[] errmsg, IntByReference errmsgLen, 
+                                      String dbUsrParams, IntByReference dbUsrParamsLen);
     
     
     int recondonly_( String dbName, IntByReference dbNameLen, String password, IntByReference passwordLen, 
@@ -2187,31 +2184,31 @@ logger.info("nCallsCADDB = " + numCallsCadDbQuery);
 
 
     int recsetc_( String dbName, IntByReference dbNameLen, String password, IntByReference passwordLen,
-                      String scratch, IntByReference scratchLen, String unit, IntByReference unitLen, 
-                      String msg, IntByReference msgLen, String label, IntByReference labelLen, 
-                      int[] indicesA, float[] floatsA, double[] valuesA, 
-                      String text1, IntByReference text1Len, String text2, IntByReference text2Len, 
-                      String text3, IntByReference text3Len, 
-                      double[] valuesB, float[] floatsB, 
-                      int[] indicesB, byte[] bytesA, 
-                      IntByReference countA, IntByReference countB, IntByReference countC, 
-                      int[] indicesC, byte[] bytesB, byte[] bytesC, IntByReference countD,
-                      String text4, IntByReference text4Len, 
-                      IntByReference countE);
+                      String entityName, IntByReference entityNameLen, String condAttrs, IntByReference condAttrsLen, 
+                      String condRelOpers, IntByReference condRelOpersLen, String condBools, IntByReference condBoolsLen, 
+                      int[] condIntValues, float[] condRealValues, double[] condDoubleValues, 
+                      String condStringValues, IntByReference condStringValuesLen, String condValueTypes, IntByReference condValueTypesLen, 
+                      String projection, IntByReference projectionLen, 
+                      double[] dretvalues, float[] fretvalues, 
+                      int[] iretvalues, byte[] sretvalues, 
+                      IntByReference sretvaluesLen, IntByReference nattrout, IntByReference nentriesgot, 
+                      int[] attrLength, byte[] attrType, byte[] errmsg, IntByReference errmsgLen,
+                      String dbUsrParams, IntByReference dbUsrParamsLen, 
+                      IntByReference recond);
 
 
     int querymat_( String dbName, IntByReference dbNameLen, String password, IntByReference passwordLen,
-                    String scratch, IntByReference scratchLen, 
-                    int[] indicesA, IntByReference countA, int[] indicesB, IntByReference countB, IntByReference countC,
-                    String unit, IntByReference unitLen, String msg, IntByReference msgLen, 
-                    String label, IntByReference labelLen, String text1, IntByReference text1Len,
-                    IntByReference countD, IntByReference countE, int[] indicesC, 
-                    double[] valuesA, float[] floatsA, IntByReference countF, IntByReference countG,
-                    byte[] bytesA, IntByReference countH, String text2, IntByReference text2Len);
+                    String entityName, IntByReference entityNameLen, 
+                    int[] colids, IntByReference ncolids, int[] rowids, IntByReference nrowids, IntByReference matrixIprint,
+                    String matOutFileName, IntByReference matOutFileNameLen, String headerFormat, IntByReference headerFormatLen, 
+                    String colHeaderFormat, IntByReference colHeaderFormatLen, String colFormat, IntByReference colFormatLen,
+                    IntByReference startAtFirstNonZeroRow, IntByReference addDummyRecord, int[] firstNonZeroRows, 
+                    double[] dretvalues, float[] fretvalues, IntByReference nrowRet, IntByReference ncolRet,
+                    byte[] errmsg, IntByReference errmsgLen, String dbUsrParams, IntByReference dbUsrParamsLen);
 
 
     int gethingem_( String dbName, IntByReference dbNameLen, String password, IntByReference passwordLen, 
-                                      IntByReference countA, byte[] bytesA, IntByReference countB, 
-                                      String msg, IntByReference msgLen);
+                                      IntByReference niter, byte[] errmsg, IntByReference errmsgLen, 
+                                      String dbUsrParams, IntByReference dbUsrParamsLen);
   }
 }
