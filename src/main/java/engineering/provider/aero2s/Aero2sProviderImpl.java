@@ -632,8 +632,8 @@ public class Aero2sProviderImpl extends ServiceProvider implements Aero2sRemoteI
             Aero2sLibrary aero2sLib = (Aero2sLibrary) Native.loadLibrary("aero2s", Aero2sLibrary.class);
             aero2sLib.aero2ssub_(mainInput.getAbsolutePath(), new IntByReference(mainInput.getAbsolutePath().length()), outFileName, new IntByReference(outFileName.length()));
             logger.info("Aero2s run complete");
-            NativeLibrary astros = NativeLibrary.getInstance("aero2s");
-            astros.dispose();
+            NativeLibrary aero2sNativeLib = NativeLibrary.getInstance("aero2s");
+            aero2sNativeLib.dispose();
 
         }
         context = updateContext(context, outFileName, null, scratchDir, null, null, null);
@@ -808,10 +808,10 @@ public class Aero2sProviderImpl extends ServiceProvider implements Aero2sRemoteI
         return context;
     }
 
-    private Context updateContext(Context context, String astrosOutFileName,
+    private Context updateContext(Context context, String aero2sOutFileName,
                                   List<String> assignDBInfo, File scratchDir, String outPath, String outDataType, Object outObject) {
         try {
-            Contexts.putInValue(context, aero2sOutputFileContextPath, getScratchURL(new File(astrosOutFileName)), aero2sOutputDT);
+            Contexts.putInValue(context, aero2sOutputFileContextPath, getScratchURL(new File(aero2sOutFileName)), aero2sOutputDT);
 
             if (outObject != null) {
                 logger.info("Adding Data Type to Context " + outDataType);
