@@ -629,7 +629,7 @@ public class Aero2sProviderImpl extends ServiceProvider implements Aero2sRemoteI
 
             // Tell jna to run in protected mode where a bad segfault won't crash the JVM
             Native.setProtected(true);
-            Aero2sLibrary aero2sLib = (Aero2sLibrary) Native.loadLibrary("aero2s", Aero2sLibrary.class);
+            Aero2sLibrary aero2sLib = Native.loadLibrary("aero2s", Aero2sLibrary.class);
             aero2sLib.aero2ssub_(mainInput.getAbsolutePath(), new IntByReference(mainInput.getAbsolutePath().length()), outFileName, new IntByReference(outFileName.length()));
             logger.info("Aero2s run complete");
             NativeLibrary aero2sNativeLib = NativeLibrary.getInstance("aero2s");
@@ -776,11 +776,9 @@ public class Aero2sProviderImpl extends ServiceProvider implements Aero2sRemoteI
     }
 
     private String createOutFileName(File mainInput) {
-        String outFileName = null;
         String inFileName = mainInput.getAbsolutePath();
         String[] fn = inFileName.split("\\.(?=[^.\\\\/]*$)", 2);
-        outFileName = fn[0] + ".out";
-        return outFileName;
+        return fn[0] + ".out";
     }
 
 
@@ -852,7 +850,7 @@ public class Aero2sProviderImpl extends ServiceProvider implements Aero2sRemoteI
                     fn = baseName.split("/");
                     localFile = new File(localDir + File.separator + fn[fn.length - 1]);
                     logger.info("localFile baseName =  " + fn[fn.length - 1]);
-                    if (!fn[fn.length - 1].toString().equalsIgnoreCase("null")) {
+                    if (!fn[fn.length - 1].equalsIgnoreCase("null")) {
                         ((ContextNode) inputArray[i]).download(localFile);
                         files[i] = localFile;
                     }
@@ -864,7 +862,7 @@ public class Aero2sProviderImpl extends ServiceProvider implements Aero2sRemoteI
                 fn = baseName.split("/");
                 localFile = new File(localDir + File.separator + fn[fn.length - 1]);
                 logger.info("localFile baseName =  " + fn[fn.length - 1]);
-                if (!fn[fn.length - 1].toString().equalsIgnoreCase("null")) {
+                if (!fn[fn.length - 1].equalsIgnoreCase("null")) {
                     GenericUtil.download((URL) inputArray[i], localFile);
                     files[i] = localFile;
                 }
@@ -876,7 +874,7 @@ public class Aero2sProviderImpl extends ServiceProvider implements Aero2sRemoteI
                 fn = baseName.split("/");
                 localFile = new File(localDir + File.separator + fn[fn.length - 1]);
                 logger.info("localFile baseName =  " + fn[fn.length - 1]);
-                if (!fn[fn.length - 1].toString().equalsIgnoreCase("null")) {
+                if (!fn[fn.length - 1].equalsIgnoreCase("null")) {
                     GenericUtil.download(furl, localFile);
                     files[i] = localFile;
                 }
@@ -901,8 +899,7 @@ public class Aero2sProviderImpl extends ServiceProvider implements Aero2sRemoteI
     }
 
     private String stdOutSep() {
-        String sep = "========================================================================";
-        return sep;
+        return "========================================================================";
     }
 
     // DATA Type constants
