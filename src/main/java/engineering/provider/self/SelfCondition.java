@@ -284,9 +284,9 @@ public abstract class SelfCondition implements Serializable,
 
 		for (int lcv = 0; lcv < keys.size(); lcv++) {
 
-			String idx = Integer.toString(lcv);
+			String key = Integer.toString(lcv);
 
-			TrimData trimData = results.get(idx);
+			TrimData trimData = results.get(key);
 
 			String trimID = trimData.getTrimID();
 

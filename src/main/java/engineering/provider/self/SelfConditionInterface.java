@@ -8,6 +8,6 @@ import sorcer.vfe.util.VarList;
 
 public interface SelfConditionInterface extends Serializable {
 
-	public SelfCondition updateSelfCondition(VarList VarList)
+	public SelfCondition updateSelfCondition(VarList varList)
 			throws VarException, EvaluationException, SelfConditionException;
 }
