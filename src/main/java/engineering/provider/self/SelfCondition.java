@@ -317,9 +317,9 @@ public abstract class SelfCondition implements Serializable,
 
 			// convert to m/s
 			if (units == EngineeringConstants.LengthUnitsLabel.inches) {
-				vel = (vel / 12.0) / 3.2808399;
+				vel = (vel / EngineeringConstants.inchPerFeet) / EngineeringConstants.feetPerMeter;
 			} else if (units == EngineeringConstants.LengthUnitsLabel.feet) {
-				vel = vel / 3.2808399;
+				vel = vel / EngineeringConstants.feetPerMeter;
 			}
 			inVelVec.add(vel);
 

@@ -69,7 +69,7 @@ public abstract class SelfExecutionMode implements Serializable, SelfExecutionMo
 	@Override
 	public void setObserverTableRunMode(URL observerTableUrl,
 			boolean isSphericalCoordSys, double deltax, double deltay, double deltaz) {
-		this.mode = 2; // observer table mode
+		this.mode = SelfInterface.SELF_OBSERVER_TABLE_RUN_MODE;
 		this.deltax = deltax;
 		this.deltay = deltay;
 		this.deltaz = deltaz;
@@ -82,7 +82,7 @@ public abstract class SelfExecutionMode implements Serializable, SelfExecutionMo
 			double deltax, double deltay, double deltaz, double xmin, double xmax,
 			double xstep, double ymin, double ymax, double ystep, double zmin, 
 			double zmax, double zstep) {
-		this.mode = 3; // observer volume mode
+		this.mode = SelfInterface.SELF_OBSERVER_VOLUME_RUN_MODE;
 		this.deltax = deltax;
 		this.deltay = deltay;
 		this.deltaz = deltaz;
@@ -100,7 +100,7 @@ public abstract class SelfExecutionMode implements Serializable, SelfExecutionMo
 	
 	@Override
 	public void setSingleRunMode() {
-		this.mode = 1; // single run mode
+		this.mode = SelfInterface.SELF_SINGLE_RUN_MODE;
 	}
 
 	public void checkVarExists(String varName, VarList vl)

@@ -374,11 +374,11 @@ public class SelfProviderImpl extends ServiceProvider implements SelfRemoteInter
 
             double[] delta = sem.getDelta();
 
-            if (mode == 1){
+            if (mode == SELF_SINGLE_RUN_MODE){
                 doLog("selected mode 1");
                 command = selfMatlabExec + " " + selfFortranExec + " " +
                         selfDataUpdatedMatFile.getAbsolutePath().trim().replace("\\", "/") + " " + mode + " " + caseIdx;
-            }else if (mode == 2){
+            }else if (mode == SELF_OBSERVER_TABLE_RUN_MODE){
                 doLog("selected mode 2");
 
                 File observerTableFile = new File(scratchDir, "observerTable.txt");
@@ -391,7 +391,7 @@ public class SelfProviderImpl extends ServiceProvider implements SelfRemoteInter
                         observerTableFile.getAbsolutePath().trim().replace("\\", "/") + " " +
                         delta[0] + " " + delta[1] + " " + delta[2];
 
-            }else if (mode == 3) {
+            }else if (mode == SELF_OBSERVER_VOLUME_RUN_MODE) {
                 doLog("selected mode 3");
 
                 File freqRespTableFile = new File(scratchDir, "freqRespTableInput.txt");
@@ -438,7 +438,7 @@ public class SelfProviderImpl extends ServiceProvider implements SelfRemoteInter
             outputFileNames.addAll(outputFileNamesCurrentCase);
         }
 
-        if (mode == 1)
+        if (mode == SELF_SINGLE_RUN_MODE)
         {
             File selfOutputTableFile = new File(scratchDir,
                     outputFileNames.get(0));
@@ -458,7 +458,7 @@ public class SelfProviderImpl extends ServiceProvider implements SelfRemoteInter
             doLog("resultsTable = " + resultsTable.describe());
         }
 
-        if (mode == 2)
+        if (mode == SELF_OBSERVER_TABLE_RUN_MODE)
         {
             Table resultsTable = processMatlabOutputFile(outputFileNames, scratchDir);
             Contexts.putOutValue(context, "out/value/self/output/table_run", resultsTable,
@@ -467,7 +467,7 @@ public class SelfProviderImpl extends ServiceProvider implements SelfRemoteInter
             doLog("resultsTable = " + resultsTable.describe());
         }
 
-        if (mode == 3)
+        if (mode == SELF_OBSERVER_VOLUME_RUN_MODE)
         {
             List<URL> list = new ArrayList<URL>();
 
