@@ -143,17 +143,17 @@ public abstract class SelfCondition implements Serializable,
 
 	private String getDoubleEntry(Double dbl) {
 		if (dbl != null) {
-			return new String(dbl.toString() + " ");
+			return dbl.toString() + " ";
 		} else {
-			return new String("[] ");
+			return "[] ";
 		}
 	}
 
 	private String getIntegerEntry(Integer itg) {
 		if (itg != null) {
-			return new String(itg.toString() + " ");
+			return itg.toString() + " ";
 		} else {
-			return new String("[] ");
+			return "[] ";
 		}
 	}
 

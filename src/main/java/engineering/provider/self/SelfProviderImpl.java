@@ -247,8 +247,6 @@ public class SelfProviderImpl extends ServiceProvider implements SelfRemoteInter
                 "scratchDir = " + scratchDir +
                 "\ncontext = " + context.toString());
 
-        URL selfInputDeckUrl = (URL) Contexts.getMarkedValue(context, singleSelfInputFileDataType);
-
         // DOWNLOAD SELF INPUT DECK TO SCRATCH DIR
 
         File localInputFile = new File(scratchDir, "input.txt");
@@ -303,8 +301,8 @@ public class SelfProviderImpl extends ServiceProvider implements SelfRemoteInter
                 "\ncontext = " + context.toString());
 
         SelfInput si = (SelfInput) Contexts.getMarkedValue(context, selfInputObjectDataType);
-        String baselineDataFileName = new String("selfDataBaseline.mat");
-        String updatedDataFileName = new String("selfData.mat");
+        String baselineDataFileName = "selfDataBaseline.mat";
+        String updatedDataFileName = "selfData.mat";
         File selfDataBaselineMatFile = new File(scratchDir, baselineDataFileName);
         GenericUtil.download(si.getMstcGeomSelfDataMatUrl(), selfDataBaselineMatFile);
 
