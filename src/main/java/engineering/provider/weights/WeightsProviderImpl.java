@@ -111,8 +111,7 @@ public class WeightsProviderImpl extends ServiceProvider implements WeightsRemot
 			doLog("DONE getting props.");
 
 			try {
-				String str = GenericUtil.getEnvVar("CYGWIN_HOME");
-				doLog("cygwinHome = " + str);
+				doLog("cygwinHome = " + GenericUtil.getEnvVar("CYGWIN_HOME"));
 			} catch (Exception e) {
 				System.out.println("The environment variable CYGWIN_HOME was not set.");
 				System.exit(1);
@@ -129,8 +128,7 @@ public class WeightsProviderImpl extends ServiceProvider implements WeightsRemot
 			doLog("DONE getting props.");
 
 			try {
-				String str = GenericUtil.getEnvVar("CYGWIN_HOME");
-				doLog("cygwinHome = " + str);
+				doLog("cygwinHome = " + GenericUtil.getEnvVar("CYGWIN_HOME"));
 			} catch (Exception e) {
 				System.out.println("The environment variable CYGWIN_HOME was not set.");
 				System.exit(1);
@@ -345,11 +343,10 @@ public class WeightsProviderImpl extends ServiceProvider implements WeightsRemot
 
 		if (exitStatus != 0) {
 
-			ServiceException e =  new ServiceException("*** error: command exited with non-zero status:" +
+			throw new ServiceException("*** error: command exited with non-zero status:" +
 					"\n\tcheck log file at " + getScratchURL(localLogFile) +
 					"\n\tscratchDir = " + scratchDir +
 					"\n\texitValue = " + exitStatus);
-			throw e;
 		}
 
 		return exitStatus;
