@@ -264,8 +264,6 @@ public class AirVehicleProviderImpl extends ServiceProvider implements AirVehicl
             }
 
 
-            String iGridHome = GenericUtil.getEnvVar("IGRID_HOME");
-
             System.setProperty("doc.root.dir", iGridHome + File.separator + "data");
 
             System.setProperty("scratch.dir", "av" + File.separator + "provider" + File.separator + "scratch");
