@@ -41,7 +41,7 @@ public class OutputParser {
 	
 	private void loadClojureResources() {
 		try {
-			RT.load(PARSER);
+			RT.load(PARSER.replace('.', '/'));
 		} catch (Exception e) {
 			throw new IllegalStateException("Could not load Clojure resource: " + PARSER, e);
 		}

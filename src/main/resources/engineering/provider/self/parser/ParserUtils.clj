@@ -1,4 +1,4 @@
-;; SELF output parser loaded by engineering.provider.self.parser.OutputParser (RT.load of the dotted name).
+;; SELF output parser loaded by engineering.provider.self.parser.OutputParser (RT.load of its resource path).
 (ns engineering.provider.self.parser.ParserUtils
   (:require [clojure.string :as str]))
 
