@@ -16,7 +16,6 @@ import java.io.InputStreamReader;
 import java.io.LineNumberReader;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLClassLoader;
 import java.net.URLConnection;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
@@ -629,11 +628,11 @@ public class Aero2sProviderImpl extends ServiceProvider implements Aero2sRemoteI
 
             // Tell jna to run in protected mode where a bad segfault won't crash the JVM
             Native.setProtected(true);
-            Aero2sLibrary aero2sLib = (Aero2sLibrary) Native.loadLibrary("aero2s", Aero2sLibrary.class);
+            Aero2sLibrary aero2sLib = Native.loadLibrary("aero2s", Aero2sLibrary.class);
             aero2sLib.aero2ssub_(mainInput.getAbsolutePath(), new IntByReference(mainInput.getAbsolutePath().length()), outFileName, new IntByReference(outFileName.length()));
             logger.info("Aero2s run complete");
-            NativeLibrary astros = NativeLibrary.getInstance("aero2s");
-            astros.dispose();
+            NativeLibrary aero2sNativeLib = NativeLibrary.getInstance("aero2s");
+            aero2sNativeLib.dispose();
 
         }
         context = updateContext(context, outFileName, null, scratchDir, null, null, null);
@@ -776,11 +775,9 @@ public class Aero2sProviderImpl extends ServiceProvider implements Aero2sRemoteI
     }
 
     private String createOutFileName(File mainInput) {
-        String outFileName = null;
         String inFileName = mainInput.getAbsolutePath();
         String[] fn = inFileName.split("\\.(?=[^.\\\\/]*$)", 2);
-        outFileName = fn[0] + ".out";
-        return outFileName;
+        return fn[0] + ".out";
     }
 
 
@@ -808,10 +805,10 @@ public class Aero2sProviderImpl extends ServiceProvider implements Aero2sRemoteI
         return context;
     }
 
-    private Context updateContext(Context context, String astrosOutFileName,
+    private Context updateContext(Context context, String aero2sOutFileName,
                                   List<String> assignDBInfo, File scratchDir, String outPath, String outDataType, Object outObject) {
         try {
-            Contexts.putInValue(context, aero2sOutputFileContextPath, getScratchURL(new File(astrosOutFileName)), aero2sOutputDT);
+            Contexts.putInValue(context, aero2sOutputFileContextPath, getScratchURL(new File(aero2sOutFileName)), aero2sOutputDT);
 
             if (outObject != null) {
                 logger.info("Adding Data Type to Context " + outDataType);
@@ -852,7 +849,7 @@ public class Aero2sProviderImpl extends ServiceProvider implements Aero2sRemoteI
                     fn = baseName.split("/");
                     localFile = new File(localDir + File.separator + fn[fn.length - 1]);
                     logger.info("localFile baseName =  " + fn[fn.length - 1]);
-                    if (!fn[fn.length - 1].toString().equalsIgnoreCase("null")) {
+                    if (!fn[fn.length - 1].equalsIgnoreCase("null")) {
                         ((ContextNode) inputArray[i]).download(localFile);
                         files[i] = localFile;
                     }
@@ -864,7 +861,7 @@ public class Aero2sProviderImpl extends ServiceProvider implements Aero2sRemoteI
                 fn = baseName.split("/");
                 localFile = new File(localDir + File.separator + fn[fn.length - 1]);
                 logger.info("localFile baseName =  " + fn[fn.length - 1]);
-                if (!fn[fn.length - 1].toString().equalsIgnoreCase("null")) {
+                if (!fn[fn.length - 1].equalsIgnoreCase("null")) {
                     GenericUtil.download((URL) inputArray[i], localFile);
                     files[i] = localFile;
                 }
@@ -876,7 +873,7 @@ public class Aero2sProviderImpl extends ServiceProvider implements Aero2sRemoteI
                 fn = baseName.split("/");
                 localFile = new File(localDir + File.separator + fn[fn.length - 1]);
                 logger.info("localFile baseName =  " + fn[fn.length - 1]);
-                if (!fn[fn.length - 1].toString().equalsIgnoreCase("null")) {
+                if (!fn[fn.length - 1].equalsIgnoreCase("null")) {
                     GenericUtil.download(furl, localFile);
                     files[i] = localFile;
                 }
@@ -901,8 +898,7 @@ public class Aero2sProviderImpl extends ServiceProvider implements Aero2sRemoteI
     }
 
     private String stdOutSep() {
-        String sep = "========================================================================";
-        return sep;
+        return "========================================================================";
     }
 
     // DATA Type constants

@@ -143,17 +143,17 @@ public abstract class SelfCondition implements Serializable,
 
 	private String getDoubleEntry(Double dbl) {
 		if (dbl != null) {
-			return new String(dbl.toString() + " ");
+			return dbl.toString() + " ";
 		} else {
-			return new String("[] ");
+			return "[] ";
 		}
 	}
 
 	private String getIntegerEntry(Integer itg) {
 		if (itg != null) {
-			return new String(itg.toString() + " ");
+			return itg.toString() + " ";
 		} else {
-			return new String("[] ");
+			return "[] ";
 		}
 	}
 
@@ -284,9 +284,9 @@ public abstract class SelfCondition implements Serializable,
 
 		for (int lcv = 0; lcv < keys.size(); lcv++) {
 
-			String idx = Integer.toString(lcv);
+			String key = Integer.toString(lcv);
 
-			TrimData trimData = results.get(idx);
+			TrimData trimData = results.get(key);
 
 			String trimID = trimData.getTrimID();
 
@@ -317,9 +317,9 @@ public abstract class SelfCondition implements Serializable,
 
 			// convert to m/s
 			if (units == EngineeringConstants.LengthUnitsLabel.inches) {
-				vel = (vel / 12.0) / 3.2808399;
+				vel = (vel / EngineeringConstants.inchPerFeet) / EngineeringConstants.feetPerMeter;
 			} else if (units == EngineeringConstants.LengthUnitsLabel.feet) {
-				vel = vel / 3.2808399;
+				vel = vel / EngineeringConstants.feetPerMeter;
 			}
 			inVelVec.add(vel);
 

@@ -247,8 +247,6 @@ public class SelfProviderImpl extends ServiceProvider implements SelfRemoteInter
                 "scratchDir = " + scratchDir +
                 "\ncontext = " + context.toString());
 
-        URL selfInputDeckUrl = (URL) Contexts.getMarkedValue(context, singleSelfInputFileDataType);
-
         // DOWNLOAD SELF INPUT DECK TO SCRATCH DIR
 
         File localInputFile = new File(scratchDir, "input.txt");
@@ -303,8 +301,8 @@ public class SelfProviderImpl extends ServiceProvider implements SelfRemoteInter
                 "\ncontext = " + context.toString());
 
         SelfInput si = (SelfInput) Contexts.getMarkedValue(context, selfInputObjectDataType);
-        String baselineDataFileName = new String("selfDataBaseline.mat");
-        String updatedDataFileName = new String("selfData.mat");
+        String baselineDataFileName = "selfDataBaseline.mat";
+        String updatedDataFileName = "selfData.mat";
         File selfDataBaselineMatFile = new File(scratchDir, baselineDataFileName);
         GenericUtil.download(si.getMstcGeomSelfDataMatUrl(), selfDataBaselineMatFile);
 
@@ -374,11 +372,11 @@ public class SelfProviderImpl extends ServiceProvider implements SelfRemoteInter
 
             double[] delta = sem.getDelta();
 
-            if (mode == 1){
+            if (mode == SELF_SINGLE_RUN_MODE){
                 doLog("selected mode 1");
                 command = selfMatlabExec + " " + selfFortranExec + " " +
                         selfDataUpdatedMatFile.getAbsolutePath().trim().replace("\\", "/") + " " + mode + " " + caseIdx;
-            }else if (mode == 2){
+            }else if (mode == SELF_OBSERVER_TABLE_RUN_MODE){
                 doLog("selected mode 2");
 
                 File observerTableFile = new File(scratchDir, "observerTable.txt");
@@ -391,7 +389,7 @@ public class SelfProviderImpl extends ServiceProvider implements SelfRemoteInter
                         observerTableFile.getAbsolutePath().trim().replace("\\", "/") + " " +
                         delta[0] + " " + delta[1] + " " + delta[2];
 
-            }else if (mode == 3) {
+            }else if (mode == SELF_OBSERVER_VOLUME_RUN_MODE) {
                 doLog("selected mode 3");
 
                 File freqRespTableFile = new File(scratchDir, "freqRespTableInput.txt");
@@ -438,7 +436,7 @@ public class SelfProviderImpl extends ServiceProvider implements SelfRemoteInter
             outputFileNames.addAll(outputFileNamesCurrentCase);
         }
 
-        if (mode == 1)
+        if (mode == SELF_SINGLE_RUN_MODE)
         {
             File selfOutputTableFile = new File(scratchDir,
                     outputFileNames.get(0));
@@ -458,7 +456,7 @@ public class SelfProviderImpl extends ServiceProvider implements SelfRemoteInter
             doLog("resultsTable = " + resultsTable.describe());
         }
 
-        if (mode == 2)
+        if (mode == SELF_OBSERVER_TABLE_RUN_MODE)
         {
             Table resultsTable = processMatlabOutputFile(outputFileNames, scratchDir);
             Contexts.putOutValue(context, "out/value/self/output/table_run", resultsTable,
@@ -467,7 +465,7 @@ public class SelfProviderImpl extends ServiceProvider implements SelfRemoteInter
             doLog("resultsTable = " + resultsTable.describe());
         }
 
-        if (mode == 3)
+        if (mode == SELF_OBSERVER_VOLUME_RUN_MODE)
         {
             List<URL> list = new ArrayList<URL>();
 
