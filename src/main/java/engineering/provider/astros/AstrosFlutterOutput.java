@@ -36,12 +36,12 @@ public class AstrosFlutterOutput implements Serializable {
     /**
      * getDamping
      *
-     * @param nodeNum
+     * @param modeNum
      * @param velocity
      * @return
      */
-    public double getDamping(Integer nodeNum, Double velocity) {
-        LinkedHashMap velDamp = (LinkedHashMap) modenumVelDamp.get(nodeNum);
+    public double getDamping(Integer modeNum, Double velocity) {
+        LinkedHashMap velDamp = (LinkedHashMap) modenumVelDamp.get(modeNum);
         Double damping = (Double) velDamp.get(velocity);
         return damping.doubleValue();
     }
@@ -64,7 +64,7 @@ public class AstrosFlutterOutput implements Serializable {
         Object mn;
         while (itr.hasNext()) {
             mn = itr.next();
-            LinkedHashMap velDampMap = (LinkedHashMap) (LinkedHashMap) modenumVelDamp.get(mn);
+            LinkedHashMap velDampMap = (LinkedHashMap) modenumVelDamp.get(mn);
             Set vdKeys = velDampMap.keySet();
             Iterator itr2 = vdKeys.iterator();
             while (itr2.hasNext()) {
