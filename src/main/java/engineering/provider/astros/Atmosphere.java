@@ -150,8 +150,8 @@ public class Atmosphere implements Serializable, EngineeringConstants {
 	 */
 	public Table getValues(double alt, Enum units) {
 		Table retValues = new Table();
-		if (units == LengthUnitsLabel.meters) alt = alt*3.2808399;
-		if (units == LengthUnitsLabel.inches) alt = alt/12.;
+		if (units == LengthUnitsLabel.meters) alt = alt*feetPerMeter;
+		if (units == LengthUnitsLabel.inches) alt = alt/inchPerFeet;
 		
 		int deltaFT = deltaFT1;
 		if (alt > 36000) deltaFT = deltaFT2;
@@ -159,8 +159,8 @@ public class Atmosphere implements Serializable, EngineeringConstants {
 		Long uv = ( (long) Math.floor(alt/deltaFT) + 1)*deltaFT;
 		// making sure that lv and uv are not equal
 		if (lv == uv) lv = lv - 1;
-		List lvList = (List)atmTableFT.getRow(lv.toString());
-		List uvList = (List)atmTableFT.getRow(uv.toString()); 
+		List lvList = atmTableFT.getRow(lv.toString());
+		List uvList = atmTableFT.getRow(uv.toString()); 
 		retValues = interpolate(alt, lvList, uvList);
 		/* The following ifs include conversion of atmTable entries
 		 * which are non dimensional to dimensional values of
@@ -183,7 +183,7 @@ public class Atmosphere implements Serializable, EngineeringConstants {
 			retValues.setValueAt(kRatio.doubleValue()*kSLsqfpsec, 0, 6);
 			
 			Double speedSound = (Double) retValues.getValueAt(0, 7);
-			retValues.setValueAt(speedSound.doubleValue()*3.2808399, 0, 7);
+			retValues.setValueAt(speedSound.doubleValue()*feetPerMeter, 0, 7);
 		} 
 		
 		if (units == LengthUnitsLabel.meters) {
@@ -207,7 +207,7 @@ public class Atmosphere implements Serializable, EngineeringConstants {
 			retValues.setValueAt(pRatio.doubleValue()*staticPSLpsf/sqi, 0, 3);
 			
 			Double phoRatio = (Double) retValues.getValueAt(0, 4);
-			retValues.setValueAt(phoRatio.doubleValue()*rhoSLslgspcf/ci/12., 0, 4);
+			retValues.setValueAt(phoRatio.doubleValue()*rhoSLslgspcf/ci/inchPerFeet, 0, 4);
 			
 			Double muRatio = (Double) retValues.getValueAt(0, 5);
 			retValues.setValueAt(muRatio.doubleValue()*muSLlbsecpsf/sqi, 0, 5);
@@ -216,7 +216,7 @@ public class Atmosphere implements Serializable, EngineeringConstants {
 			retValues.setValueAt(kRatio.doubleValue()*kSLsqfpsec*sqi, 0, 6);
 			
 			Double speedSound = (Double) retValues.getValueAt(0, 7);
-			retValues.setValueAt(speedSound.doubleValue()*3.2808399*12., 0, 7);	
+			retValues.setValueAt(speedSound.doubleValue()*feetPerMeter*inchPerFeet, 0, 7);	
 		}
 
 		return retValues;
@@ -240,7 +240,7 @@ public class Atmosphere implements Serializable, EngineeringConstants {
 		Double x1 = new Double((String)uvList.get(1));
 		
 		List rowV = new ArrayList();
-		rowV.add(x/3.2808399);
+		rowV.add(x/feetPerMeter);
 		rowV.add(x);
 		
 		for (int i = 2; i < 8; i++) { // Consider all table prperties besides altitudes
