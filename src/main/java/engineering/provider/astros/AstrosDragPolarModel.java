@@ -64,7 +64,7 @@ public class AstrosDragPolarModel extends SorcerRequestor implements SorcerConst
 	private static final String astrosOutTxtDT = Sorcer.getProperty("engineering.astros.outputTxt");
 	
 	protected static final String scratchDirDT = System.getProperty("engineering.provider.scratchdir", "dnt|provider|object|scratchDir");
-	protected static final String scrachDirURL = System.getProperty("engineering.provider.scratchurl", "dnt|provider|object|scratchUrl");
+	protected static final String scratchDirURL = System.getProperty("engineering.provider.scratchurl", "dnt|provider|object|scratchUrl");
 	
 	private static Logger logger = Log.getTestLog();
 
@@ -113,7 +113,6 @@ public class AstrosDragPolarModel extends SorcerRequestor implements SorcerConst
 	private static FileFilter createAstrosSweepDVFilter(
 			Context dragPolarContext, Integer trimID, String sweepVarName) throws ContextException {
 		URL trimIDURL = null;
-		FileFilter sweepVFF = null;
 		PatternFilter.FormattedPattern sweepVarP = null;
 		int fieldwidth = 0;
 		
@@ -146,9 +145,8 @@ public class AstrosDragPolarModel extends SorcerRequestor implements SorcerConst
 			}
 			sweepVarP.setFormatSpecifier("%8.3f");
 			logger.info("trimid URL = " + trimIDURL);
-			BasicFileFilter sVFF = new BasicFileFilter(sweepVarName + "FF", 
+			return new BasicFileFilter(sweepVarName + "FF", 
 					trimIDURL, sweepVarP);
-			return (sVFF);
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -171,8 +169,7 @@ public class AstrosDragPolarModel extends SorcerRequestor implements SorcerConst
 				trimURL = (URL)inputArray[i];
 			}		
 			if(inputArray[i] instanceof String) {
-				URL furl = new URL((String)inputArray[i]);
-				trimURL = furl;
+				trimURL = new URL((String)inputArray[i]);
 			}
 			//finds trimvar in bdf input data
 			Vector<String> fC =GenericUtil.getFileContents(trimURL);
@@ -205,9 +202,9 @@ public class AstrosDragPolarModel extends SorcerRequestor implements SorcerConst
 		List<String> varNames = dpT.getColumnIdentifiers();
 		for (int i=0;i < varNames.size(); i++){
 			logger.info("creating filter for var = "+varNames.get(i));
-			FileFilter sweepVarFilter = createAstrosSweepDVFilter(dragPolarContext, trimID,  (String) varNames.get(i));
+			FileFilter sweepVarFilter = createAstrosSweepDVFilter(dragPolarContext, trimID,  varNames.get(i));
 			logger.info("DV filter Targer = "+ sweepVarFilter.getTarget());
-			rmodel.getVar((String) varNames.get(i)).setPersister(sweepVarFilter);
+			rmodel.getVar(varNames.get(i)).setPersister(sweepVarFilter);
 
 		}
 			
@@ -361,7 +358,7 @@ public class AstrosDragPolarModel extends SorcerRequestor implements SorcerConst
 			//this assumes no conflict on input values with other domains
 			Task astrosTaskCP = null;
 			try {
-				astrosTaskCP = (Task)ObjectCloner.cloneAnnotatedWithNewIDs((Task)astrosTask);
+				astrosTaskCP = (Task)ObjectCloner.cloneAnnotatedWithNewIDs(astrosTask);
 				astrosTaskCP.getControlContext().setAccessType(Strategy.Access.PUSH);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -602,11 +599,11 @@ public class AstrosDragPolarModel extends SorcerRequestor implements SorcerConst
 			}
 
 			if(Contexts.hasMarkedValue(context, scratchDirDT)) {
-				String outScratcDirPath = Contexts.getMarkedPaths(context, scratchDirDT)[0];
-				context.removePath(outScratcDirPath);
+				String outScratchDirPath = Contexts.getMarkedPaths(context, scratchDirDT)[0];
+				context.removePath(outScratchDirPath);
 			}
-			if(Contexts.hasMarkedValue(context, scrachDirURL)) {
-				String outScratchURLPath = Contexts.getMarkedPaths(context, scrachDirURL)[0];
+			if(Contexts.hasMarkedValue(context, scratchDirURL)) {
+				String outScratchURLPath = Contexts.getMarkedPaths(context, scratchDirURL)[0];
 				context.removePath(outScratchURLPath);
 			}
 			}
@@ -634,7 +631,7 @@ public class AstrosDragPolarModel extends SorcerRequestor implements SorcerConst
 			CADDBQuery[] caddbqa = new CADDBQuery[caddbqobjs.size() ];
 			caddbqobjs.toArray(caddbqa);
 		
-			Contexts.putInValue((Context)context, caddbQpath, caddbqa, caddbQueryDT);
+			Contexts.putInValue(context, caddbQpath, caddbqa, caddbQueryDT);
 		
 			
 		}

@@ -45,7 +45,7 @@ public class SweepVarInfo {
                 Double sVuv = (Double)caddbQ.getCondAttrValue((String)sVNi).get(1);
                 Integer numIncr = (Integer)caddbQ.getCondAttrValue("NumberOfIncrements").get(0);
                 Double[] sVnv = new Double[numIncr+1];
-                Double delta = (sVuv-sVlv)/(double)numIncr;
+                Double delta = (sVuv-sVlv)/numIncr;
                 Double val = sVlv;
 
                  for (int k = 0; k <= numIncr; k++) {
@@ -106,7 +106,7 @@ public class SweepVarInfo {
             for(int ik = 0; ik<nlp; ik++)
                 for(int ii=0; ii<alt.length; ii++){
                 List<Object> rowj = new ArrayList<Object>();
-                rowj.add((Double)alt[ii]);
+                rowj.add(alt[ii]);
                 mqAltT.addRow(rowj);
             }
 
