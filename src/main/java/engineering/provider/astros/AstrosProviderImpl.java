@@ -544,7 +544,7 @@ public class AstrosProviderImpl extends ServiceProvider implements
 		synchronized (this) {
 			totalCallTime += callTimeSec;
 			numCallsExecAstros++;
-			avgExecTime = totalCallTime / (double) numCallsExecAstros;
+			avgExecTime = totalCallTime / numCallsExecAstros;
 			System.out.println("average execution time = " + avgExecTime
 					+ " [s]");
 		}
@@ -1134,7 +1134,7 @@ public class AstrosProviderImpl extends ServiceProvider implements
             //Now need to get updated queries and results from queries that have now been executed
             contextQ = executeCADDBQuery(contextQ);
             if (Contexts.hasMarkedValue(contextQ, "dnt|caddb|object|CADDBQuery.Array")) {
-            	caddbqa = (CADDBQuery[]) (CADDBQuery[]) Contexts.getMarkedValues(contextQ, "dnt|caddb|object|CADDBQuery.Array")[0];
+            	caddbqa = (CADDBQuery[]) Contexts.getMarkedValues(contextQ, "dnt|caddb|object|CADDBQuery.Array")[0];
                 bgpdtNallGridTable[0] =  caddbqa[0].getQueryResultTable(); //BGPDT ids table
                 bgpdtNallGridTable[1] =  caddbqa[1].getQueryResultTable(); //ALLGRID table
                 bgpdtNallGridTable[2] =  caddbqa[2].getQueryResultTable(); //ALLELM table
@@ -1262,7 +1262,7 @@ public class AstrosProviderImpl extends ServiceProvider implements
                 }
                 else {
                     Double rdisp = (Double) resultTable.getValue(i, "RDISP");
-                    vtkStrFM.format("%15.6e %15.6e %15.6e%n", (Double) 0.0, (Double) 0.0, rdisp);
+                    vtkStrFM.format("%15.6e %15.6e %15.6e%n", 0.0, 0.0, rdisp);
                 }
             }
             vtkStrFM.flush();
@@ -1348,7 +1348,7 @@ public class AstrosProviderImpl extends ServiceProvider implements
 
 	private sorcer.service.Context plotLPUS(sorcer.service.Context context, File scratchDir) throws ContextException, MalformedURLException {
 		if (Contexts.hasMarkedValue(context, "dnt|caddb|object|CADDBQuery.Array")) {
-			CADDBQuery[] caddbQ = (CADDBQuery[]) (CADDBQuery[]) context.getMarkedValues("dnt|caddb|object|CADDBQuery.Array").get(0);
+			CADDBQuery[] caddbQ = (CADDBQuery[]) context.getMarkedValues("dnt|caddb|object|CADDBQuery.Array").get(0);
 			CADDBQuery caddbQET = CADDBQuery.getCADDBQforEntity(caddbQ, "LPUS    ")[0];
 			Table qrt = caddbQET.getQueryResultTable();
 			Table lpusTable = new Table();
@@ -2250,7 +2250,7 @@ public class AstrosProviderImpl extends ServiceProvider implements
             // get Query Result (grid data)
             if (Contexts.hasMarkedValue(context, "dnt|caddb|object|CADDBQuery.Array")) {
                 caddbQ = (CADDBQuery [])
-                (CADDBQuery []) context.getMarkedValues("dnt|caddb|object|CADDBQuery.Array").get(0);
+                context.getMarkedValues("dnt|caddb|object|CADDBQuery.Array").get(0);
             }
             
             logger.info("# of CADDB Query Objects = " + caddbQ.length);
@@ -3385,7 +3385,7 @@ public class AstrosProviderImpl extends ServiceProvider implements
 					File localFile = new File(localDir + File.separator +  fn[fn.length-1]);
 					logger.info("localFile baseName =  " + fn[fn.length-1]);
 
-					if (!fn[fn.length-1].toString().equalsIgnoreCase("null")) {
+					if (!fn[fn.length-1].equalsIgnoreCase("null")) {
 						if (downLoadCopy)
 							((ContextNode)inputArray[i]).download(localFile);
 						files[i] = localFile;
@@ -3400,7 +3400,7 @@ public class AstrosProviderImpl extends ServiceProvider implements
 				File localFile = new File(localDir + File.separator +  fn[fn.length-1]);
 				logger.info("localFile baseName =  " + fn[fn.length-1]);
 				
-				if (!fn[fn.length-1].toString().equalsIgnoreCase("null")) {
+				if (!fn[fn.length-1].equalsIgnoreCase("null")) {
 					if (downLoadCopy)
 						download(localFile, (URL)inputArray[i]);
 					files[i] = localFile;
@@ -3415,7 +3415,7 @@ public class AstrosProviderImpl extends ServiceProvider implements
 				File localFile = new File(localDir + File.separator + fn[fn.length-1]);
 				logger.info("localFile baseName =  " + fn[fn.length-1]);
 				
-				if (!fn[fn.length-1].toString().equalsIgnoreCase("null")) {
+				if (!fn[fn.length-1].equalsIgnoreCase("null")) {
 					if (downLoadCopy)
 						download(localFile, furl);
 					files[i] = localFile;
@@ -3424,7 +3424,7 @@ public class AstrosProviderImpl extends ServiceProvider implements
 			
 			if (inputArray[i] instanceof URL[]) {
 				logger.info("making file local matched URL[] type");
-				File[] urlFiles = makeInputLocal((URL[])(URL[])inputArray[i], localDir);
+				File[] urlFiles = makeInputLocal((URL[])inputArray[i], localDir);
 				// the first file takes this input's place, the others follow at the end
 				if (urlFiles.length > 0) {
 					files[i] = urlFiles[0];
@@ -3666,7 +3666,7 @@ public class AstrosProviderImpl extends ServiceProvider implements
 	private static Table loop1 (Table dpT, Table dpTmq, Map<String, Object[]> sV) {
 
 		Object [] ks = sV.keySet().toArray();
-		Object [] set1 = (Object[]) sV.get(ks[0]);
+		Object [] set1 = sV.get(ks[0]);
 
 		int nextr = 0;
 		if (dpTmq != null)
@@ -3702,8 +3702,8 @@ public class AstrosProviderImpl extends ServiceProvider implements
 
 		Object [] ks = sV.keySet().toArray();
 		
-		Object [] set1 = (Object[]) sV.get(ks[0]);
-		Object [] set2 = (Object[]) sV.get(ks[1]);
+		Object [] set1 = sV.get(ks[0]);
+		Object [] set2 = sV.get(ks[1]);
 
 		int nextr = 0;
 		if (dpTmq != null)
@@ -3794,10 +3794,10 @@ public class AstrosProviderImpl extends ServiceProvider implements
 
 
 		Object [] ks =  sV.keySet().toArray();
-		Object [] set1 =  (Object[]) sV.get(ks[0]);
-		Object [] set2 =  (Object[]) sV.get(ks[1]);
-		Object [] set3 =  (Object[]) sV.get(ks[2]);
-		Object [] set4 =  (Object[]) sV.get(ks[3]);
+		Object [] set1 =  sV.get(ks[0]);
+		Object [] set2 =  sV.get(ks[1]);
+		Object [] set3 =  sV.get(ks[2]);
+		Object [] set4 =  sV.get(ks[3]);
 		
 		int nextr = 0;
 		if (dpTmq != null)
