@@ -952,18 +952,18 @@ public class AstrosProviderImpl extends ServiceProvider implements
 
     public static List getFields(String record) {
         List<String> fields = new ArrayList<String>();
-        Pattern ppcviMgsb12;
-        Matcher pmcviMgsb12;
+        Pattern fieldPattern;
+        Matcher fieldMatcher;
         if (record.contains(",")) {
             return Arrays.asList(record.split(","));
         } else {
 
             // fixed-width fields of 12 characters, as written with %12.5e;
             // there are no separators between the fields
-            ppcviMgsb12 = Pattern.compile("([\\w\\s\\W]{12})");
-            pmcviMgsb12 = ppcviMgsb12.matcher(record);
-            while (pmcviMgsb12.find()) {
-                fields.add(pmcviMgsb12.group(1).trim());
+            fieldPattern = Pattern.compile("([\\w\\s\\W]{12})");
+            fieldMatcher = fieldPattern.matcher(record);
+            while (fieldMatcher.find()) {
+                fields.add(fieldMatcher.group(1).trim());
             }
 
             return fields;
@@ -2417,7 +2417,7 @@ public class AstrosProviderImpl extends ServiceProvider implements
                     Integer trimID = (Integer) oagrdMap.get("TRIMID");
                     Double mach = (Double) oagrdMap.get("MACH");
                     Double qdp = (Double) oagrdMap.get("QDP");
-                    Double alpahflex = (Double) oagrdMap.get("ALPHAFLX");
+                    Double alphaflx = (Double) oagrdMap.get("ALPHAFLX");
 
                     Table caero6 = (Table) oagrdMap.get("CAERO6");
                     Double refC = (Double) oagrdMap.get("REFC");
@@ -2471,7 +2471,7 @@ public class AstrosProviderImpl extends ServiceProvider implements
                     iDragRow.add(refS);
                     iDragRow.add(aR);
                     iDragRow.add(effic);
-                    iDragRow.add(alpahflex);
+                    iDragRow.add(alphaflx);
                     /// Aeroelastic
                     boolean liftCalculated = false;
                     if (iDragAppl != null) {
@@ -3156,22 +3156,22 @@ public class AstrosProviderImpl extends ServiceProvider implements
 
 	private List<String> getAssignDBInfo(File mainInput, File[] bdfInput,
 			File assignDBInput) throws FileNotFoundException {
-		List<String> assignDBIfno = new ArrayList<String>();
+		List<String> assignDBInfo = new ArrayList<String>();
 		if (assignDBInput != null) {
-			assignDBIfno = getAssignDB(assignDBInput);
+			assignDBInfo = getAssignDB(assignDBInput);
 		}
-		if (assignDBIfno.isEmpty() && mainInput != null) {
-			assignDBIfno = getAssignDB(mainInput);
+		if (assignDBInfo.isEmpty() && mainInput != null) {
+			assignDBInfo = getAssignDB(mainInput);
 		}
-		if (assignDBIfno.isEmpty() && bdfInput != null) {
+		if (assignDBInfo.isEmpty() && bdfInput != null) {
 			for (int i=0; i < bdfInput.length; i++) {
-				assignDBIfno = getAssignDB(bdfInput[i]);
-				if (!assignDBIfno.isEmpty()) {
-					return assignDBIfno;
+				assignDBInfo = getAssignDB(bdfInput[i]);
+				if (!assignDBInfo.isEmpty()) {
+					return assignDBInfo;
 				}
 			}
 		}
-		return assignDBIfno;
+		return assignDBInfo;
 	}
 
 	private List<String> getAssignDB(File assignDBInput)
@@ -3219,7 +3219,7 @@ public class AstrosProviderImpl extends ServiceProvider implements
 		String outIDXPath = "out/value/ASTROS/OUTPUT/IDXFILE";
 		String outD01Path = "out/value/ASTROS/OUTPUT/D01FILE";
 		String outdbpwPath = "out/value/ASTROS/DATABASE/PASSWORD";
-		String outScratcDirPath = "out/value/ASTROS/OUTPUT/SCRATCHDIR";
+		String outScratchDirPath = "out/value/ASTROS/OUTPUT/SCRATCHDIR";
 
 		String outStructuralVTK = "out/value/ASTROS/OUTPUT/STRUCTURAL/VTK";
 		String outSaeroVTK = "out/value/ASTROS/OUTPUT/AERO/VTK";
@@ -3275,11 +3275,11 @@ public class AstrosProviderImpl extends ServiceProvider implements
 
 			if (Contexts.hasMarkedValue(context,
 					"dnt|provider|object|scratchDir")) {
-				outScratcDirPath = Contexts.getMarkedPaths(context,
+				outScratchDirPath = Contexts.getMarkedPaths(context,
 						"dnt|provider|object|scratchDir")[0];
 			}
 			logger.info("adding scratchDir with DT = dnt|provider|object|scratchDir");
-			Contexts.putInValue(context, outScratcDirPath, scratchDir, "dnt|provider|object|scratchDir");
+			Contexts.putInValue(context, outScratchDirPath, scratchDir, "dnt|provider|object|scratchDir");
 
 			if (outObject != null) {
 				logger.info("Adding Data Type to Context " + outDataType);
@@ -3624,9 +3624,9 @@ public class AstrosProviderImpl extends ServiceProvider implements
 		}
 
 		vOutPathsofFT.trimToSize();
-		String [] aOutPahtsofFT = new String[vOutPathsofFT.size()];
-		vOutPathsofFT.copyInto(aOutPahtsofFT);
-		return aOutPahtsofFT;
+		String [] aOutPathsofFT = new String[vOutPathsofFT.size()];
+		vOutPathsofFT.copyInto(aOutPathsofFT);
+		return aOutPathsofFT;
 	} // end of getSetOutPaths
 
 
@@ -3961,8 +3961,8 @@ public class AstrosProviderImpl extends ServiceProvider implements
 	// Native ASTROS library bound through JNA
 	public interface AstrosLibrary extends Library {
 
-		int astrossub_(String string, IntByReference ipar, String string0,
-						IntByReference plen, String string1, IntByReference pmin) ;
+		int astrossub_(String inputFileName, IntByReference inputFileNameLength, String outputFileName,
+						IntByReference outputFileNameLength, String sysDBUsrParams, IntByReference sysDBUsrParamsLength) ;
 
 		int gsaero_(double[] x, double[] ybar, double[] diag,
 				   double[] cp, double[] dgz, String string,
