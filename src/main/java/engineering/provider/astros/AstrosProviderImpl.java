@@ -1885,8 +1885,7 @@ public class AstrosProviderImpl extends ServiceProvider implements
         } else if (delY.equals(0.0) && delZ > 0.) {
             return Math.PI / 2.;
         }
-        Double phi = Math.atan(delZ / delY);
-        return phi;
+        return Math.atan(delZ / delY);
 
     }
 
@@ -1996,7 +1995,6 @@ public class AstrosProviderImpl extends ServiceProvider implements
     static {
         logger = Logger.getLogger(AstrosProviderImpl.class.getName());
         try {
-            logger = Logger.getLogger(AstrosProviderImpl.class.getName());
             logger.info("starting av static{}...");
             iGridHome = GenericUtil.getEnvVar("IGRID_HOME");
             appsHome = iGridHome + File.separator + "modules" + File.separator + "engineering" + File.separator + "apps" + File.separator;
@@ -3129,11 +3127,9 @@ public class AstrosProviderImpl extends ServiceProvider implements
 	}
 
 	private String createOutFileName(File mainInput) {
-		String outFileName = null;
 		String inFileName = mainInput.getAbsolutePath();
 		String[] fn = inFileName.split("\\.", 2);
-		outFileName = fn[0] + ".out";
-		return outFileName;
+		return fn[0] + ".out";
 	}
 
 	protected List<String> getAssignDBInfo(List<String> assignDBInfo,
@@ -3633,15 +3629,12 @@ public class AstrosProviderImpl extends ServiceProvider implements
 	// check if the job can be performed; every task is accepted
 	public boolean isValidTask() throws RemoteException, ExertionException { 
 
-		boolean validTask = true;
-
-		return validTask;
+		return true;
 	} // end of isValidTask
 
 	private String stdOutSep () {
 
-		String sep = "========================================================================";
-		return sep;
+		return "========================================================================";
 	}     // end of stdOutSep
 
 
