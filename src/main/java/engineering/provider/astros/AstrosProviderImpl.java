@@ -544,7 +544,7 @@ public class AstrosProviderImpl extends ServiceProvider implements
 		synchronized (this) {
 			totalCallTime += callTimeSec;
 			numCallsExecAstros++;
-			avgExecTime = totalCallTime / (double) numCallsExecAstros;
+			avgExecTime = totalCallTime / numCallsExecAstros;
 			System.out.println("average execution time = " + avgExecTime
 					+ " [s]");
 		}
@@ -952,18 +952,18 @@ public class AstrosProviderImpl extends ServiceProvider implements
 
     public static List getFields(String record) {
         List<String> fields = new ArrayList<String>();
-        Pattern ppcviMgsb12;
-        Matcher pmcviMgsb12;
+        Pattern fieldPattern;
+        Matcher fieldMatcher;
         if (record.contains(",")) {
             return Arrays.asList(record.split(","));
         } else {
 
             // fixed-width fields of 12 characters, as written with %12.5e;
             // there are no separators between the fields
-            ppcviMgsb12 = Pattern.compile("([\\w\\s\\W]{12})");
-            pmcviMgsb12 = ppcviMgsb12.matcher(record);
-            while (pmcviMgsb12.find()) {
-                fields.add(pmcviMgsb12.group(1).trim());
+            fieldPattern = Pattern.compile("([\\w\\s\\W]{12})");
+            fieldMatcher = fieldPattern.matcher(record);
+            while (fieldMatcher.find()) {
+                fields.add(fieldMatcher.group(1).trim());
             }
 
             return fields;
@@ -1134,7 +1134,7 @@ public class AstrosProviderImpl extends ServiceProvider implements
             //Now need to get updated queries and results from queries that have now been executed
             contextQ = executeCADDBQuery(contextQ);
             if (Contexts.hasMarkedValue(contextQ, "dnt|caddb|object|CADDBQuery.Array")) {
-            	caddbqa = (CADDBQuery[]) (CADDBQuery[]) Contexts.getMarkedValues(contextQ, "dnt|caddb|object|CADDBQuery.Array")[0];
+            	caddbqa = (CADDBQuery[]) Contexts.getMarkedValues(contextQ, "dnt|caddb|object|CADDBQuery.Array")[0];
                 bgpdtNallGridTable[0] =  caddbqa[0].getQueryResultTable(); //BGPDT ids table
                 bgpdtNallGridTable[1] =  caddbqa[1].getQueryResultTable(); //ALLGRID table
                 bgpdtNallGridTable[2] =  caddbqa[2].getQueryResultTable(); //ALLELM table
@@ -1262,7 +1262,7 @@ public class AstrosProviderImpl extends ServiceProvider implements
                 }
                 else {
                     Double rdisp = (Double) resultTable.getValue(i, "RDISP");
-                    vtkStrFM.format("%15.6e %15.6e %15.6e%n", (Double) 0.0, (Double) 0.0, rdisp);
+                    vtkStrFM.format("%15.6e %15.6e %15.6e%n", 0.0, 0.0, rdisp);
                 }
             }
             vtkStrFM.flush();
@@ -1348,7 +1348,7 @@ public class AstrosProviderImpl extends ServiceProvider implements
 
 	private sorcer.service.Context plotLPUS(sorcer.service.Context context, File scratchDir) throws ContextException, MalformedURLException {
 		if (Contexts.hasMarkedValue(context, "dnt|caddb|object|CADDBQuery.Array")) {
-			CADDBQuery[] caddbQ = (CADDBQuery[]) (CADDBQuery[]) context.getMarkedValues("dnt|caddb|object|CADDBQuery.Array").get(0);
+			CADDBQuery[] caddbQ = (CADDBQuery[]) context.getMarkedValues("dnt|caddb|object|CADDBQuery.Array").get(0);
 			CADDBQuery caddbQET = CADDBQuery.getCADDBQforEntity(caddbQ, "LPUS    ")[0];
 			Table qrt = caddbQET.getQueryResultTable();
 			Table lpusTable = new Table();
@@ -1885,8 +1885,7 @@ public class AstrosProviderImpl extends ServiceProvider implements
         } else if (delY.equals(0.0) && delZ > 0.) {
             return Math.PI / 2.;
         }
-        Double phi = Math.atan(delZ / delY);
-        return phi;
+        return Math.atan(delZ / delY);
 
     }
 
@@ -1996,7 +1995,6 @@ public class AstrosProviderImpl extends ServiceProvider implements
     static {
         logger = Logger.getLogger(AstrosProviderImpl.class.getName());
         try {
-            logger = Logger.getLogger(AstrosProviderImpl.class.getName());
             logger.info("starting av static{}...");
             iGridHome = GenericUtil.getEnvVar("IGRID_HOME");
             appsHome = iGridHome + File.separator + "modules" + File.separator + "engineering" + File.separator + "apps" + File.separator;
@@ -2250,7 +2248,7 @@ public class AstrosProviderImpl extends ServiceProvider implements
             // get Query Result (grid data)
             if (Contexts.hasMarkedValue(context, "dnt|caddb|object|CADDBQuery.Array")) {
                 caddbQ = (CADDBQuery [])
-                (CADDBQuery []) context.getMarkedValues("dnt|caddb|object|CADDBQuery.Array").get(0);
+                context.getMarkedValues("dnt|caddb|object|CADDBQuery.Array").get(0);
             }
             
             logger.info("# of CADDB Query Objects = " + caddbQ.length);
@@ -2417,7 +2415,7 @@ public class AstrosProviderImpl extends ServiceProvider implements
                     Integer trimID = (Integer) oagrdMap.get("TRIMID");
                     Double mach = (Double) oagrdMap.get("MACH");
                     Double qdp = (Double) oagrdMap.get("QDP");
-                    Double alpahflex = (Double) oagrdMap.get("ALPHAFLX");
+                    Double alphaflx = (Double) oagrdMap.get("ALPHAFLX");
 
                     Table caero6 = (Table) oagrdMap.get("CAERO6");
                     Double refC = (Double) oagrdMap.get("REFC");
@@ -2471,7 +2469,7 @@ public class AstrosProviderImpl extends ServiceProvider implements
                     iDragRow.add(refS);
                     iDragRow.add(aR);
                     iDragRow.add(effic);
-                    iDragRow.add(alpahflex);
+                    iDragRow.add(alphaflx);
                     /// Aeroelastic
                     boolean liftCalculated = false;
                     if (iDragAppl != null) {
@@ -3129,11 +3127,9 @@ public class AstrosProviderImpl extends ServiceProvider implements
 	}
 
 	private String createOutFileName(File mainInput) {
-		String outFileName = null;
 		String inFileName = mainInput.getAbsolutePath();
 		String[] fn = inFileName.split("\\.", 2);
-		outFileName = fn[0] + ".out";
-		return outFileName;
+		return fn[0] + ".out";
 	}
 
 	protected List<String> getAssignDBInfo(List<String> assignDBInfo,
@@ -3156,22 +3152,22 @@ public class AstrosProviderImpl extends ServiceProvider implements
 
 	private List<String> getAssignDBInfo(File mainInput, File[] bdfInput,
 			File assignDBInput) throws FileNotFoundException {
-		List<String> assignDBIfno = new ArrayList<String>();
+		List<String> assignDBInfo = new ArrayList<String>();
 		if (assignDBInput != null) {
-			assignDBIfno = getAssignDB(assignDBInput);
+			assignDBInfo = getAssignDB(assignDBInput);
 		}
-		if (assignDBIfno.isEmpty() && mainInput != null) {
-			assignDBIfno = getAssignDB(mainInput);
+		if (assignDBInfo.isEmpty() && mainInput != null) {
+			assignDBInfo = getAssignDB(mainInput);
 		}
-		if (assignDBIfno.isEmpty() && bdfInput != null) {
+		if (assignDBInfo.isEmpty() && bdfInput != null) {
 			for (int i=0; i < bdfInput.length; i++) {
-				assignDBIfno = getAssignDB(bdfInput[i]);
-				if (!assignDBIfno.isEmpty()) {
-					return assignDBIfno;
+				assignDBInfo = getAssignDB(bdfInput[i]);
+				if (!assignDBInfo.isEmpty()) {
+					return assignDBInfo;
 				}
 			}
 		}
-		return assignDBIfno;
+		return assignDBInfo;
 	}
 
 	private List<String> getAssignDB(File assignDBInput)
@@ -3219,7 +3215,7 @@ public class AstrosProviderImpl extends ServiceProvider implements
 		String outIDXPath = "out/value/ASTROS/OUTPUT/IDXFILE";
 		String outD01Path = "out/value/ASTROS/OUTPUT/D01FILE";
 		String outdbpwPath = "out/value/ASTROS/DATABASE/PASSWORD";
-		String outScratcDirPath = "out/value/ASTROS/OUTPUT/SCRATCHDIR";
+		String outScratchDirPath = "out/value/ASTROS/OUTPUT/SCRATCHDIR";
 
 		String outStructuralVTK = "out/value/ASTROS/OUTPUT/STRUCTURAL/VTK";
 		String outSaeroVTK = "out/value/ASTROS/OUTPUT/AERO/VTK";
@@ -3275,11 +3271,11 @@ public class AstrosProviderImpl extends ServiceProvider implements
 
 			if (Contexts.hasMarkedValue(context,
 					"dnt|provider|object|scratchDir")) {
-				outScratcDirPath = Contexts.getMarkedPaths(context,
+				outScratchDirPath = Contexts.getMarkedPaths(context,
 						"dnt|provider|object|scratchDir")[0];
 			}
 			logger.info("adding scratchDir with DT = dnt|provider|object|scratchDir");
-			Contexts.putInValue(context, outScratcDirPath, scratchDir, "dnt|provider|object|scratchDir");
+			Contexts.putInValue(context, outScratchDirPath, scratchDir, "dnt|provider|object|scratchDir");
 
 			if (outObject != null) {
 				logger.info("Adding Data Type to Context " + outDataType);
@@ -3385,7 +3381,7 @@ public class AstrosProviderImpl extends ServiceProvider implements
 					File localFile = new File(localDir + File.separator +  fn[fn.length-1]);
 					logger.info("localFile baseName =  " + fn[fn.length-1]);
 
-					if (!fn[fn.length-1].toString().equalsIgnoreCase("null")) {
+					if (!fn[fn.length-1].equalsIgnoreCase("null")) {
 						if (downLoadCopy)
 							((ContextNode)inputArray[i]).download(localFile);
 						files[i] = localFile;
@@ -3400,7 +3396,7 @@ public class AstrosProviderImpl extends ServiceProvider implements
 				File localFile = new File(localDir + File.separator +  fn[fn.length-1]);
 				logger.info("localFile baseName =  " + fn[fn.length-1]);
 				
-				if (!fn[fn.length-1].toString().equalsIgnoreCase("null")) {
+				if (!fn[fn.length-1].equalsIgnoreCase("null")) {
 					if (downLoadCopy)
 						download(localFile, (URL)inputArray[i]);
 					files[i] = localFile;
@@ -3415,7 +3411,7 @@ public class AstrosProviderImpl extends ServiceProvider implements
 				File localFile = new File(localDir + File.separator + fn[fn.length-1]);
 				logger.info("localFile baseName =  " + fn[fn.length-1]);
 				
-				if (!fn[fn.length-1].toString().equalsIgnoreCase("null")) {
+				if (!fn[fn.length-1].equalsIgnoreCase("null")) {
 					if (downLoadCopy)
 						download(localFile, furl);
 					files[i] = localFile;
@@ -3424,7 +3420,7 @@ public class AstrosProviderImpl extends ServiceProvider implements
 			
 			if (inputArray[i] instanceof URL[]) {
 				logger.info("making file local matched URL[] type");
-				File[] urlFiles = makeInputLocal((URL[])(URL[])inputArray[i], localDir);
+				File[] urlFiles = makeInputLocal((URL[])inputArray[i], localDir);
 				// the first file takes this input's place, the others follow at the end
 				if (urlFiles.length > 0) {
 					files[i] = urlFiles[0];
@@ -3624,24 +3620,21 @@ public class AstrosProviderImpl extends ServiceProvider implements
 		}
 
 		vOutPathsofFT.trimToSize();
-		String [] aOutPahtsofFT = new String[vOutPathsofFT.size()];
-		vOutPathsofFT.copyInto(aOutPahtsofFT);
-		return aOutPahtsofFT;
+		String [] aOutPathsofFT = new String[vOutPathsofFT.size()];
+		vOutPathsofFT.copyInto(aOutPathsofFT);
+		return aOutPathsofFT;
 	} // end of getSetOutPaths
 
 
 	// check if the job can be performed; every task is accepted
 	public boolean isValidTask() throws RemoteException, ExertionException { 
 
-		boolean validTask = true;
-
-		return validTask;
+		return true;
 	} // end of isValidTask
 
 	private String stdOutSep () {
 
-		String sep = "========================================================================";
-		return sep;
+		return "========================================================================";
 	}     // end of stdOutSep
 
 
@@ -3666,7 +3659,7 @@ public class AstrosProviderImpl extends ServiceProvider implements
 	private static Table loop1 (Table dpT, Table dpTmq, Map<String, Object[]> sV) {
 
 		Object [] ks = sV.keySet().toArray();
-		Object [] set1 = (Object[]) sV.get(ks[0]);
+		Object [] set1 = sV.get(ks[0]);
 
 		int nextr = 0;
 		if (dpTmq != null)
@@ -3702,8 +3695,8 @@ public class AstrosProviderImpl extends ServiceProvider implements
 
 		Object [] ks = sV.keySet().toArray();
 		
-		Object [] set1 = (Object[]) sV.get(ks[0]);
-		Object [] set2 = (Object[]) sV.get(ks[1]);
+		Object [] set1 = sV.get(ks[0]);
+		Object [] set2 = sV.get(ks[1]);
 
 		int nextr = 0;
 		if (dpTmq != null)
@@ -3794,10 +3787,10 @@ public class AstrosProviderImpl extends ServiceProvider implements
 
 
 		Object [] ks =  sV.keySet().toArray();
-		Object [] set1 =  (Object[]) sV.get(ks[0]);
-		Object [] set2 =  (Object[]) sV.get(ks[1]);
-		Object [] set3 =  (Object[]) sV.get(ks[2]);
-		Object [] set4 =  (Object[]) sV.get(ks[3]);
+		Object [] set1 =  sV.get(ks[0]);
+		Object [] set2 =  sV.get(ks[1]);
+		Object [] set3 =  sV.get(ks[2]);
+		Object [] set4 =  sV.get(ks[3]);
 		
 		int nextr = 0;
 		if (dpTmq != null)
@@ -3961,8 +3954,8 @@ public class AstrosProviderImpl extends ServiceProvider implements
 	// Native ASTROS library bound through JNA
 	public interface AstrosLibrary extends Library {
 
-		int astrossub_(String string, IntByReference ipar, String string0,
-						IntByReference plen, String string1, IntByReference pmin) ;
+		int astrossub_(String inputFileName, IntByReference inputFileNameLength, String outputFileName,
+						IntByReference outputFileNameLength, String sysDBUsrParams, IntByReference sysDBUsrParamsLength) ;
 
 		int gsaero_(double[] x, double[] ybar, double[] diag,
 				   double[] cp, double[] dgz, String string,
