@@ -3968,24 +3968,24 @@ public class AstrosProviderImpl extends ServiceProvider implements
 				IntByReference ncoln, String expl, IntByReference repl,
 				String units, IntByReference len);
 
-		int estimateqmem_(String string, IntByReference plen,
-				String string0, IntByReference tlen,
-				String string1, IntByReference dlen,
-				String string2, IntByReference olen,
-				IntByReference recno, IntByReference list,
-				IntByReference amcoa, IntByReference amcob,
-				IntByReference maxrt, byte[] icer,
-				IntByReference ierlen, String string3,
-				IntByReference synum);
+		int estimateqmem_(String dbName, IntByReference dbNameLen,
+				String password, IntByReference passwordLen,
+				String entityName, IntByReference entityNameLen,
+				String projection, IntByReference projectionLen,
+				IntByReference intWords, IntByReference realWords,
+				IntByReference doubleWords, IntByReference charWords,
+				IntByReference nentries, byte[] errmsg,
+				IntByReference errmsgLen, String dbUsrParams,
+				IntByReference dbUsrParamsLen);
 
-		int relationsort_(String string, IntByReference plen,
-				String string0, IntByReference tlen,
-				String string1, IntByReference dlen,
-				IntByReference colno, String string2,
-				IntByReference olen, String string3,
-				IntByReference mlen, byte[] mctpec,
-				IntByReference type, String string4,
-				IntByReference util);
+		int relationsort_(String dbName, IntByReference dbNameLen,
+				String password, IntByReference passwordLen,
+				String entityName, IntByReference entityNameLen,
+				IntByReference nattr, String sortTypes,
+				IntByReference sortTypesLen, String sortAttrs,
+				IntByReference sortAttrsLen, byte[] errmsg,
+				IntByReference errmsgLen, String dbUsrParams,
+				IntByReference dbUsrParamsLen);
 
 		int recondonly_(String string, IntByReference plen,
 				String string0, IntByReference tlen,
@@ -4001,28 +4001,28 @@ public class AstrosProviderImpl extends ServiceProvider implements
 				byte[] hderid, IntByReference yrlen,
 				String string7, IntByReference synum);
 
-		int recsetc_(String arg0,      IntByReference arg1,
-			    	 String arg2,      IntByReference arg3,
-			    	 String arg4,      IntByReference arg5,
-			    	 String arg6,      IntByReference arg7,
-			    	 String arg8,      IntByReference arg9,
-			    	 String arg10,     IntByReference arg11,
-			    	 int[] arg12,      float[] arg13,
-			    	 double[] arg14,   String arg15,
-			    	 				   IntByReference arg16,
-			    	 String arg17,     IntByReference arg18,
-			    	 String arg19,     IntByReference arg20,
-			    	 double[] arg21,   float[] arg22,
-			    	 int[] arg23,      byte[] arg24,
-			    	 IntByReference arg25, IntByReference arg26,
-			    	 IntByReference arg27, int[] arg28,
-			    	 byte[] arg29,     byte[] arg30,
-			    	 IntByReference arg31, String arg32,
-			    	 IntByReference arg33, IntByReference arg34);
+		int recsetc_(String dbName, IntByReference dbNameLen,
+				String password, IntByReference passwordLen,
+				String entityName, IntByReference entityNameLen,
+				String condAttrs, IntByReference condAttrsLen,
+				String condRelOpers, IntByReference condRelOpersLen,
+				String condBools, IntByReference condBoolsLen,
+				int[] condIntValues, float[] condRealValues,
+				double[] condDoubleValues, String condStringValues,
+				IntByReference condStringValuesLen, String condValueTypes,
+				IntByReference condValueTypesLen, String projection,
+				IntByReference projectionLen, double[] dretvalues,
+				float[] fretvalues, int[] iretvalues,
+				byte[] sretvalues, IntByReference sretvaluesLen,
+				IntByReference nattrout, IntByReference nentriesgot,
+				int[] attrLength, byte[] attrType,
+				byte[] errmsg, IntByReference errmsgLen,
+				String dbUsrParams, IntByReference dbUsrParamsLen,
+				IntByReference recond);
 
-		int gethingem_(String string, IntByReference plen,
-				String string0, IntByReference nm, IntByReference num,
-				byte[] numbers, IntByReference numb, String string1, IntByReference numbe);
+		int gethingem_(String dbName, IntByReference dbNameLen,
+				String password, IntByReference passwordLen, IntByReference niter,
+				byte[] errmsg, IntByReference errmsgLen, String dbUsrParams, IntByReference dbUsrParamsLen);
 
 	} 
 
